@@ -1,0 +1,7 @@
+package com.garnetia.Dialogs
+
+enum class RewardedAdLoadingStatus {
+    LOADED,
+    LOADING,
+    FAILED
+}
