@@ -1,0 +1,142 @@
+package com.garnetia.start
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.Application
+import android.app.Dialog
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The start command (README): boots the app from its manifest under Robolectric, launches the enabled
+ * launcher alias, lets the main looper run through the screens' own delays, follows the app's own
+ * navigation and prints each screen that opens. Steps from the command line act on the screen on top:
+ * click:<view id name>, type:<view id name>=<text>, back, wait:<seconds>.
+ * Not a test: run it with `mvn -q test-compile exec:exec@start -Dsteps="click:a;type:b=text;back;wait:5"`.
+ */
+fun main(args: Array<String>) {
+    // steps are separated by ';' (or given as separate arguments)
+    System.setProperty("start.steps", args.flatMap { it.split(';') }.joinToString("\n"))
+    val result = JUnitCore().run(StartRun::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartRun {
+    @Test
+    fun start() = Starter(System.getProperty("start.steps", "").lines().filter { it.isNotBlank() }).run()
+}
+
+class Starter(private val steps: List<String>) {
+    private val app = RuntimeEnvironment.getApplication()
+    private val activities = ArrayList<Activity>()
+    private var lastToast: String? = null
+
+    fun run() {
+        // the host shows the app in the foreground while a user has it open
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply {
+                processName = app.packageName
+                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            }))
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no enabled launcher activity")
+        println("launch: ${launch.component?.className}")
+        open(launch)
+        settle(10)
+        for (step in steps) {
+            println("\n> $step")
+            act(step)
+            settle(if (step.startsWith("wait:")) step.substringAfter(':').toLong() else 2)
+        }
+    }
+
+    private fun open(intent: Intent) {
+        val info = app.packageManager.getActivityInfo(intent.component!!, 0)
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.targetActivity ?: info.name) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        activities += activity
+        print(activity)
+    }
+
+    private fun startService(intent: Intent) {
+        val name = intent.component?.className ?: return
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(name) as Class<Service>
+        println("service: $name")
+        Robolectric.buildService(type, intent).create().startCommand(0, 1)
+    }
+
+    /** Runs the main looper for the given seconds, following every screen and service the app starts. */
+    private fun settle(seconds: Long) {
+        val shadowApp = shadowOf(app)
+        repeat((seconds * 4).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            while (true) {
+                shadowApp.nextStartedService?.let { startService(it); continue }
+                val next = shadowApp.nextStartedActivity ?: break
+                if (next.component == null) { println("intent: ${next.action} ${next.data ?: ""}"); continue }
+                open(next)
+            }
+            ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) { lastToast = it; println("toast: $it") } }
+            val finished = activities.filter { it.isFinishing || it.isDestroyed }
+            if (finished.isNotEmpty()) {
+                activities.removeAll(finished)
+                activities.lastOrNull()?.let { print(it) }
+            }
+        }
+        dialog()?.let { println("dialog: ${it.javaClass.name}"); print(it.window!!.decorView, "  ") }
+    }
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun act(step: String) {
+        val top = activities.lastOrNull() ?: return println("no screen open")
+        val root = dialog()?.window?.decorView ?: top.window.decorView
+        val verb = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        fun view(name: String): View? {
+            val id = app.resources.getIdentifier(name, "id", app.packageName)
+            return (if (id == 0) null else root.findViewById<View>(id) ?: top.findViewById(id))
+                .also { if (it == null) println("no view '$name' on ${top.javaClass.simpleName}") }
+        }
+        when (verb) {
+            "click" -> view(arg)?.performClick()
+            "type" -> (view(arg.substringBefore('=')) as? EditText)?.setText(arg.substringAfter('='))
+            "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
+            "wait" -> Unit
+            else -> println("unknown step '$step'")
+        }
+    }
+
+    private fun print(activity: Activity) {
+        println("\nscreen: ${activity.javaClass.name}")
+        print(activity.window.decorView, "  ")
+    }
+
+    private fun print(view: View, indent: String) {
+        if (!view.isShown) return
+        val id = if (view.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.let { if (it is EditText) it.text?.toString() ?: it.hint else it.text }?.toString()
+        if (id != null || !text.isNullOrBlank()) println("$indent${id?.let { "[$it] " } ?: ""}${text ?: ""}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), indent)
+    }
+}
