@@ -61,6 +61,11 @@ class HammerApp : Application(), LifecycleObserver, Application.ActivityLifecycl
         fun applicationContext(): HammerApp {
             return instance!!
         }
+
+        // Function forms of the flags above, as their callers use them.
+        fun set30DayInviteApplicable(value: Boolean) { is30DayInviteApplicable = value }
+        fun isShowNudgeForTrackMyPhone(): Boolean = isShowNudgeForTrackMyPhone == true
+        fun setShowNudgeForTrackMyPhone(value: Boolean) { isShowNudgeForTrackMyPhone = value }
     }
 
     override fun attachBaseContext(base: Context) {
@@ -144,6 +149,8 @@ class HammerApp : Application(), LifecycleObserver, Application.ActivityLifecycl
             if (!DBUtil.getIsEverTrackMyPhoneDetailsseen()) {
                 var isEverTrackMyPhoneDetailsseenCounter: Int =
                     DBUtil.getIsEverTrackMyPhoneDetailsseenCounter().toInt()
+                // MainActivity shows the find-my-phone nudge while this is set and counts each showing.
+                isShowNudgeForTrackMyPhone = isEverTrackMyPhoneDetailsseenCounter < 3
             }
         }
     }

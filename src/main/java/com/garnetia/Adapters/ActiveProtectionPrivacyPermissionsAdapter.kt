@@ -34,14 +34,14 @@ class ActiveProtectionPrivacyPermissionsAdapter(
 
         try {
             // An icon load failure is caught so the name and label below are still bound.
-            Glide.with(context).load(permission.getImageIcon()).into(holder.imgProtectionIcon)
+            Glide.with(context).load(permission.imageIcon).into(holder.imgProtectionIcon)
         } catch (ignore: Exception) {
         }
 
-        holder.txtProtectionName.text = permission.getName()
+        holder.txtProtectionName.text = permission.name
         // Both branches set the text, so a recycled holder never keeps the label from a previous
         // row.
-        if (permission.isRequired()) {
+        if (permission.isRequired) {
             holder.txtRequired.text = context.getString(R.string.required)
         } else {
             holder.txtRequired.text = context.getString(R.string.optional)

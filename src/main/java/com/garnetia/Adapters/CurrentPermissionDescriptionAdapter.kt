@@ -30,8 +30,8 @@ class CurrentPermissionDescriptionAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var desc: Descriptions = mList.get(position)
-        holder.txtTitle.setText(desc.getTitle())
-        holder.txtDesc.setText(desc.getDescription())
+        holder.txtTitle.setText(desc.title)
+        holder.txtDesc.setText(desc.description)
     }
 
     /**

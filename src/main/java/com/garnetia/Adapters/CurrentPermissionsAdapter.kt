@@ -56,11 +56,11 @@ class CurrentPermissionsAdapter(
             false
         )
 
-        view.findViewById<TextView>(R.id.txtName).text = items[position].getName()
+        view.findViewById<TextView>(R.id.txtName).text = items[position].name
         val imgPermissions: ImageView = view.findViewById<ImageView>(R.id.imgPermissions)
 
         try {
-            Glide.with(context).load(items[position].getImageIcon()).into(imgPermissions)
+            Glide.with(context).load(items[position].imageIcon).into(imgPermissions)
         } catch (ignore: Exception) {
         }
 
@@ -71,7 +71,7 @@ class CurrentPermissionsAdapter(
         view.findViewById<RelativeLayout>(R.id.rlHavingTrouble).setOnClickListener {
             firebaseAnalytics(context, "click_havingtrouble")
 
-            ShareOnWAP.getInstance().contactWhatsAppForPermissionIssue(activity, items[position].getName())
+            ShareOnWAP.getInstance().contactWhatsAppForPermissionIssue(activity, items[position].name)
         }
 
         val rlsteps: RelativeLayout = view.findViewById(R.id.rlsteps)
@@ -85,13 +85,13 @@ class CurrentPermissionsAdapter(
                 // must read that same key.
                 activity!!.startActivity(
                     Intent(activity, ActivePermissionStepsActivity::class.java)
-                        .putStringArrayListExtra("stepsImages", items[position].getStepsImages().getImages())
+                        .putStringArrayListExtra("stepsImages", items[position].stepsImages.images)
                 )
             } catch (ignore: Exception) {
             }
         }
 
-        if (items[position].isRequired()) {
+        if (items[position].isRequired) {
             txtRequired.show()
         } else {
             txtRequired.hide()
@@ -101,7 +101,7 @@ class CurrentPermissionsAdapter(
         try {
             // Each page gets its own inner list and adapter for its permission's descriptions.
             rvDescription.setLayoutManager(LinearLayoutManager(context))
-            rvDescription.adapter = CurrentPermissionDescriptionAdapter(items[position].getDescriptionPermissions().getDescription())
+            rvDescription.adapter = CurrentPermissionDescriptionAdapter(items[position].descriptionPermissions.description)
         } catch (ignored: java.lang.Exception) {
         }
 

@@ -11,12 +11,11 @@ import androidx.viewpager.widget.PagerAdapter
 
 import com.bumptech.glide.Glide
 import com.garnetia.R
-import com.garnetia.activeprotection.models.StepsImageX
 
-class StepsSliderAdapter(context: Context, list: ArrayList<StepsImageX>) : PagerAdapter() {
+class StepsSliderAdapter(context: Context, list: ArrayList<String>) : PagerAdapter() {
 
     private val mContext: Context = context
-    private val _list: ArrayList<StepsImageX> = list
+    private val _list: ArrayList<String> = list
 
     /**
      * The root of steps_image_row must be a LinearLayout, or this cast and the one in destroyItem
@@ -37,7 +36,7 @@ class StepsSliderAdapter(context: Context, list: ArrayList<StepsImageX>) : Pager
         val imageView = v.findViewById<ImageView>(R.id.imageView)
 
         Glide.with(mContext)
-            .load(_list[position].image.data.attributes.url).into(imageView);
+            .load(_list[position]).into(imageView);
 
         // The pager shows only views the container holds; destroyItem later removes this same
         // view.

@@ -3,6 +3,7 @@ package com.garnetia.Billing
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -14,7 +15,6 @@ import com.garnetia.Utils.getHTML
 import com.garnetia.Utils.isSubscribed
 import com.garnetia.Utils.removeDeviceAdmin
 import com.garnetia.Utils.setFullscreen
-import kotlinx.android.synthetic.main.price_intro_slider.*
 
 class IntroducingPrice : AppCompatActivity() {
 
@@ -22,6 +22,9 @@ class IntroducingPrice : AppCompatActivity() {
     // step from it.
     private var currentPage = 0
     private lateinit var context: Context
+    private val slideViewPager by lazy { findViewById<ViewPager>(R.id.slideViewPager) }
+    private val nextButton by lazy { findViewById<TextView>(R.id.nextButton) }
+    private val dotsLayout by lazy { findViewById<LinearLayout>(R.id.dotsLayout) }
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)

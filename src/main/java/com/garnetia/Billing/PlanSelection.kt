@@ -5,6 +5,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.util.Log
 import android.util.TypedValue
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -38,7 +39,6 @@ import com.garnetia.Utils.show
 import com.garnetia.Utils.snack
 import com.garnetia.Utils.subscribe
 import com.garnetia.Utils.toast
-import kotlinx.android.synthetic.main.payment_subscription_selection.*
 
 @Suppress("SpellCheckingInspection")
 class PlanSelection : AppCompatActivity(), PurchasesUpdatedListener {
@@ -62,6 +62,26 @@ class PlanSelection : AppCompatActivity(), PurchasesUpdatedListener {
     private lateinit var sharedPref: SharedPrefUtils
 
     private lateinit var mAuth: FirebaseAuth
+
+    private val month_plan by lazy { findViewById<LinearLayout>(R.id.month_plan) }
+    private val semester_plan by lazy { findViewById<LinearLayout>(R.id.semester_plan) }
+    private val year_plan by lazy { findViewById<LinearLayout>(R.id.year_plan) }
+    private val monthly_cost by lazy { findViewById<TextView>(R.id.monthly_cost) }
+    private val per_month by lazy { findViewById<TextView>(R.id.per_month) }
+    private val monthly_cost2 by lazy { findViewById<TextView>(R.id.monthly_cost2) }
+    private val semester_cost by lazy { findViewById<TextView>(R.id.semester_cost) }
+    private val per_semester by lazy { findViewById<TextView>(R.id.per_semester) }
+    private val semester_cost2 by lazy { findViewById<TextView>(R.id.semester_cost2) }
+    private val yearly_cost by lazy { findViewById<TextView>(R.id.yearly_cost) }
+    private val per_year by lazy { findViewById<TextView>(R.id.per_year) }
+    private val yearly_cost2 by lazy { findViewById<TextView>(R.id.yearly_cost2) }
+    private val cash_button by lazy { findViewById<View>(R.id.cash_button) }
+    private val guideV1 by lazy { findViewById<View>(R.id.guideV1) }
+    private val guideV2 by lazy { findViewById<View>(R.id.guideV2) }
+    private val select_payment_text by lazy { findViewById<View>(R.id.select_payment_text) }
+    private val cash_text by lazy { findViewById<View>(R.id.cash_text) }
+    private val supportEmail by lazy { findViewById<View>(R.id.supportEmail) }
+    private val dismissButton by lazy { findViewById<View>(R.id.dismissButton) }
 
     private val prices = mapOf(
         Pair("month_plan", "2.99"),
@@ -205,6 +225,7 @@ class PlanSelection : AppCompatActivity(), PurchasesUpdatedListener {
     private fun paymentSuccess(purchases: List<Purchase>) {
         purchases.forEach {
             val purchase = it
+            if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) return@forEach
             val token = purchase.purchaseToken
             if (token.length == 165) {
                 month_plan.snack(getString(R.string.error_support))

@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
+import com.garnetia.Services.AccelerometerService
 import com.garnetia.Utils.SharedPrefUtils
 
 class ActivityRecognitionReceiver : BroadcastReceiver() {
@@ -45,5 +47,22 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
+        // Entering a vehicle starts the crash watch while the collision detector is on; leaving
+        // it stops the watch.
+        val result = ActivityTransitionResult.extractResult(intent) ?: return
+        sharedPref = SharedPrefUtils(context)
+        for (event in result.transitionEvents) {
+            if (mapActivityType(event.activityType) != "IN_VEHICLE") continue
+            when (mapTransitionType(event.transitionType)) {
+                "ACTIVITY_TRANSITION_ENTER" -> if (sharedPref!!.getCollisionDetector()) {
+                    context.startService(Intent(context, AccelerometerService::class.java))
+                    isAccelServiceRegistered = true
+                }
+                "ACTIVITY_TRANSITION_EXIT" -> {
+                    context.stopService(Intent(context, AccelerometerService::class.java))
+                    isAccelServiceRegistered = false
+                }
+            }
+        }
     }
 }

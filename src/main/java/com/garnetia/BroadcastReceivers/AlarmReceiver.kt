@@ -94,7 +94,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 if (sharedPref.getSubscription() != "active_check") return
 
                 if (!isUserRegistered(mContext) && !sharedPref.hasEmergencyBeenTriggered()) {
-                    sharedPref.getSubscriptionPeriod()
+                    sharedPref.setSubscriptionPeriod(System.currentTimeMillis())
                 } else {
                     Log.d("BASIC_USER_STATUS", "ALARM RECEIVER ${DBUtil.getIsBasicUser()}")
                     context.unsubscribe()

@@ -11,6 +11,8 @@ import com.garnetia.Utils.checkVersion
 import com.garnetia.Utils.dnd
 import com.garnetia.Utils.scheduleAlarm
 import com.garnetia.Utils.setDailyCheckPermissionsReminder
+import com.garnetia.Utils.setDailyFreeAdsViewReminder
+import com.garnetia.db.DBUtil
 
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -47,7 +49,9 @@ class BootReceiver : BroadcastReceiver() {
     /**
      * Each registration has its own try, so one failure does not stop the rest.
      */
-    private fun enableReceivers(context: Context) {
+    private fun enableReceivers(receiverContext: Context) {
+        // A manifest receiver's own context may not register receivers; the application context may.
+        val context = receiverContext.applicationContext
         val screenReceiver = IntentFilter(Intent.ACTION_SCREEN_ON)
         try {
             // The RECEIVER_NOT_EXPORTED flag is only accepted from Android 13. Earlier versions
@@ -102,5 +106,6 @@ class BootReceiver : BroadcastReceiver() {
         scheduleAlarm(context, AlarmReceiver.IS_FRIDAY_EVENING)
         scheduleAlarm(context, AlarmReceiver.IS_SUNDAY_EVENING)
         setDailyCheckPermissionsReminder(context)
+        if (DBUtil.getReminderAlarmFinallySet()) setDailyFreeAdsViewReminder(context, DBUtil.gettimeToAlarm())
     }
 }

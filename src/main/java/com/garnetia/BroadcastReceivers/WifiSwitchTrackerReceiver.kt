@@ -3,10 +3,13 @@ package com.garnetia.BroadcastReceivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
@@ -14,6 +17,7 @@ import com.google.gson.Gson
 import com.garnetia.HammerApp
 import com.garnetia.R
 import com.garnetia.Utils.autoscanwifiNotifications
+import com.garnetia.Utils.checkVersion
 import com.garnetia.Utils.isSubscribed
 import com.garnetia.Utils.manualscanwifiNotifications
 import com.garnetia.autowifiscanresults.AutoWifiScanResultActivity
@@ -56,6 +60,8 @@ class WifiSwitchTrackerReceiver : BroadcastReceiver() {
                             // The scan starts 7000 ms after the network becomes available.
                             Handler(Looper.getMainLooper()).postDelayed(
                                 {
+                                    // Building the client starts a Wi-Fi scan; WifiReceiver reports its results.
+                                    registerWifiReceiver(HammerApp.applicationContext())
                                     WifiScanClient.Builder(HammerApp.applicationContext())
                                         .build().startWifiScan(object : WifiScanListener() {
                                             override fun onScanStarted() {
@@ -175,6 +181,15 @@ class WifiSwitchTrackerReceiver : BroadcastReceiver() {
             networkCapabilities: NetworkCapabilities
         ) {
             super.onCapabilitiesChanged(network, networkCapabilities)
+        }
+    }
+
+    private fun registerWifiReceiver(context: Context) {
+        val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+        if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {
+            context.registerReceiver(WifiReceiver(), filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(WifiReceiver(), filter)
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.Intent.ACTION_VIEW
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -19,7 +20,6 @@ import com.garnetia.Utils.hide
 import com.garnetia.Utils.isUserRegistered
 import com.garnetia.Utils.show
 import com.garnetia.Utils.toast
-import kotlinx.android.synthetic.main.rate_us_dialog.*
 
 class RateUsDialog : AppCompatActivity() {
 
@@ -42,18 +42,18 @@ class RateUsDialog : AppCompatActivity() {
         sharedPref = SharedPrefUtils(this)
         // One or two stars show the comment box, three stars go to review, and four or five stars
         // depend on the remote flag.
-        star1.setOnClickListener { lowRating() }
-        star2.setOnClickListener { lowRating() }
-        star3.setOnClickListener { playStoreRating() }
-        star4.setOnClickListener { checkExperiment() }
-        star5.setOnClickListener { checkExperiment() }
-        submit_button.setOnClickListener { mFinish() }
+        findViewById<View>(R.id.star1).setOnClickListener { lowRating() }
+        findViewById<View>(R.id.star2).setOnClickListener { lowRating() }
+        findViewById<View>(R.id.star3).setOnClickListener { playStoreRating() }
+        findViewById<View>(R.id.star4).setOnClickListener { checkExperiment() }
+        findViewById<View>(R.id.star5).setOnClickListener { checkExperiment() }
+        findViewById<View>(R.id.submit_button).setOnClickListener { mFinish() }
     }
 
     private fun lowRating(){
-        hide(star_layout)
-        show(comments)
-        show(submit_button)
+        hide(findViewById(R.id.star_layout))
+        show(findViewById(R.id.comments))
+        show(findViewById(R.id.submit_button))
     }
 
     private fun playStoreRating() {

@@ -54,7 +54,7 @@ class EditEmergencyContact : AppCompatActivity() {
                 val contacts = sharedPref.emergencyContacts
                 val temp: ArrayList<EmergencyContactItem> = ArrayList()
                 contacts.forEach { item ->
-                    if(!phone!!.contains(item.phoneNumber, true)){
+                    if(item.phoneNumber != phone || item.countryCode != countryCode){
                         temp.add(item)
                     }
                 }
@@ -85,7 +85,7 @@ class EditEmergencyContact : AppCompatActivity() {
             val contacts = sharedPref.emergencyContacts
             val temp: ArrayList<EmergencyContactItem> = ArrayList()
             contacts.forEach { item ->
-                if(!phone.contains(item.phoneNumber, true)){
+                if(item.phoneNumber != intent.getStringExtra("phone") || item.countryCode != intent.getStringExtra("countryCode")){
                     temp.add(item)
                 }
             }
@@ -115,7 +115,7 @@ class EditEmergencyContact : AppCompatActivity() {
             val contacts = sharedPref.emergencyContacts
             val temp: ArrayList<EmergencyContactItem> = ArrayList()
             contacts.forEach { item ->
-                if(!phone!!.contains(item.phoneNumber, true)){
+                if(item.phoneNumber != phone || item.countryCode != intent.getStringExtra("countryCode")){
                     temp.add(item)
                 }
             }

@@ -86,7 +86,7 @@ class EmergencyContactsFragment : Fragment() {
         // at least one contact exists.
         if (showHomeAsTarget) {
             if (mContext.hasEmergencyContacts() && activity != null) {
-                (activity as MainActivity).setEnableFakeShutdownSwitch(true)
+                (activity as MainActivity).enableFakeShutdownSwitch = true
                 val prompt = MaterialTapTargetPrompt.Builder(activity as MainActivity)
                     .setTarget(R.id.nav_home)
                     .setPrimaryText("")
@@ -119,13 +119,13 @@ class EmergencyContactsFragment : Fragment() {
         rootView = inflater.inflate(R.layout.emergency_contacts, container, false)
         mContext = rootView.context
         sharedPref = SharedPrefUtils(mContext)
-        mAdapter = EmergencyContactsAdapter()
+        mAdapter = EmergencyContactsAdapter(EmergencyContactsAdapter.OnClickListener { notifyContact(it) })
         rootView.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(mContext)
         rootView.findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
         // The flag is consumed here, so the home prompt is armed only once per request from
         // MainActivity.
-        if ((activity as MainActivity).goToEmergencyContacts) {
+        if ((activity as? MainActivity)?.goToEmergencyContacts == true) {
             (activity as MainActivity).goToEmergencyContacts = false
             showHomeAsTarget = true
         }
@@ -161,6 +161,19 @@ class EmergencyContactsFragment : Fragment() {
         layoutParams.height = height
         rootView.findViewById<View>(R.id.banner_offset_view).layoutParams = layoutParams
         rootView.findViewById<View>(R.id.banner_offset_view).show()
+    }
+
+    /**
+     * A tap on a contact texts them that they were added; the user's own name and number are
+     * asked first while unknown.
+     */
+    private fun notifyContact(contact: EmergencyContactItem) {
+        val progress = rootView.findViewById<View>(R.id.notifyProgress)
+        if (DBUtil.getName().isNullOrEmpty() || DBUtil.getNumber().isNullOrEmpty()) {
+            mAdapter?.addUserInfo(contact, progress)
+        } else {
+            mAdapter?.sendfinalMessage(contact, progress)
+        }
     }
 
     private fun loadRateUsDialog() {

@@ -118,6 +118,8 @@ class GetStartedActivity : AppCompatActivity() {
             // finish() is handed to the helper as its completion callback rather than being called
             // directly.
             AdMobBackFillHelper.setAdMobBackFillInitData(this, "INTERSTITIAL_AD") { finish() }
+        } else {
+            finish()
         }
     }
 
@@ -142,23 +144,23 @@ class GetStartedActivity : AppCompatActivity() {
     fun manageGetStartedVIdeoUrls(getStartedVideoUrlsModel: GetStartedVideoUrlsModel) {
         // An empty URL means the emergency-contact tutorial row is neither shown nor given a click
         // action.
-        if (getStartedVideoUrlsModel.emergencyContactVideoUrl.length > 0) {
+        if (getStartedVideoUrlsModel.EmergencyContactVideoUrl.length > 0) {
             findViewById<LinearLayout>(R.id.llEmergencyVideo).show()
             findViewById<LinearLayout>(R.id.llEmergencyVideo).setOnClickListener {
                 firebaseAnalytics(this, "getstarted_s1_video_tutorial_viewed")
                 val intent = Intent(this, VideoPlayerActivity::class.java)
-                intent.putExtra("GetStartedVideoUrls", getStartedVideoUrlsModel.emergencyContactVideoUrl)
+                intent.putExtra("GetStartedVideoUrls", getStartedVideoUrlsModel.EmergencyContactVideoUrl)
                 startActivity(intent)
             }
         }
 
         // Same rule for the protection tutorial; the listener is set before show(), and swapping
         // that order changes nothing visible.
-        if (getStartedVideoUrlsModel.activateProtectionVideoUrl.length > 0) {
+        if (getStartedVideoUrlsModel.ActivateProtectionVideoUrl.length > 0) {
             findViewById<LinearLayout>(R.id.llActivateProtectionVideo).setOnClickListener {
                 firebaseAnalytics(this, "getstarted_s2_video_tutorial_viewed")
                 val intent = Intent(this, VideoPlayerActivity::class.java)
-                intent.putExtra("GetStartedVideoUrls", getStartedVideoUrlsModel.activateProtectionVideoUrl)
+                intent.putExtra("GetStartedVideoUrls", getStartedVideoUrlsModel.ActivateProtectionVideoUrl)
                 startActivity(intent)
             }
             findViewById<LinearLayout>(R.id.llActivateProtectionVideo).show()

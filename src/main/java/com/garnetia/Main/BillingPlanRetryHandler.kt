@@ -12,7 +12,7 @@ import com.garnetia.models.BillingPlansModel
 internal class BillingPlanRetryHandler(private val premium: WatchAdsGoPremium) : Function1<BillingPlansModel, Unit> {
 
     override fun invoke(it: BillingPlansModel) {
-        if (!premium.isConnected) {
+        if (!premium.isConnected()) {
             Toast.makeText(
                 premium.applicationContext, premium.getString(R.string.check_internet), Toast.LENGTH_LONG
             ).show()

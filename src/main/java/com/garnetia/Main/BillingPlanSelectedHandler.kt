@@ -26,11 +26,11 @@ internal class BillingPlanSelectedHandler(private val premium: WatchAdsGoPremium
         // users.
         premium.isOnceBillingPlanClicked = true
 
-        premium.btnProceed.setText(it.cta)
+        premium.btnProceed.setText(it.CTA)
 
         if (it.isOffer) {
             premium.txtOfferValidity?.show()
-            premium.txtOfferValidity?.text = it.offerValidity
+            premium.txtOfferValidity?.text = it.OfferValidity
         } else {
             premium.txtOfferValidity?.Invisible()
         }
@@ -108,7 +108,7 @@ internal class BillingPlanSelectedHandler(private val premium: WatchAdsGoPremium
 
             premium.isSubsClicked = true
 
-            premium.isIAP = it.isIAP
+            premium.isIAP = it.IsIAP
 
         }
     }

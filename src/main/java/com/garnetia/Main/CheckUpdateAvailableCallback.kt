@@ -12,7 +12,7 @@ import com.garnetia.db.DBUtil
  * Handles the update-info result. It starts the update flow when an update is available and
  * allowed for updateType. Otherwise it sends basic-user state 2 on to get-started or permissions.
  */
-private class CheckUpdateAvailableCallback(private val updateType: Int, private val appUpdateManager: AppUpdateManager, private val activity: MainActivity, private val requestCode: Int) : Function1<AppUpdateInfo, Unit> {
+internal class CheckUpdateAvailableCallback(private val updateType: Int, private val appUpdateManager: AppUpdateManager, private val activity: MainActivity, private val requestCode: Int) : Function1<AppUpdateInfo, Unit> {
     override fun invoke(appUpdateInfo: AppUpdateInfo) {
         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(
                 updateType

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Logs that a deep link arrived. The url itself is neither logged nor used.
  */
-private object CommonDeeplinkLogger : (String) -> Unit {
+internal object CommonDeeplinkLogger : (String) -> Unit {
     override fun invoke(url: String) {
         Log.v("Main Activity", "common deeplink handled")
     }

@@ -12,7 +12,7 @@ import com.garnetia.db.DBUtil
  * Runs after get-started. Basic-user state 1 gets the rewarded-ad dialog, subscribed or premium
  * users get the activate dialog, and anyone else gets nothing.
  */
-private class GetStartedResultAction(private val activity: MainActivity) : Function0<Unit> {
+internal class GetStartedResultAction(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
         // Exceptions are discarded, and the action then ends with no dialog.
         try {

@@ -51,16 +51,16 @@ class HowFreeTrialWorksActivity : AppCompatActivity() {
         if (sharedPref.getSubscription() == "blocked"){
             activate()
             val now: Long = System.currentTimeMillis()
-            sharedPref.setSubscriptionPeriod(now + sharedPref.getAdRewardDays()*3600*24*1000)
+            sharedPref.setSubscriptionPeriod(now + sharedPref.getAdRewardDays()*3600*24*1000L)
         }else{
-            sharedPref.setSubscriptionPeriod(sharedPref.getSubscriptionPeriod() + sharedPref.getAdRewardDays()*3600*24*1000)
+            sharedPref.setSubscriptionPeriod(sharedPref.getSubscriptionPeriod() + sharedPref.getAdRewardDays()*3600*24*1000L)
         }
 
         // for registered user only
         if (isUserRegistered()) {
             val data = hashMapOf(
                 "email" to getEmail(),
-                "rewardTime" to sharedPref.getAdRewardDays()*3600*24*1000
+                "rewardTime" to sharedPref.getAdRewardDays()*3600*24*1000L
             )
             FirebaseFunctions.getInstance()
                 .getHttpsCallable("adWatched2")

@@ -105,6 +105,9 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
 
     private var isNotExplanationFinished = false
 
+    // crossDuck is reached from more than one path; only the first call navigates.
+    private var isNavigationStarted = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.intro_logo)
@@ -186,6 +189,10 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
         if(!isNotExplanationFinished){
             return
         }
+        if (isNavigationStarted) {
+            return
+        }
+        isNavigationStarted = true
         var activityClass: Class<out AppCompatActivity>
         Log.d("USER_CHECK","${sharedPref.emailUser} ${isSubscribed(this)} ${getEmail(this)} ${DBUtil.getIsBasicUser()} ${DBUtil.getIsOnboardingShown()}")
       // This first chain only sets a default. The chain below overrides it whenever one of its
@@ -525,14 +532,13 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
                     sharedPref.showNativeAdsSettings = remoteConfig.getBoolean("ShowNativeAdsSettings")
                     DBUtil.setBannerAdUnitSettings(remoteConfig.getString("BannerAdUnitSettings"))
                     DBUtil.setBillingPlanPriorityList2(remoteConfig.getString("NewSubscriptionOffersListV1"))
-                    // toLong() throws on an empty or non-numeric value. That ends this listener
-                    // before the keys below are stored.
-                    DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLong())
+                    // An empty or non-numeric value is stored as 0.
+                    DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLongOrNull() ?: 0L)
                     DBUtil.setUpsellNudgeViewAllShow(remoteConfig.getBoolean("upsell_nudge_view_all_plans_show"))
-                    // This overrides the default set by setDefaultRewardTime and throws on
-                    // non-numeric text, like the line above.
+                    // This overrides the default set by setDefaultRewardTime, which stays for an
+                    // empty or non-numeric value.
                     sharedPref.adRewardDays =
-                        remoteConfig.getString("RewardConfigurationValueV1").toInt()
+                        remoteConfig.getString("RewardConfigurationValueV1").toIntOrNull() ?: sharedPref.adRewardDays
                     DBUtil.setActiveProtectionVideoLink(
                         remoteConfig.getString("ActiveProtectionVideoLink"))
                     DBUtil.setPaidVersionCountryList(remoteConfig.getString("PaidVersionCountryList"))

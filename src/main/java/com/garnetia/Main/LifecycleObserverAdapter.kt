@@ -13,7 +13,7 @@ class LifecycleObserverAdapter(private val function: Function1<Any?, Unit>) : Ob
         function.invoke(p0)
     }
 
-    override val functionDelegate: Function<*> get() = function
+    override fun getFunctionDelegate(): Function<*> = function
     override fun equals(other: Any?): Boolean {
         if (other is Observer<*> && other is FunctionAdapter) {
             return functionDelegate == other.functionDelegate

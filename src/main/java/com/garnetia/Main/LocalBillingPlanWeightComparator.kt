@@ -8,7 +8,7 @@ import com.garnetia.models.BillingPlansModel
 class LocalBillingPlanWeightComparator : Comparator<BillingPlansModel> {
     override fun compare(p0: BillingPlansModel, p1: BillingPlansModel): Int {
         return compareValues(
-            p0.weight, p1.weight
+            p0.Weight, p1.Weight
         )
     }
 

@@ -17,6 +17,10 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.autofill.AutofillManager
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.RequiresApi
@@ -44,6 +48,7 @@ import com.garnetia.Utils.getEmail
 import com.garnetia.Utils.hideKeyboard
 import com.garnetia.Utils.isSubscribed
 import com.garnetia.Utils.setAlertDialog
+import com.garnetia.Utils.show
 import com.garnetia.Utils.snack
 import com.garnetia.Utils.subscribe
 import com.garnetia.Utils.triggerEvent
@@ -62,8 +67,6 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import kotlinx.android.synthetic.main.login.*
-
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LoginActivity : AppCompatActivity() {
@@ -73,6 +76,13 @@ class LoginActivity : AppCompatActivity() {
     private var getStartedEntity: GetStartedEntity? = null
     private var mDialog: AlertDialog? = null
     var isexpired = false
+    private val email by lazy { findViewById<EditText>(R.id.email) }
+    private val password by lazy { findViewById<EditText>(R.id.password) }
+    private val login by lazy { findViewById<Button>(R.id.login) }
+    private val forgotPassword by lazy { findViewById<TextView>(R.id.forgotPassword) }
+    private val signUpFromLoginText by lazy { findViewById<TextView>(R.id.signUpFromLoginText) }
+    private val button_track_lost_device by lazy { findViewById<Button>(R.id.button_track_lost_device) }
+    private val fingerprintIcon by lazy { findViewById<ImageView>(R.id.fingerprintIcon) }
     @RequiresApi(Build.VERSION_CODES.P)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -416,9 +426,9 @@ class LoginActivity : AppCompatActivity() {
 
                                 val map = hashMapOf(
                                     "email" to getEmail(this@LoginActivity),
-                                    "token" to customerInfo.entitlements.all["productPlanIdentifier"],
+                                    "token" to customerInfo.entitlements["pro_all_access"]?.productIdentifier,
                                     "timestamp" to "${System.currentTimeMillis()}",
-                                    "plan" to customerInfo.entitlements.all["productPlanIdentifier"]
+                                    "plan" to customerInfo.entitlements["pro_all_access"]?.productIdentifier
                                 )
 
                                 FirebaseFunctions.getInstance()
@@ -484,7 +494,7 @@ class LoginActivity : AppCompatActivity() {
             }
             else if (isRedirectToGetStartedRequired) {
                 sharedPref.setRedirectToGetStartedRequired(false)
-                if (GetStartedActivity.isContinuousFlow()) {
+                if (GetStartedActivity.isContinuousFlow) {
                     setResult(RESULT_OK)
                 }
                 finish()
@@ -533,6 +543,7 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
                     finish()
+                    return
                 }else {
                     if (sharedPref.getRedirectToUpsellRequired()) {
                         val startQuestionnaireIntent =
@@ -542,6 +553,7 @@ class LoginActivity : AppCompatActivity() {
                             )
                         resultLauncher.launch(startQuestionnaireIntent)
                         sharedPref.setRedirectToUpsellRequired(false)
+                        return
                     } else {
                         if (DBUtil.getIsBasicUser() == 2) {
                             val intent =
@@ -564,12 +576,13 @@ class LoginActivity : AppCompatActivity() {
                                 }
                             }
                             finish()
+                            return
                         }
                     }
                 }
                 if (isRedirectToGetStartedRequired) {
                     sharedPref.setRedirectToGetStartedRequired(false)
-                    if (GetStartedActivity.isContinuousFlow()) {
+                    if (GetStartedActivity.isContinuousFlow) {
                         setResult(RESULT_OK)
                     }
                     finish()
@@ -616,7 +629,7 @@ class LoginActivity : AppCompatActivity() {
                     sharedPref.setRedirectToBillingRequired(false)
                 } else  if (isRedirectToGetStartedRequired) {
                     sharedPref.setRedirectToGetStartedRequired(false)
-                    if (GetStartedActivity.isContinuousFlow()) {
+                    if (GetStartedActivity.isContinuousFlow) {
                         setResult(RESULT_OK)
                     }
                     finish()

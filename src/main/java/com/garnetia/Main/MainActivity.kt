@@ -38,6 +38,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.ump.ConsentForm
@@ -51,6 +52,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.garnetia.AppLock.AppLockMenu
 import com.garnetia.Dialogs.ActivateHammerDialog
+import com.garnetia.Dialogs.InviteCodeDialog
 import com.garnetia.Dialogs.WatchRewardedAdDialog
 import com.garnetia.EmergencyContacts.AddEmergencyContact
 import com.garnetia.EmergencyContacts.EmergencyContactsAccess
@@ -171,7 +173,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
     val resultLauncherGetStarted =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result?.resultCode == Activity.RESULT_OK) {
-                thread {
+                runOnUiThread {
                     // switch on fake shutdown and panic button
                     try {
                         val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
@@ -193,6 +195,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
                     } catch (e: Exception) {
                     }
                 }
+                GetStartedResultAction(this).invoke()
             } else if (result?.resultCode == Activity.RESULT_CANCELED) {
                 val showGetStarted = DBUtil.getshowGetStartedFlag()
                 if (showGetStarted != null && showGetStarted == 1)
@@ -273,9 +276,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
             getnotificationPermissions()
         }
 
-        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
-            val deepLink = instanceIdResult.token
-        }
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { FcmTokenLogger(it) }
 
         // Copies the remote config values held right now into preferences. Values fetched later
         // take effect on the next create.
@@ -348,14 +349,23 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
 
         val intent = intent
         // The checks run in order and only the first flag that is set is acted on.
-        // OPEN_EMERGENCY_CONTACTS does nothing here and stops the later flags from being checked.
         if (intent?.getBooleanExtra(OPEN_EMERGENCY_CONTACTS, false) == true) {
+            val contactsIntent = Intent(this, EmergencyContactsActivity::class.java)
+            contactsIntent.putExtra("isFromGetStarted", false)
+            startActivity(contactsIntent)
         } else if (intent?.getBooleanExtra(OPEN_SIGN_UP, false) == true) {
             startActivity(Intent(this, SignUpActivity::class.java))
         } else if (intent?.getBooleanExtra(OPEN_PERMISSIONS_VIDEO, false) == true) {
             openPermissionsTutorial()
         } else if (intent?.getBooleanExtra(OPEN_WEBSITE, false) == true) {
             openWebsite()
+        } else if (intent?.getBooleanExtra(OPEN_INVITE_CODE, false) == true) {
+            InviteCodeDialog().show(supportFragmentManager, "InviteCodeDialog")
+        } else if (intent?.getBooleanExtra(OPEN_SUBSCRIPTION_WITH_PROMOTION, false) == true) {
+            val subscriptionIntent = Intent(this, RevenueCatBillingActivity::class.java)
+            subscriptionIntent.putExtra("isFrom", "mainactivity")
+            subscriptionIntent.putExtra("fromSettings", true)
+            resultLauncher.launch(subscriptionIntent)
         }
 
         // A retention-notification tap is always logged. Premium is granted only when the
@@ -447,7 +457,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
 
         findViewById<RelativeLayout>(R.id.rlgetStartedBottomIcon).setOnClickListener {
             firebaseAnalytics(this, "home_getstarted_clicked")
-            startActivity(Intent(this, GetStartedActivity::class.java))
+            resultLauncherGetStarted.launch(Intent(this, GetStartedActivity::class.java))
         }
 
         // check if we need to show permission revoke activity to revoke permissions
@@ -717,6 +727,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
                         resultLauncher.launch(intent)
                     }
             }
+            else -> {}
         }
         showAlerter(alerter)
     }
@@ -800,7 +811,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         }
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         this.window?.hideNavigation()
         // Setting selectedItemId fires the navigation listener, so every resume logs a tab click
@@ -845,7 +856,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
             val deeplinkHandler = DeeplinkHandler(this)
             deeplinkHandler.handleDeepLink(
                 data,
-                { }
+                CommonDeeplinkLogger
             ) { link: DeeplinkComponent ->
                 handleInternalDeeplink(
                     link
@@ -1248,14 +1259,14 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         )
     }
 
-    override fun onButtonClick(deepLink: String?) {
-        // A null deep link throws on the !! below, and the click is ignored.
+    override fun onButtonClick(deepLink: String) {
+        // A link that fails to parse or open is ignored.
         try {
             val deepLinkHandler = DeeplinkHandler(this)
 
             deepLinkHandler.handleDeepLink(
-                deepLink!!,
-                { }
+                deepLink,
+                CommonDeeplinkLogger
             ) { link: DeeplinkComponent ->
                 handleInternalDeeplink(
                     link
@@ -1268,7 +1279,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
 
     // get started progress bar stuff
     private fun initObserver() {
-        val countLiveData = getStartedViewModel.getGetStartedEntity()
+        val countLiveData = getStartedViewModel.getStartedEntity
         // Progress starts at 5 and each of the five completed steps adds 20, so it ranges from 5
         // to 105. For example, contacts plus account done gives 45.
         countLiveData.observe(this) { getStartedEntity ->
@@ -1467,20 +1478,11 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         }
 
         appUpdateManager.registerListener(listener)
-        appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
-                appUpdateInfo.isUpdateTypeAllowed(updateType)
-            ) {
-                // The flow starts only when an update is available and the requested type is
-                // allowed. If not, nothing happens and the app keeps running.
-                appUpdateManager.startUpdateFlowForResult(
-                    appUpdateInfo,
-                    updateType,
-                    this,
-                    requestCode
-                )
-            }
-        }
+        // Starts the update flow when one is available and allowed, else goes on to get-started
+        // or permissions.
+        appUpdateManager.appUpdateInfo.addOnSuccessListener(
+            CheckUpdateAvailableCallback(updateType, appUpdateManager, this, requestCode)::invoke
+        )
     }
 
 

@@ -67,17 +67,17 @@ class NewFreeTrialAdsActivity : AppCompatActivity() {
             activate()
             val currentTimeMillis = System.currentTimeMillis()
             sharedPref.subscriptionPeriod =
-                currentTimeMillis + sharedPref.adRewardDays * 3600 * 24 * 1000
+                currentTimeMillis + sharedPref.adRewardDays * 3600 * 24 * 1000L
         } else {
             val subscriptionPeriod = sharedPref.subscriptionPeriod
             sharedPref.subscriptionPeriod =
-                subscriptionPeriod + sharedPref.adRewardDays * 3600 * 24 * 1000
+                subscriptionPeriod + sharedPref.adRewardDays * 3600 * 24 * 1000L
         }
         val context = this@NewFreeTrialAdsActivity
         if (context.isUserRegistered()) {
             val data = hashMapOf(
                 "email" to context.getEmail(),
-                "rewardTime" to (sharedPref.adRewardDays * 3600 * 24 * 1000)
+                "rewardTime" to (sharedPref.adRewardDays * 3600 * 24 * 1000L)
             )
             FirebaseFunctions.getInstance().getHttpsCallable("adWatched2").call(data)
             context.firebaseAnalytics("Ads Watched Completely")

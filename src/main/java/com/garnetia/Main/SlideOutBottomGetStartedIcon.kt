@@ -10,7 +10,7 @@ import com.garnetia.db.DBUtil
 /**
  * Slides the icon 400 px upward over 700 ms, then hands over to the Lottie animation.
  */
-private suspend fun MainActivity.slideOutBottomGetStartedIcon() {
+internal suspend fun MainActivity.slideOutBottomGetStartedIcon() {
     // The flag is cleared before animating, so an interrupted animation is not retried from it.
     DBUtil.setAnimateAndHideGetStarted( false)
     val animate = TranslateAnimation(

@@ -130,10 +130,8 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
 
                 AdMobBackFillHelper.setAdMobBackFillInitData(
                     this,
-                    "REWARDED_AD"
-                ) { isRewarded ->
-                    if (isRewarded) giveUserReward()
-                }
+                    "REWARDED_AD", onAdDismissed = RewardAdDismissHandler(this)
+                )
 
             } else Toast.makeText(
                 applicationContext,
@@ -191,12 +189,12 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
                 if (isOnceBillingPlanClicked) googlePlayBilling() // Google Play Billing
                 else {
                     try {
-                        val selectedSKU = finalSKUList?.find { it.isDefaultSelected == true }
+                        val selectedSKU = finalSKUList?.find { it.IsDefaultSelected == true }
                         val bundle = Bundle()
                         bundle.putString("type", selectedSKU?.productId)
                         sharedPref.setSubscriptionPlan(selectedSKU?.productId.toString())
                         isSubsClicked = true
-                        isIAP = selectedSKU?.isIAP == true
+                        isIAP = selectedSKU?.IsIAP == true
                     } catch (e: Exception) {
                     }
                     googlePlayBilling()
@@ -278,11 +276,11 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
             finalSKUList!!.add(
                 BillingPlansModel(
                     "",
-                    i.weight,
-                    i.highlight,
-                    i.price.toString(),
-                    i.planName,
-                    i.tag,
+                    i.Weight,
+                    i.Highlight,
+                    i.Price.toString(),
+                    i.PlanName,
+                    i.Tag,
                     "",
                     "",
                     "",
@@ -291,8 +289,8 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
                     "",
                     false,
                     "",
-                    i.IAP,
-                    i.isDefaultSelected
+                    false,
+                    i.IsDefaultSelected, IsIAP = i.IAP
                 )
             )
         }
@@ -303,13 +301,11 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
             try {
                 val rv = findViewById<RecyclerView>(R.id.rvBilling)
                 rv.layoutManager = LinearLayoutManager(this)
-                val sortedList = finalSKUList!!.sortedBy { it.weight }
+                val sortedList = finalSKUList!!.sortedBy { it.Weight }
                 val adapter = BillingsPlanAdapter(
                     sortedList,
-                    BillingsPlanAdapter.OnClickListener {
-                        // Locally loaded plans cannot be bought, so try to reload them from the network
-                        retryConnectivityProcess()
-                    },
+                    // Locally loaded plans cannot be bought, so try to reload them from the network
+                    BillingsPlanAdapter.OnClickListener(BillingPlanRetryHandler(this)),
                     this
                 )
                 findViewById<RecyclerView>(R.id.rvBilling).adapter = adapter
@@ -451,13 +447,13 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
         for (model in billingPlanModels) {
             if (model.IAP) productListIAP.add(
                 QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(model.planID)
+                    .setProductId(model.PlanID)
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build()
             )
             else productListSubs.add(
                 QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(model.planID)
+                    .setProductId(model.PlanID)
                     .setProductType(BillingClient.ProductType.SUBS)
                     .build()
             )
@@ -492,7 +488,7 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
                         for (productDetails in productDetailsList) {
                             Log.e("loading for", productDetails.name)
                             val billingPlanModels =
-                                billingPlanRcModelLists.firstOrNull { s -> s.planID == productDetails.productId }
+                                billingPlanRcModelLists.firstOrNull { s -> s.PlanID == productDetails.productId }
                             if (billingPlanModels != null) {
                                 var price = ""
                                 var period = ""
@@ -519,12 +515,12 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
                                 } else {
                                     Log.e("billing", productDetails.toString())
                                     if (productDetails.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList.size > 1) {
-                                        offerTitle = billingPlanModels.offerTitle
-                                        offerDiscount = billingPlanModels.offerDiscount
-                                        offerImage = billingPlanModels.offerImage
+                                        offerTitle = billingPlanModels.OfferTitle
+                                        offerDiscount = billingPlanModels.OfferDiscount
+                                        offerImage = billingPlanModels.OfferImage
                                         dayTrialPriceDummy =
                                             productDetails.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList[1].formattedPrice
-                                        period = billingPlanModels.offerValidity
+                                        period = billingPlanModels.OfferValidity
                                         freeTrialAvailable = true
                                         amountFIrebase =
                                             ((productDetails.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList[1].priceAmountMicros) / 1000000F).toDouble()
@@ -557,15 +553,15 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
                                 }
                                 finalSKUList!!.add(
                                     BillingPlansModel(
-                                        billingPlanModels.planID,
-                                        billingPlanModels.weight,
-                                        billingPlanModels.highlight,
+                                        billingPlanModels.PlanID,
+                                        billingPlanModels.Weight,
+                                        billingPlanModels.Highlight,
                                         price,
-                                        billingPlanModels.planName,
-                                        billingPlanModels.tag, offerTitle, period, dayTrialPriceDummy,
-                                        offerDiscount, offerImage, billingPlanModels.highlightTag,
-                                        freeTrialAvailable, billingPlanModels.freeTrialTag,
-                                        isDayTrialPresent, billingPlanModels.isDefaultSelected,
+                                        billingPlanModels.PlanName,
+                                        billingPlanModels.Tag, offerTitle, period, dayTrialPriceDummy,
+                                        offerDiscount, offerImage, billingPlanModels.HighlightTag,
+                                        freeTrialAvailable, billingPlanModels.FreeTrialTag,
+                                        isDayTrialPresent, billingPlanModels.IsDefaultSelected,
                                         billingPlanModels.CTA, isIAP, priceCurrencyCode,
                                         amountFIrebase
                                     )
@@ -709,15 +705,10 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
                 isULoaded = true
                 val rv = findViewById<RecyclerView>(R.id.rvBilling)
                 rv.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-                val sorted = finalSKUList!!.sortedBy { it.weight }
+                val sorted = finalSKUList!!.sortedBy { it.Weight }
                 val adapter = BillingsPlanAdapter(
                     sorted,
-                    BillingsPlanAdapter.OnClickListener { plan ->
-                        sharedPref.setSubscriptionPlan(plan.productId.toString())
-                        isIAP = plan.isIAP == true
-                        isSubsClicked = true
-                        isOnceBillingPlanClicked = true
-                    },
+                    BillingsPlanAdapter.OnClickListener(BillingPlanSelectedHandler(this)),
                     this
                 )
                 findViewById<RecyclerView>(R.id.rvBilling).adapter = adapter
@@ -732,19 +723,7 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
         if (saleTime != 0L && saleTime > System.currentTimeMillis()) {
             findViewById<TextView>(R.id.txtSales).show()
             val diff = saleTime - System.currentTimeMillis()
-            timer = object : CountDownTimer(diff, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
-                    val hours = millisUntilFinished / 3600000
-                    val minutes = millisUntilFinished / 60000 % 60
-                    val seconds = millisUntilFinished / 1000 % 60
-                    findViewById<TextView>(R.id.txtSales).text =
-                        String.format("%02d:%02d:%02d", hours, minutes, seconds)
-                }
-
-                override fun onFinish() {
-                    findViewById<TextView>(R.id.txtSales).hide()
-                }
-            }
+            timer = SalesCountDownTimer(diff, 1000, this)
             timer.start()
         }
     }
@@ -774,8 +753,8 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
 
             if (sharedPref.getSubscription() == "blocked") {
                 activate()
-                sharedPref.setSubscriptionPeriod((System.currentTimeMillis() + (3600 * 24 * sharedPref.getAdRewardDays() * 1000)))
-            } else sharedPref.setSubscriptionPeriod((sharedPref.getSubscriptionPeriod() + (3600 * 24 * sharedPref.getAdRewardDays() * 1000)))
+                sharedPref.setSubscriptionPeriod((System.currentTimeMillis() + (3600 * 24 * sharedPref.getAdRewardDays() * 1000L)))
+            } else sharedPref.setSubscriptionPeriod((sharedPref.getSubscriptionPeriod() + (3600 * 24 * sharedPref.getAdRewardDays() * 1000L)))
         }
 
         if (isUserRegistered(activity)) {
@@ -785,7 +764,7 @@ class WatchAdsGoPremium : AppCompatActivity(), PurchasesUpdatedListener {
                         "email" to getEmail(
                             activity
                         ),
-                        "rewardTime" to 3600 * 24 * sharedPref.getAdRewardDays() * 1000
+                        "rewardTime" to 3600 * 24 * sharedPref.getAdRewardDays() * 1000L
                     )
                 )
             activity.firebaseAnalytics("Ads Watched Completely")

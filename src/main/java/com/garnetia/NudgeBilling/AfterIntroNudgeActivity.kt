@@ -399,17 +399,17 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
 
         for (billingPlanRcModelLists in billingPlanRcModelList) {
-            if (billingPlanRcModelLists.getIAP()) {
+            if (billingPlanRcModelLists.IAP) {
                 productListIAP.add(
                     QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(billingPlanRcModelLists.getPlanID())
+                        .setProductId(billingPlanRcModelLists.PlanID)
                         .setProductType(BillingClient.ProductType.INAPP)
                         .build()
                 )
             } else {
                 productListSubs.add(
                     QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(billingPlanRcModelLists.getPlanID())
+                        .setProductId(billingPlanRcModelLists.PlanID)
                         .setProductType(BillingClient.ProductType.SUBS)
                         .build()
                 )
@@ -450,7 +450,7 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             Log.e("loading for", skuDetails.name)
 
                             val billingRCModelItem =
-                                billingPlanRcModelLists.find { it.getPlanID() == skuDetails.productId }
+                                billingPlanRcModelLists.find { it.PlanID == skuDetails.productId }
 
                             billingRCModelItem?.let {
                                 var originalPrice = ""
@@ -482,7 +482,7 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                                             ).priceCurrencyCode
 
 
-                                        is_trial = it.getFreeTrialTag() != null
+                                        is_trial = it.FreeTrialTag != null
                                     }
                                     price =
                                         if (skuDetails.subscriptionOfferDetails!!.get(0).pricingPhases.pricingPhaseList.get(
@@ -534,27 +534,27 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                                 finalSKUList!!.add(
                                     BillingPlansModel(
-                                        it.getPlanID(),
-                                        it.getWeight(),
-                                        it.getHighlight(),
+                                        it.PlanID,
+                                        it.Weight,
+                                        it.Highlight,
                                         price,
-                                        it.getPlanName(),
-                                        it.getTag(),
-                                        it.getOfferTitle(),
-                                        it.getOfferValidity(),
+                                        it.PlanName,
+                                        it.Tag,
+                                        it.OfferTitle,
+                                        it.OfferValidity,
                                         originalPrice,
-                                        it.getOfferDiscount(),
-                                        it.getOfferImage(),
-                                        it.getHighlightTag(),
+                                        it.OfferDiscount,
+                                        it.OfferImage,
+                                        it.HighlightTag,
                                         true,
-                                        it.getFreeTrialTag(),
+                                        it.FreeTrialTag,
                                         is_trial,
-                                        it.getIsDefaultSelected(),
-                                        it.getCTA(),
+                                        it.IsDefaultSelected,
+                                        it.CTA,
                                         isIAP,
                                         priceCurrencyCode,
                                         amountFIrebase,
-                                        it.getMonths()
+                                        it.Months
                                     )
                                 )
                             }
@@ -707,6 +707,7 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     }
                 }
 
+                if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
                 val data: MutableMap<String, Any?> =
                     mutableMapOf(
                         "email" to getEmail(mContext),
@@ -748,20 +749,20 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                                 false
                             )
                         adapter = BillingsPlanAdapter(
-                            finalSKUList!!.sortedBy { it.getWeight() },
+                            finalSKUList!!.sortedBy { it.Weight },
                             BillingsPlanAdapter.OnClickListener { billingPlan ->
                                 // Remember the chosen plan so the proceed button buys it
                                 isOnceBillingPlanClicked = true
-                                sharedPref.setSubscriptionPlan(billingPlan.getProductId().toString())
-                                isIAP = billingPlan.getIsIAP()
-                                btnProceed.text = billingPlan.getCTA()
+                                sharedPref.setSubscriptionPlan(billingPlan.productId.toString())
+                                isIAP = billingPlan.IsIAP
+                                btnProceed.text = billingPlan.CTA
                             },
                             mContext
                         )
                     }
 
                     btnProceed.text =
-                        finalSKUList!!.sortedBy { it.getWeight() }[0].getCTA()
+                        finalSKUList!!.sortedBy { it.Weight }[0].CTA
                     btnProceed.show()
                 } catch (_: Exception) {
                 }
@@ -802,14 +803,14 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     googlePlayBilling()
                 } else {
                     try {
-                        val selectedPlan = finalSKUList?.find { it.getIsDefaultSelected() == true }
+                        val selectedPlan = finalSKUList?.find { it.IsDefaultSelected == true }
                         Bundle().apply {
                             putString(
                                 "type",
-                                selectedPlan?.getProductId()
+                                selectedPlan?.productId
                             )
-                            sharedPref.setSubscriptionPlan(selectedPlan?.getProductId().toString())
-                            isIAP = selectedPlan?.getIsIAP() ?: false
+                            sharedPref.setSubscriptionPlan(selectedPlan?.productId.toString())
+                            isIAP = selectedPlan?.IsIAP ?: false
                         }
                     } catch (ex: Exception) {
                     }
@@ -921,11 +922,11 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         for (billingPlanRcModelLists in billingPlanRcModelList) {
             finalSKUList?.add(
                 BillingPlansModel(
-                    "", billingPlanRcModelLists.getWeight(),
-                    billingPlanRcModelLists.getHighlight(),
-                    billingPlanRcModelLists.getPrice().toString(),
-                    billingPlanRcModelLists.getPlanName(),
-                    billingPlanRcModelLists.getTag(), "", "", "", "", "", ""
+                    "", billingPlanRcModelLists.Weight,
+                    billingPlanRcModelLists.Highlight,
+                    billingPlanRcModelLists.Price.toString(),
+                    billingPlanRcModelLists.PlanName,
+                    billingPlanRcModelLists.Tag, "", "", "", "", "", ""
                 )
             )
         }
@@ -941,14 +942,14 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             false
                         )
                     adapter = BillingsPlanAdapter(
-                        finalSKUList!!.sortedBy { it.getWeight() },
+                        finalSKUList!!.sortedBy { it.Weight },
                         // Offline plans cannot be bought, so a tap retries loading them
                         BillingsPlanAdapter.OnClickListener { retryConnectivityProcess() },
                         mContext
                     )
                 }
                 btnProceed.text =
-                    finalSKUList!!.sortedBy { it.getWeight() }[0].getCTA()
+                    finalSKUList!!.sortedBy { it.Weight }[0].CTA
 
                 btnProceed.show()
             } catch (e: Exception) {
@@ -999,11 +1000,11 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         for (billingPlanRcModelLists in billingPlanRcModelList) {
             finalSKUList?.add(
                 BillingPlansModel(
-                    "", billingPlanRcModelLists.getWeight(),
-                    billingPlanRcModelLists.getHighlight(),
-                    billingPlanRcModelLists.getPrice().toString(),
-                    billingPlanRcModelLists.getPlanName(),
-                    billingPlanRcModelLists.getTag(), "", "", "", ""
+                    "", billingPlanRcModelLists.Weight,
+                    billingPlanRcModelLists.Highlight,
+                    billingPlanRcModelLists.Price.toString(),
+                    billingPlanRcModelLists.PlanName,
+                    billingPlanRcModelLists.Tag, "", "", "", ""
                 )
             )
         }
@@ -1020,14 +1021,14 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             false
                         )
                     adapter = BillingsPlanAdapter(
-                        finalSKUList!!.sortedBy { it.getWeight() },
+                        finalSKUList!!.sortedBy { it.Weight },
                         // Offline plans cannot be bought, so a tap retries loading them
                         BillingsPlanAdapter.OnClickListener { retryConnectivityProcess() },
                         mContext
                     )
                 }
                 btnProceed.text =
-                    finalSKUList!!.sortedBy { it.getWeight() }[0].getCTA()
+                    finalSKUList!!.sortedBy { it.Weight }[0].CTA
 
                 btnProceed.show()
             } catch (_: Exception) {
@@ -1235,7 +1236,7 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             DBUtil.getAdmobUnits()
                     val typeToken = object : TypeToken<AdUnitsModel>() {}
                     val adUnitsModel: AdUnitsModel = Gson().fromJson(data, typeToken.type)
-                    DBUtil.setBannerAdUnitHome(adUnitsModel.getBanner_ad())
+                    DBUtil.setBannerAdUnitHome(adUnitsModel.banner_ad)
 
                 } catch (e: Exception) {
                 }

@@ -11,7 +11,7 @@ internal class BillingCountrywiseWeightComparator2 :
         billingPlansCountrywiseModel1: BillingPlansModel,
         billingPlansCountrywiseModel2: BillingPlansModel
     ) = compareValues(
-        billingPlansCountrywiseModel1.weight,
-        billingPlansCountrywiseModel2.weight
+        billingPlansCountrywiseModel1.Weight,
+        billingPlansCountrywiseModel2.Weight
     )
 }

@@ -10,5 +10,5 @@ internal class BillingLstWeightComparator2 :
     override fun compare(
         billingPlansModel1: BillingPlansModel,
         billingPlansModel2: BillingPlansModel
-    ) = compareValues(billingPlansModel1.weight, billingPlansModel2.weight)
+    ) = compareValues(billingPlansModel1.Weight, billingPlansModel2.Weight)
 }

@@ -22,18 +22,18 @@ internal class BillingPlanClickHandler(private val activity: AfterIntroNudgeActi
     (BillingPlansModel) -> Unit {
     override fun invoke(it: BillingPlansModel) {
         activity.amountFIrebase = it.amountFirebase
-        activity.priceCurrencyCode = it.priceCurrencyCode
+        activity.priceCurrencyCode = it.priceCurrencyCode ?: ""
         // Set on every click and never cleared here.
         activity.isOnceBillingPlanClicked = true
         // isOffer is nullable; null is treated like false and hides the validity text.
         if (it.isOffer == true) {
             activity.txtOfferValidity?.show()
-            activity.txtOfferValidity?.text = it.offerValidity
+            activity.txtOfferValidity?.text = it.OfferValidity
         } else {
             activity.txtOfferValidity?.Invisible()
         }
 
-        activity.btnProceed.text = it.cta
+        activity.btnProceed.text = it.CTA
         // Reset every visible plan row to its unselected look
         for (i in 0 until activity.findViewById<RecyclerView>(R.id.rvBilling).childCount) {
             // childCount covers only rows currently attached to the RecyclerView, not every

@@ -263,8 +263,8 @@ class RevenueCatBillingActivity : AppCompatActivity() {
 
     private fun clickListeners() {
         findViewById<TextView>(R.id.txtRestorePurchase).setOnClickListener() {
-            RevenueCatHelper().restorePurchase(onError = {
-            }, onSuccess = { info ->
+            RevenueCatHelper().restorePurchase(callbackError = {
+            }, callbackSuccess = { info ->
                 if (info.entitlements["pro_all_access"]?.isActive == true) {
 
                     // A restore has no transaction here, so the token is sent as an empty string.

@@ -92,6 +92,7 @@ class EmergencyContactsAdapter(
         // numbers against.
         view.phone.text = "${contact.countryCode} ${contact.phoneNumber}"
         view.name.text = contact.name
+        view.main.setOnClickListener { onClickListener.onClick(contact) }
         view.contextMenu.setOnClickListener {
             showPopup(
                 view.contextMenu, view.name.text, view.phone.text,
@@ -388,11 +389,11 @@ class EmergencyContactsAdapter(
             //delete contact
             val emergencyContacts = sharedPref.emergencyContacts
 
-            // Keeps only stored contacts whose number does not occur, ignoring case, in the row's
-            // "code number" text; every stored contact that matches is dropped, not only this row.
+            // Keeps the stored contacts whose "code number" text differs from the row's, so only
+            // this row's contact (and exact duplicates of it) is dropped.
             val newEmList = ArrayList<EmergencyContactItem>()
             for (contact in emergencyContacts) {
-                if (!(txtPhone!!.text.contains(contact.phoneNumber, true))) {
+                if (txtPhone!!.text.toString() != "${contact.countryCode} ${contact.phoneNumber}") {
                     newEmList.add(contact)
                 }
             }

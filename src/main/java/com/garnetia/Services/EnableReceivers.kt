@@ -25,6 +25,7 @@ import com.garnetia.Utils.panicButtonNotification
 public class EnableReceivers : Service() {
 
     private var listener : BroadcastReceiver? = null
+    private val wifiSwitchTrackerReceiver = WifiSwitchTrackerReceiver()
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -71,8 +72,8 @@ public class EnableReceivers : Service() {
         @Suppress("DEPRECATION")
         val wifiFilter = IntentFilter(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
         try {
-            if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {registerReceiver(WifiSwitchTrackerReceiver(), wifiFilter, Context.RECEIVER_EXPORTED)}
-            else {registerReceiver(WifiSwitchTrackerReceiver(), wifiFilter)}
+            if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {registerReceiver(wifiSwitchTrackerReceiver, wifiFilter, Context.RECEIVER_EXPORTED)}
+            else {registerReceiver(wifiSwitchTrackerReceiver, wifiFilter)}
         } catch (e : Throwable){}
     }
 
@@ -105,7 +106,7 @@ public class EnableReceivers : Service() {
 
     override fun onDestroy() {
         // Errors are swallowed so super.onDestroy always runs.
-        try { unregisterReceiver(WifiSwitchTrackerReceiver()) } catch (e: Throwable){}
+        try { unregisterReceiver(wifiSwitchTrackerReceiver) } catch (e: Throwable){}
         super.onDestroy()
     }
 

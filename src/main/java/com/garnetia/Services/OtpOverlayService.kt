@@ -71,6 +71,8 @@ class OtpOverlayService : Service() {
             )
             // Close the overlay view
             windowManager.removeView(overlayView)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(otpReceiver)
+            stopSelf()
         }
 
 
@@ -81,6 +83,8 @@ class OtpOverlayService : Service() {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             startActivity(launchIntent)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(otpReceiver)
+            stopSelf()
         }
 
 

@@ -138,9 +138,9 @@ class CarCollisionDetectorSettings : AppCompatActivity() {
                     sharedPref.collisionDetector = false
                 }
 
-                // Runs only when the stored flag is true after this toggle; any error from
-                // stopping the service is ignored.
-                if (sharedPref.collisionDetector) {
+                // Runs only when the stored flag is false after this toggle, so the crash watch
+                // stops with the feature; any error from stopping the service is ignored.
+                if (!sharedPref.collisionDetector) {
                     try {
                         stopService(Intent(this, AccelerometerService::class.java))
                     } catch (e: Exception) {

@@ -154,7 +154,7 @@ class IntruderSelfieSettings:AppCompatActivity() {
         }
 
         this.findViewById<RelativeLayout>(R.id.changeEmail).setOnClickListener { view ->
-            ProvisionalEmailDialog(onBoarding = false, fromLongPress = true).show(supportFragmentManager, "provisionalEmailDialog")
+            ProvisionalEmailDialog(false, true).show(supportFragmentManager, "provisionalEmailDialog")
         }
     }
 

@@ -406,7 +406,7 @@ class PanicButtonSettings : AppCompatActivity() {
 		
 		
 		val pair = builder.second
-		val buttons = pair.second
+		val buttons = pair
 		val btnNotNow=buttons.second
 		val btnLogin = buttons.first
 		btnNotNow.setOnClickListener {

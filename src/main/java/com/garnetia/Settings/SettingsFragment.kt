@@ -334,10 +334,7 @@ class SettingsFragment : Fragment() {
                 rootView.findViewById<TextView>(R.id.sub_card_upgrade_now)
                     .setOnClickListener {
                         firebaseAnalytics(mContext,"settings_click_upgrade_now")
-                        val intent = Intent(requireActivity(), RevenueCatBillingActivity::class.java)
-                        intent.putExtra("isFrom", "settings")
-                        intent.putExtra("fromSettings", true)
-                        resultLauncher.launch(intent)
+                        gotoWatchAdsOrGoPremium(days, dayOrDays)
                     }
             }
 
@@ -556,13 +553,12 @@ class SettingsFragment : Fragment() {
             firebaseAuth.sendPasswordResetEmail(sharedPref.getEmailUser())
                 .addOnCompleteListener { task ->
                     val message = if (task.isSuccessful) {
-                        // A failed Task throws when its result is read, hence the catch. The
-                        // snackbar is also guarded because the view may be gone by the time the
+                        // The snackbar is guarded because the view may be gone by the time the
                         // callback runs.
                         mContext.getString(R.string.password_reset_link)
                     } else {
                         try {
-                            task.result.toString()
+                            task.exception?.message ?: ""
                         } catch (e: Exception) {
                         }
                     }

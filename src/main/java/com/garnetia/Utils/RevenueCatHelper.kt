@@ -16,22 +16,21 @@ import com.revenuecat.purchases.logInWith
 import com.revenuecat.purchases.models.StoreTransaction
 import com.revenuecat.purchases.purchaseWith
 import com.revenuecat.purchases.restorePurchasesWith
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 class RevenueCatHelper {
 
     suspend fun getOfferings(): Offerings? {
-        var rcOfferings: Offerings? = null
-        CoroutineScope(Dispatchers.Default).async {
-            Purchases.sharedInstance.getOfferingsWith(errorCallback = {
+        val rcOfferings: Offerings? = suspendCancellableCoroutine { continuation ->
+            Purchases.sharedInstance.getOfferingsWith(onError = {
                 Log.e("get offerings error", it.toString())
-            }, receiveOfferingsCallback = {
+                continuation.resume(null)
+            }, onSuccess = {
                 Log.e("offerings", it.toString())
-                rcOfferings = it
+                continuation.resume(it)
             })
-        }.await()
+        }
         Log.e("rcOfferings", rcOfferings.toString())
         return rcOfferings
     }

@@ -74,7 +74,7 @@ class GetStartedViewModel(private val roomRepository: RoomRepository) : ViewMode
         viewModelScope.launch(Dispatchers.IO) {
             roomRepository.insertDetails(
                 GetStartedEntity(
-                    add = 1,
+                    id = 1,
                     emergencyContact = false,
                     activateProtection = false,
                     setupAccount = false,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionAdapter
 internal class ActivePermissionsObserverAdapter<T>(
     private val function: Function1<T?, Unit>
 ) : Observer<T>, FunctionAdapter {
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality follows the wrapped function, so two adapters around the same lambda count as one

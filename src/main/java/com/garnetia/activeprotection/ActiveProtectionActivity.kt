@@ -38,7 +38,7 @@ class ActiveProtectionActivity : AppCompatActivity() {
         // The title depends on whether the user is in the continuous get-started flow. In that
         // flow the screen is labelled as step 2. Otherwise it gets the plain activate-protection
         // title.
-        val title : Int = if (GetStartedActivity.isContinuousFlow()) {
+        val title : Int = if (GetStartedActivity.isContinuousFlow) {
             R.string.step_2_activate_protection
         } else {
             R.string.activate_protection
@@ -97,7 +97,26 @@ class ActiveProtectionActivity : AppCompatActivity() {
         // no matching field is ignored, and a field with no key keeps whatever Gson leaves there.
         // Malformed JSON makes fromJson throw, which fails onCreate. The nine entries carry ranks
         // 1 to 9, and every one has isRequired true and isSkippable false.
-        val activePermissionListModel: ActivePermissionListModel = Gson().fromJson(
+        val activePermissionListModel: ActivePermissionListModel = defaultPermissionList()
+        // Required permissions come first
+        activePermissionListModel.data = activePermissionListModel.data.sortedBy { !it.isRequired }
+        // The adapter receives the list after the sort above. sortedBy is stable and orders false
+        // before true, so required entries keep their JSON order ahead of optional ones. For
+        // example, [A optional, B required, C required] becomes [B, C, A]. Since all nine entries
+        // are required, the order stays exactly as written, rank 1 to 9. The sort key is
+        // isRequired, never rank.
+        val mAdapter = ActiveProtectionPrivacyPermissionsAdapter(this, activePermissionListModel.data)
+        // A LinearLayoutManager lays the permissions out as a single vertical list in the sorted
+        // order.
+        findViewById<RecyclerView>(R.id.rvPermissions).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rvPermissions).adapter = mAdapter
+        // After this line the bar is hidden. Nothing in this class shows it again.
+        hide(findViewById<ProgressBar>(R.id.sliderProgressBar))
+    }
+
+    companion object {
+        /** The built-in permission list; ActivePermissionsActivity pages through the same one. */
+        fun defaultPermissionList(): ActivePermissionListModel = Gson().fromJson(
             "{\n" +
                     "  \"data\": [\n" +
                     "    {\n" +
@@ -372,20 +391,6 @@ class ActiveProtectionActivity : AppCompatActivity() {
                     "}",
             object : TypeToken<ActivePermissionListModel>() {}.type
         )
-        // Required permissions come first
-        activePermissionListModel.data = activePermissionListModel.data.sortedBy { !it.isRequired }
-        // The adapter receives the list after the sort above. sortedBy is stable and orders false
-        // before true, so required entries keep their JSON order ahead of optional ones. For
-        // example, [A optional, B required, C required] becomes [B, C, A]. Since all nine entries
-        // are required, the order stays exactly as written, rank 1 to 9. The sort key is
-        // isRequired, never rank.
-        val mAdapter = ActiveProtectionPrivacyPermissionsAdapter(this, activePermissionListModel.data)
-        // A LinearLayoutManager lays the permissions out as a single vertical list in the sorted
-        // order.
-        findViewById<RecyclerView>(R.id.rvPermissions).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rvPermissions).adapter = mAdapter
-        // After this line the bar is hidden. Nothing in this class shows it again.
-        hide(findViewById<ProgressBar>(R.id.sliderProgressBar))
     }
 
     /**

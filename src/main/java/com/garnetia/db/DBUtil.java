@@ -268,6 +268,10 @@ public class DBUtil {
         setDataForDb(DateToShowAppReview, _DateToShowAppReview);
     }
 
+    public static String getAppReviewInAppDuration() {
+        return getDataFromDb(AppReviewInAppDuration);
+    }
+
     public static void setAppReviewInAppDuration(String _AppReviewInAppDuration) {
         setDataForDb(AppReviewInAppDuration, _AppReviewInAppDuration);
     }

@@ -78,8 +78,8 @@ class OnboardingQuestionaireActivity : AppCompatActivity() {
     /**
      * Any index is accepted, not only the last one.
      */
-    public fun changeViewPagerPostitionToLast(position: Int) {
-        findViewById<ViewPager2>(R.id.slideViewPager).setCurrentItem(position)
+    public fun changeViewPagerPostitionToLast(step: Int) {
+        findViewById<ViewPager2>(R.id.slideViewPager).setCurrentItem(step)
     }
 
 

@@ -190,10 +190,10 @@ class QuestionInterestFragment : Fragment() {
     fun updateUserInterestOnServer() {
         val interestList: ArrayList<String> = ArrayList()
         val updatedUserInfo = Data(
-            question = "App Usage Reason",
-            answer = appUsageReasonList?.joinToString(", "),
+            action = "App Usage Reason",
+            appUsageReason = appUsageReasonList.joinToString(", "),
             email = this.activity?.getEmail().toString(),
-            fields = interestList.toList(),
+            emergencyContactsList = listOf(),
         )
         FirebaseFunctions.getInstance()
             .getHttpsCallable("addUpdatedUserInfo")

@@ -83,7 +83,7 @@ class QuestionTwoFragment : Fragment() {
         DBUtil.setcountryLessUserNumber(
             etMobile?.text.toString().trim()
         )
-        DBUtil.setNumber(sNumber = "${ccp?.selectedCountryCodeWithPlus}${etMobile?.text}")
+        DBUtil.setNumber("${ccp?.selectedCountryCodeWithPlus}${etMobile?.text}")
         (activity as OnboardingQuestionaireActivity?)?.changeViewPagerPostitionToLast(step = 2)
     }
 

@@ -38,9 +38,9 @@ class FullScreenReminderService : Service() {
         startId: Int
     ): Int {
         firebaseAnalytics(this, "reminder_triggered")
-        val reminderType = DBUtil.getDailyReminderType()
-        // Types 1, 2 and 3 select the full, half or small layout. Any other value, including null,
-        // leaves floatingView unchanged.
+        // Types 1, 2 and 3 select the full, half or small layout. Any other value (0 when nothing
+        // was stored) takes SetReminderActivity's default, 2.
+        val reminderType = DBUtil.getDailyReminderType().takeIf { it in 1..3 } ?: 2
         if (reminderType != null && reminderType == 1) { //Full Screen Reminder
             floatingView = LayoutInflater.from(this).inflate(R.layout.fullscreenreminderservice_layout, null)
         } else if (reminderType != null && reminderType == 2) { //Half Screen Reminder
@@ -51,14 +51,12 @@ class FullScreenReminderService : Service() {
         ImgClose = floatingView?.findViewById(R.id.imageView16)
         btnLater = floatingView?.findViewById(R.id.btnLater)
         // MediaPlayer.create returns null on failure, and the null-safe calls below then skip
-        // audio.
+        // audio. It returns a player already prepared, so it is started directly.
         mediaPlayer = MediaPlayer.create(this, R.raw.alarmaudio)
         mediaPlayer?.run {
             setVolume(1f, 1f)
         }
-        mediaPlayer?.setOnPreparedListener {
-            it.start()
-        }
+        mediaPlayer?.start()
         mediaPlayer?.setOnErrorListener { mp, what, extra ->
             mp.release()
             false

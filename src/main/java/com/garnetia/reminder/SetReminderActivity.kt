@@ -27,6 +27,7 @@ import com.garnetia.R
 import com.garnetia.Utils.AdUnitProvider
 import com.garnetia.Utils.Invisible
 import com.garnetia.Utils.calculateTimeInMillis
+import com.garnetia.Utils.cancelDailyFreeAdsViewReminder
 import com.garnetia.Utils.firebaseAnalytics
 import com.garnetia.Utils.hide
 import com.garnetia.Utils.isPremium
@@ -314,6 +315,8 @@ class SetReminderActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.txtRemindLater).setOnClickListener {
             firebaseAnalytics("reminder_remind_me_later_clicked")
+            // With a reminder set, this is the cancel label: the reminder is cancelled.
+            if (DBUtil.getReminderAlarmFinallySet()) cancelDailyFreeAdsViewReminder(this)
             if (isFrom == "Settings") {
                 finish()
             } else {

@@ -6,6 +6,10 @@ import android.content.Context
 import android.os.CountDownTimer
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -13,6 +17,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.beldero.adhelper.utils.admob_reward_video_ad_id
 import com.beldero.adhelper.utils.isSafeToPerformFetch
@@ -20,7 +25,12 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
 
 object RewardVideoHelper {
 
@@ -171,7 +181,7 @@ object RewardVideoHelper {
             Log.d(TAG, "just one ad in stock, assigning it to backup and initiating batch request")
             // With one ad left, it becomes the backup, so a show stays possible while the batch
             // refills the stack.
-            backupAd = adStack.first.second.also { adStack.clear() }
+            backupAd = adStack.first().second.also { adStack.clear() }
         }
         if (requestOngoing) {
             Log.d(TAG, "ongoing request, terminating this load call")
@@ -182,6 +192,44 @@ object RewardVideoHelper {
         scope.launch {
             loadAdBatch(fContext)
             collectCachedAds()
+        }
+    }
+
+    // Tells the waiting caller how a shown ad ended.
+    private val dismissCallback = object : FullScreenContentCallback() {
+        override fun onAdDismissedFullScreenContent() {
+            dismissListener?.onAdClosed(true)
+        }
+
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+            Log.d(TAG, "show failed: " + adError.message)
+            dismissListener?.onAdClosed(false)
+        }
+    }
+
+    // Requests one ad per unit id on the main thread, as the SDK requires, and waits for every
+    // answer; the ads that loaded wait in adCache for collectCachedAds.
+    private suspend fun loadAdBatch(context: Context) {
+        requestOngoing = true
+        withContext(Dispatchers.Main) {
+            admob_reward_video_ad_id.map { unitId ->
+                async {
+                    suspendCancellableCoroutine<Unit> { continuation ->
+                        RewardedAd.load(context, unitId, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
+                            override fun onAdLoaded(ad: RewardedAd) {
+                                ad.fullScreenContentCallback = dismissCallback
+                                adCache[unitId] = ad
+                                continuation.resume(Unit)
+                            }
+
+                            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                                Log.d(TAG, "load failed for " + unitId + ": " + loadAdError.message)
+                                continuation.resume(Unit)
+                            }
+                        })
+                    }
+                }
+            }.awaitAll()
         }
     }
 

@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.beldero.deeplinkhelper.R
+import android.R
 import com.beldero.deeplinkhelper.databinding.ActivityWebviewBinding
 import com.beldero.deeplinkhelper.utils.WEB_VIEW_URL_KEY
 

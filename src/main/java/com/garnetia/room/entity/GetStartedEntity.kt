@@ -1,5 +1,6 @@
 package com.garnetia.room.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,9 +11,9 @@ import androidx.room.PrimaryKey
 data class GetStartedEntity(
     @PrimaryKey(autoGenerate = false)
     val id:Int,
-    var EmergencyContact:Boolean,
-    var ActivateProtection:Boolean,
-    var SetupAccount:Boolean,
-    var EnableFakeShutdown:Boolean,
-    var TrackWebsiteData:Boolean
+    @ColumnInfo(name = "EmergencyContact") var emergencyContact:Boolean,
+    @ColumnInfo(name = "ActivateProtection") var activateProtection:Boolean,
+    @ColumnInfo(name = "SetupAccount") var setupAccount:Boolean,
+    @ColumnInfo(name = "EnableFakeShutdown") var enableFakeShutdown:Boolean,
+    @ColumnInfo(name = "TrackWebsiteData") var trackWebsiteData:Boolean
 )

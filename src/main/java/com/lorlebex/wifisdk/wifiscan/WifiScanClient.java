@@ -86,9 +86,14 @@ public class WifiScanClient {
 
     Hashtable ouiTable = new Hashtable<String, String>();
 
-    // native ARP scanner behind arpScan()
+    // native ARP scanner behind arpScan(). Where the library is absent the client still works:
+    // arpScan() is only called for hosts targeting an API below 33.
     static {
-        System.loadLibrary("arp_scan");
+        try {
+            System.loadLibrary("arp_scan");
+        } catch (UnsatisfiedLinkError e) {
+            Log.w("TL", "arp_scan library not available");
+        }
     }
 
     /**
@@ -700,14 +705,14 @@ public class WifiScanClient {
                 snifferDevice.getIpAddress();
                 snifferDevice.getManufacturer();
                 DeviceInfo existingDevice = devicesByIp.get(sniffedHost);
-                if (sniffedMac != "Unknown" && existingDevice.getMacAddress() == "Unknown") {
+                if (!"Unknown".equals(sniffedMac) && "Unknown".equals(existingDevice.getMacAddress())) {
                     existingDevice.setMacAddress(sniffedMac);
                 }
-                if (sniffedName != "Unknown") {
+                if (!"Unknown".equals(sniffedName)) {
                     existingDevice.getName();
                     existingDevice.setName(sniffedName);
                 }
-                if (sniffedManufacturer != "Unknown" && existingDevice.getManufacturer() == "unknown") {
+                if (!"Unknown".equals(sniffedManufacturer) && "unknown".equals(existingDevice.getManufacturer())) {
                     existingDevice.setManufacturer(sniffedManufacturer);
                 }
 
@@ -728,7 +733,7 @@ public class WifiScanClient {
             String deviceName = deviceInfo.getName();
             String manufacturer = deviceInfo.getManufacturer();
 
-            if(macAddress != "unknown" && manufacturer == "unknown") {
+            if(!"unknown".equals(macAddress) && "unknown".equals(manufacturer)) {
                 macAddress = macAddress.replace(":", "");
                 // The OUI key is the first 6 hex digits without colons, e.g. "aa:bb:cc:11:22:33"
                 // gives "AABBCC".
@@ -749,12 +754,12 @@ public class WifiScanClient {
             }
 
             // As a fallback, the first word of a multi-word device name becomes the manufacturer.
-            if(manufacturer == "unknown" && deviceName != "unknown" && (deviceName.contains(" "))) {
+            if("unknown".equals(manufacturer) && !"unknown".equals(deviceName) && (deviceName.contains(" "))) {
                 manufacturer = deviceName.split(" ")[0];
                 deviceInfo.setManufacturer(manufacturer);
             }
 
-            if (manufacturer == "unknown" && deviceName != "unknown") {
+            if ("unknown".equals(manufacturer) && !"unknown".equals(deviceName)) {
                 deviceName = deviceName.toLowerCase();
                 if (deviceName.contains("apple") || deviceName.contains("mac") ||
                         deviceName.contains("iphone") || deviceName.contains("ipad")) {
