@@ -57,7 +57,7 @@ for scope in main test; do
       fi
     fi
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$dest"
+      [ -s "$j" ] && { unzip -qo "$j" -d "$dest" || [ $? -eq 1 ]; }  # exit 1 is a warning (e.g. an empty classes.jar)
     done
     touch "$d/.done"
   done < "$T/aar/$scope.list"
@@ -70,7 +70,11 @@ dirs=()
 while read -r aar; do dirs+=("$T/aar/main/$(basename "$aar" .aar)"); done < "$T/aar/main.list"
 args=(-S "$BASE/src/main/res")
 for d in "${dirs[@]}"; do [ -d "$d/res" ] && args+=(-S "$d/res"); done
-[ -d "$BASE/src/main/assets" ] && args+=(-A "$BASE/src/main/assets")
+# assets: the app's own, then each AAR's (e.g. libphonenumber's metadata), merged into one folder
+rm -rf "$T/aapt-assets"; mkdir -p "$T/aapt-assets"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$T/aapt-assets/"
+for d in "${dirs[@]}"; do [ -d "$d/assets" ] && cp -rn "$d/assets/." "$T/aapt-assets/"; done
+[ -n "$(ls -A "$T/aapt-assets")" ] && args+=(-A "$T/aapt-assets")
 rm -rf "$OUT"; mkdir -p "$OUT/r" "$OUT/pkg"
 aapt package -f -m --auto-add-overlay -M "$MANIFEST" -I "$FW" "${args[@]}" \
   -J "$OUT/r" --output-text-symbols "$OUT" -F "$OUT/resources.ap_"

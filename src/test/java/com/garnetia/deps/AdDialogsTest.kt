@@ -1,0 +1,144 @@
+package com.garnetia.deps
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.garnetia.Dialogs.AdsDialog
+import com.garnetia.Dialogs.InterstitialAdDialog
+import com.garnetia.Dialogs.RemoteAdsDialog
+import com.garnetia.Dialogs.WatchRewardedAdDialog
+import com.garnetia.R
+import com.garnetia.Utils.AdMobBackFillHelper
+import com.garnetia.Utils.SharedPrefUtils
+import com.google.firebase.functions.FirebaseFunctions
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The ad dialogs, with an ad service that never fills and the backend replacement behind them. */
+@RunWith(RobolectricTestRunner::class)
+class AdDialogsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = SharedPrefUtils(app)
+    private val day = 24 * 3_600_000L
+
+    @After
+    fun tearDown() {
+        AdMobBackFillHelper.onDestroy()
+        stopKoin()
+    }
+
+    private fun idle(ms: Long = 0) {
+        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun host() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    private fun backend(name: String, vararg data: Pair<String, Any>): Map<*, *> =
+        FirebaseFunctions.getInstance().getHttpsCallable(name).call(hashMapOf(*data)).result.data as Map<*, *>
+
+    private fun account(email: String, subscription: String = "blocked", period: Long = 0L) =
+        backend("signupemail", "email" to email, "fcmId" to "", "subscription" to subscription, "period" to period, "codeUsed" to false)
+
+    private fun shownText(root: View, text: String): Boolean =
+        (root is TextView && root.text.toString() == text) ||
+            (root is ViewGroup && (0 until root.childCount).any { shownText(root.getChildAt(it), text) })
+
+    @Test
+    fun anInterstitialWithNoAdToShowClosesItselfAfterItsWait() {
+        val activity = host()
+        val dialog = InterstitialAdDialog()
+        var closed = false
+        dialog.setOnDismissListener { closed = true }
+        dialog.show(activity.supportFragmentManager, "interstitial")
+        idle()
+        assertFalse(closed)
+        idle(2_000)
+        assertTrue(closed)
+    }
+
+    @Test
+    fun theSetupCompleteFreeTrialRewardsTheDaysWhenNoAdCanBeShown() {
+        prefs.setSubscription("blocked")
+        prefs.setAdRewardDays(2)
+        val activity = host()
+        var granted: Boolean? = null
+        val dialog = WatchRewardedAdDialog({ granted = it }, activity, prefs)
+        dialog.show()
+        val before = System.currentTimeMillis()
+        dialog.findViewById<LinearLayout>(R.id.ll_start_free_trial).performClick()
+        idle()
+        assertEquals(true, granted)
+        assertEquals("active_check", prefs.getSubscription())
+        assertTrue(prefs.getSubscriptionPeriod() >= before + 2 * day)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun watchingForAnotherPhoneAddsTheDaysToThatAccountOrSaysThereIsNone() {
+        account("other@example.com")
+        val activity = host()
+        val dialog = RemoteAdsDialog()
+        dialog.show(activity.supportFragmentManager, "remote")
+        idle()
+        val root = dialog.requireView()
+        val before = System.currentTimeMillis()
+        root.findViewById<EditText>(R.id.email_edit_text).setText("Other@Example.com ")
+        root.findViewById<Button>(R.id.watch_ad_button).performClick()
+        idle()
+        val status = backend("getSubscriptionStatus", "email" to "other@example.com")
+        assertEquals("active_check", status["subscription"])
+        assertTrue(status["period"] as Long >= before + prefs.getAdRewardDays() * day)
+
+        root.findViewById<EditText>(R.id.email_edit_text).setText("nobody@example.com")
+        root.findViewById<Button>(R.id.watch_ad_button).performClick()
+        idle()
+        assertTrue(shownText(activity.window.decorView, app.getString(R.string.remote_ad_error_email, "nobody@example.com")))
+    }
+
+    @Test
+    fun redeemingAnotherAccountsInviteCodeGivesBothTheInviteDaysOnce() {
+        account("owner@example.com", "active_check", System.currentTimeMillis() + day)
+        account("friend@example.com")
+        val code = backend("getInviteCode", "email" to "owner@example.com")["inviteCode"] as String
+        prefs.setEmailUser("friend@example.com")
+        val activity = host()
+        val dialog = AdsDialog.newInstance(false)
+        dialog.show(activity.supportFragmentManager, "ads")
+        idle()
+        val root = dialog.requireView()
+        val before = System.currentTimeMillis()
+        root.findViewById<EditText>(R.id.invite_code_edit_text).setText(code.lowercase())
+        root.findViewById<Button>(R.id.redeem_button).performClick()
+        idle()
+        assertTrue(prefs.getCodeUsed())
+        assertEquals("active_check", prefs.getSubscription())
+        assertTrue(prefs.getSubscriptionPeriod() >= before + 30 * day)
+        val owner = backend("getSubscriptionStatus", "email" to "owner@example.com")
+        assertTrue(owner["period"] as Long >= before + 31 * day - 60_000)
+
+        // a second code on the same account (and device) is refused
+        account("third@example.com")
+        val other = backend("getInviteCode", "email" to "third@example.com")["inviteCode"] as String
+        root.findViewById<EditText>(R.id.invite_code_edit_text).setText(other)
+        root.findViewById<Button>(R.id.redeem_button).performClick()
+        idle()
+        assertTrue(shownText(activity.window.decorView, app.getString(R.string.code_access_denied)))
+        assertEquals(0L, backend("getSubscriptionStatus", "email" to "third@example.com")["period"])
+    }
+}

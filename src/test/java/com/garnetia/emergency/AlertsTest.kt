@@ -1,0 +1,178 @@
+package com.garnetia.emergency
+
+import android.Manifest
+import android.app.AlarmManager
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.BatteryManager
+import android.widget.TextView
+import com.garnetia.BroadcastReceivers.ActivityRecognitionReceiver
+import com.garnetia.BroadcastReceivers.AlarmReceiver
+import com.garnetia.ChildInEmergency.AccidentDetectedBuffer
+import com.garnetia.R
+import com.garnetia.Services.AccelerometerService
+import com.garnetia.Services.EnableReceivers
+import com.garnetia.Settings.CarCollisionDetectorSettings
+import com.garnetia.db.DBUtil
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
+import com.google.android.material.switchmaterial.SwitchMaterial
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+/** Issue 8: low-battery SMS and the car-collision watch. */
+@RunWith(RobolectricTestRunner::class)
+class AlertsTest : EmergencyTestBase() {
+
+    private val alarmManager get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    @Before
+    fun twoContacts() {
+        addContacts(ann, bob)
+    }
+
+    private fun batteryAt(percent: Int) = app.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+    )
+
+    /** Low battery arms the repeating check; returns the intent the alarm would deliver. */
+    private fun armLowBatteryCheck(): Intent {
+        prefs.setLowBatterySms(true)
+        Robolectric.buildService(EnableReceivers::class.java).create()
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
+        idle()
+        val alarm = alarmManager.scheduledAlarms.single()
+        return shadowOf(alarm.operation).savedIntent
+    }
+
+    @Test
+    fun lowBatteryAtFivePercentTextsBothContactsOnceArmed() {
+        val check = armLowBatteryCheck()
+        assertTrue(check.getBooleanExtra(AlarmReceiver.CHECK_BATTERY, false))
+
+        batteryAt(5)
+        AlarmReceiver().onReceive(app, check)
+
+        assertEquals(listOf("+15550100", "+447700900123"), smsTo())
+        assertEquals(app.getString(R.string.low_battery_sms_text), RecordingSmsManager.sent[0].text)
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun batteryAboveTheThresholdSendsNothing() {
+        val check = armLowBatteryCheck()
+
+        batteryAt(7)
+        AlarmReceiver().onReceive(app, check)
+
+        assertTrue(RecordingSmsManager.sent.isEmpty())
+        assertEquals(1, alarmManager.scheduledAlarms.size)
+    }
+
+    @Test
+    fun pluggingInTheChargerCancelsTheCheck() {
+        armLowBatteryCheck()
+
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        idle()
+
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+
+    private fun transition(type: Int): Intent {
+        val event = ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, type, 0L)
+        return Intent().also {
+            SafeParcelableSerializer.serializeToIntentExtra(
+                ActivityTransitionResult(listOf(event)), it,
+                "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT"
+            )
+        }
+    }
+
+    @Test
+    fun enteringAVehicleStartsTheCrashWatchAndLeavingStopsIt() {
+        prefs.setCollisionDetector(true)
+
+        ActivityRecognitionReceiver().onReceive(app, transition(ActivityTransition.ACTIVITY_TRANSITION_ENTER))
+        assertEquals(AccelerometerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        ActivityRecognitionReceiver().onReceive(app, transition(ActivityTransition.ACTIVITY_TRANSITION_EXIT))
+        assertEquals(AccelerometerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun noCrashWatchWhileTheDetectorIsOff() {
+        ActivityRecognitionReceiver().onReceive(app, transition(ActivityTransition.ACTIVITY_TRANSITION_ENTER))
+
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun aJoltWhileStandingStillOpensTheAccidentCountdown() {
+        initWorkManager()
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        val sensorManager = app.getSystemService(SensorManager::class.java)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensorManager).addSensor(accelerometer)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val service = Robolectric.buildService(AccelerometerService::class.java).create().startCommand(0, 1).get()
+
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.8f)).build())
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(50f, 0f, 9.8f)).build())
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.0; longitude = 11.0; time = 1 }
+        shadowOf(locationManager).simulateLocation(fix)
+        idle(2100)
+        shadowOf(locationManager).simulateLocation(Location(fix).apply { time = 2 })
+        idle()
+
+        val next = shadowOf(service.application).nextStartedActivity
+        assertEquals(AccidentDetectedBuffer::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun accidentCountdownRaisesEmergencyUnlessCancelled() {
+        val cancelled = Robolectric.buildActivity(AccidentDetectedBuffer::class.java).setup().get()
+        cancelled.findViewById<TextView>(R.id.accidentCancel).performClick()
+        idle(AccidentDetectedBuffer.COUNTDOWN_MS + 1000)
+        assertFalse(prefs.isEmergencyModeOn())
+
+        val screen = Robolectric.buildActivity(AccidentDetectedBuffer::class.java).setup().get()
+        idle(AccidentDetectedBuffer.COUNTDOWN_MS + 1000)
+
+        assertTrue(prefs.isEmergencyModeOn())
+        assertEquals("3", prefs.getTriggeredBy())
+        assertEquals(listOf("+15550100", "+447700900123"), smsTo())
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun turningTheDetectorOffStopsTheCrashWatch() {
+        DBUtil.setisUserLogged(true)
+        prefs.setCollisionDetector(true)
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.SEND_SMS)
+        val screen = Robolectric.buildActivity(CarCollisionDetectorSettings::class.java).setup().get()
+        while (shadowOf(app).nextStoppedService != null) Unit
+
+        screen.findViewById<SwitchMaterial>(R.id.collisionDetectorSwitch).performClick()
+
+        assertFalse(prefs.getCollisionDetector())
+        assertEquals(AccelerometerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+}

@@ -1,0 +1,116 @@
+package com.garnetia.emergency
+
+import android.app.Application
+import android.app.Dialog
+import android.app.PendingIntent
+import android.os.Looper
+import android.telephony.SmsManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.garnetia.EmergencyContacts.EmergencyContactItem
+import com.garnetia.Utils.SharedPrefUtils
+import org.junit.After
+import org.junit.Before
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+
+/** Records every SMS with the subscription (SIM) of the SmsManager that sent it. */
+@Implements(SmsManager::class)
+class RecordingSmsManager : ShadowSmsManager() {
+    @RealObject
+    private lateinit var manager: SmsManager
+
+    data class Sms(val to: String, val text: String, val subId: Int)
+
+    @Implementation
+    override fun sendTextMessage(
+        destinationAddress: String?, scAddress: String?, text: String?,
+        sentIntent: PendingIntent?, deliveryIntent: PendingIntent?
+    ) {
+        super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent)
+        sent += Sms(destinationAddress!!, text!!, ReflectionHelpers.getField(manager, "mSubId"))
+    }
+
+    companion object {
+        val sent = mutableListOf<Sms>()
+        /** SmsManager's id for "the default SIM" (SubscriptionManager.DEFAULT_SUBSCRIPTION_ID). */
+        const val DEFAULT_SIM = Int.MAX_VALUE
+    }
+}
+
+@Config(shadows = [RecordingSmsManager::class])
+abstract class EmergencyTestBase {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPrefUtils get() = SharedPrefUtils(app)
+    val ann = EmergencyContactItem("Ann", "+1", "5550100", false)
+    val bob = EmergencyContactItem("Bob", "+44", "7700 900123", false)
+
+    @Before
+    fun clearSms() {
+        RecordingSmsManager.sent.clear()
+    }
+
+    @After
+    fun stopDi() {
+        stopKoin()
+    }
+
+    fun addContacts(vararg contacts: EmergencyContactItem) = prefs.addEmergencyContacts(arrayListOf(*contacts))
+
+    /** A fresh WorkManager for this test's application (its instance is process-wide). */
+    @Suppress("RestrictedApi")
+    fun initWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
+    /** Runs the main looper until `condition` holds, for work done on other threads. */
+    fun waitFor(ms: Long = 2000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun idle(ms: Long = 0) {
+        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun smsTo(): List<String> = RecordingSmsManager.sent.map { it.to }
+
+    fun findText(root: View, text: String): TextView? {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Clicks the button labelled `text` in the dialog on top (setAlertDialog's dialogs). */
+    fun clickInLatestDialog(text: String) {
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        findText(dialog.window!!.decorView, text)!!.performClick()
+        idle()
+    }
+
+    /** Confirms the "save anyway" question when the number picker could not validate the number. */
+    fun confirmIfAsked(text: String) {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing && findText(dialog.window!!.decorView, text) != null) clickInLatestDialog(text)
+    }
+}

@@ -1,0 +1,76 @@
+package com.garnetia.paywall
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.garnetia.Utils.SharedPrefUtils
+import com.google.firebase.functions.FirebaseFunctions
+import com.revenuecat.purchases.Store
+import com.revenuecat.purchases.models.StoreProduct
+import com.revenuecat.purchases.models.StoreTransaction
+import org.junit.After
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** A store that sells: the paid path, switched on by a test only. */
+class PayingStore : Store() {
+    private val bought = mutableMapOf<String, MutableList<StoreTransaction>>()
+
+    override fun purchase(appUserId: String, product: StoreProduct): StoreTransaction {
+        val transaction = StoreTransaction("GPA.${bought.size}", listOf(product.id), System.currentTimeMillis(), "token-${product.id}")
+        bought.getOrPut(appUserId) { mutableListOf() } += transaction
+        return transaction
+    }
+
+    override fun transactions(appUserId: String): List<StoreTransaction> = bought[appUserId].orEmpty()
+
+    override fun isValid(purchaseToken: String) = bought.values.flatten().any { it.purchaseToken == purchaseToken }
+}
+
+abstract class PaywallTestBase {
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = SharedPrefUtils(app)
+    val day = 24 * 3_600_000L
+
+    @After
+    fun tearDownPaywall() {
+        Store.current = Store()
+        stopKoin()
+    }
+
+    fun idle(ms: Long = 0) {
+        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Every activity [activity] started since the last call, by class name (or action). */
+    fun started(activity: Activity): List<String> =
+        generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className ?: it.action!! }.toList()
+
+    /** Runs the main looper, giving background threads time too, until [done] holds or 5 s pass. */
+    fun waitUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            idle(100)
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Runs one of the backend's callables the way the app does, and returns its answer. */
+    fun backend(name: String, vararg data: Pair<String, Any>): Map<*, *>? =
+        FirebaseFunctions.getInstance().getHttpsCallable(name).call(hashMapOf(*data)).result.data as Map<*, *>?
+
+    fun findText(root: View, text: String): TextView? {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), an ad service that is not served here
+ * (its public API lives in play-services-ads-api, which the registry refuses). Plain stand-in: there is no
+ * ad inventory, so every load fails with "no fill" and the app's own no-ad branches decide.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() { return code; }
+
+    public String getMessage() { return message; }
+
+    public String getDomain() { return domain; }
+
+    @Override
+    public String toString() {
+        return "{ \"Code\": " + code + ", \"Message\": \"" + message + "\", \"Domain\": \"" + domain + "\" }";
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), an ad service that is not served here
+ * (its public API lives in play-services-ads-api, which the registry refuses). Plain stand-in: there is no
+ * ad inventory, so every load fails with "no fill" and the app's own no-ad branches decide.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/** A banner slot; the code only keeps it as a field type. It stays empty. */
+public class AdView extends FrameLayout {
+    public AdView(Context context) { super(context); }
+
+    public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public void destroy() {}
+}
