@@ -1,6 +1,10 @@
 package com.garnetia.deps
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,6 +21,7 @@ import com.garnetia.Utils.AdMobBackFillHelper
 import com.garnetia.Utils.SharedPrefUtils
 import com.google.firebase.functions.FirebaseFunctions
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** The ad dialogs, with an ad service that never fills and the backend replacement behind them. */
@@ -35,6 +41,16 @@ class AdDialogsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = SharedPrefUtils(app)
     private val day = 24 * 3_600_000L
+
+    /** The phone is online and has its device id, as a real one does. */
+    @Before
+    fun online() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    }
 
     @After
     fun tearDown() {

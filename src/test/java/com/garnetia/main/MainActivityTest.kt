@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -219,7 +221,13 @@ class MainActivityTest {
         val icon = activity.findViewById<RelativeLayout>(R.id.rlgetStartedBottomIcon)
         advance(600)
         assertFalse("the animation runs once", DBUtil.getAnimateAndHideGetStarted())
-        assertTrue(waitUntil { icon.visibility == View.GONE })
+        val slide = icon.animation!!
+        assertEquals(700L, slide.duration)
+        // Robolectric draws no frames: step the view animation as its first and last frame would
+        slide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
+        advance(800)
+        slide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
+        assertTrue("the Lottie end hides the group", waitUntil { icon.visibility == View.GONE })
         assertEquals(null, activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.findItem(R.id.nav_get))
     }
 
@@ -296,7 +304,7 @@ class MainActivityTest {
         form.findViewById<EditText>(R.id.etUpdateMobile).setText("2015550123")
         form.findViewById<Button>(R.id.btnUpdateInfo).performClick()
         assertEquals("Ada", DBUtil.getName())
-        assertEquals("+12015550123", DBUtil.getNumber())
+        assertEquals("stored as typed, as the onboarding stores it", "+1201-555-0123", DBUtil.getNumber())
         assertTrue(form.isFinishing)
     }
 

@@ -1,5 +1,6 @@
 package com.garnetia.main
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.widget.Button
 import com.garnetia.Main.Calculator
@@ -21,6 +22,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The splash's routing decisions and the first-run slider. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,12 @@ class SplashRoutingTest {
 
     /** Starts the splash, lets its checks and its 4 s delay run, and returns what it opened. */
     private fun splash(intent: Intent = Intent(app, IntroLogo::class.java)): Pair<IntroLogo, List<Intent>> {
+        // the app is in the foreground while the user has it open
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply {
+                processName = app.packageName
+                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            }))
         val splash = Robolectric.buildActivity(IntroLogo::class.java, intent).setup().get()
         advance(4_500)
         return splash to drainStarted(splash)

@@ -2,6 +2,8 @@ package com.garnetia.paywall
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,9 +14,11 @@ import com.revenuecat.purchases.Store
 import com.revenuecat.purchases.models.StoreProduct
 import com.revenuecat.purchases.models.StoreTransaction
 import org.junit.After
+import org.junit.Before
 import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** A store that sells: the paid path, switched on by a test only. */
@@ -37,6 +41,15 @@ abstract class PaywallTestBase {
     val prefs get() = SharedPrefUtils(app)
     val day = 24 * 3_600_000L
 
+    /** The device is online, as the paywalls and ad screens expect. */
+    @Before
+    fun online() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
     @After
     fun tearDownPaywall() {
         Store.current = Store()
@@ -54,8 +67,8 @@ abstract class PaywallTestBase {
 
     /** Runs the main looper, giving background threads time too, until [done] holds or 5 s pass. */
     fun waitUntil(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < deadline) {
+        repeat(250) { // about 5 s of real time (the clock the app reads is Robolectric's)
+            if (done()) return true
             idle(100)
             Thread.sleep(20)
         }

@@ -60,16 +60,16 @@ class PermissionsTest : ProtectTestBase() {
 
     @Test
     fun pagerMarksActivateProtectionDoneOnceEveryRequiredPermissionIsGranted() {
-        val controller = Robolectric.buildActivity(ActivePermissionsActivity::class.java).setup()
         val repository = get<RoomRepository>(RoomRepository::class.java)
-        repository.insertDetails(GetStartedEntity(1, false, false, false, false, false))
+        Thread { repository.insertDetails(GetStartedEntity(1, false, false, false, false, false)) }.apply { start(); join() }
+        val controller = Robolectric.buildActivity(ActivePermissionsActivity::class.java).setup()
         val pager = controller.get().findViewById<ViewPager>(R.id.permissionsViewPager)
         assertEquals(9, pager.adapter!!.count)
         assertEquals("Enable Accessibility", controller.get().findViewById<Button>(R.id.btnGrant).text.toString())
 
         enableAccessibility(); allowOverlay(); grantDeviceAdmin(); grantEmergencyPermissions()
         controller.pause().resume()
-        waitUntil { false }.let { }
+        idle(500)
         assertFalse(runBlocking { repository.getStartedDetails().first() }.single().activateProtection)
         assertEquals("Grant Access", controller.get().findViewById<Button>(R.id.btnGrant).text.toString())
 

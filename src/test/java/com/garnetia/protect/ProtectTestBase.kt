@@ -70,10 +70,10 @@ abstract class ProtectTestBase {
         return done()
     }
 
-    /** Every activity [activity] started since the last call. */
-    fun startedBy(activity: Activity): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+    /** Every activity [activity] started since the last call, oldest first. */
+    fun startedBy(activity: Activity): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
 
-    fun startedFromApp(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    fun startedFromApp(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
 
     fun List<Intent>.classes() = map { it.component?.className }
 }

@@ -2,6 +2,7 @@ package com.garnetia.reminders
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.media.MediaPlayer
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -27,8 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 
 /** Daily reminder: chosen in SetReminderActivity, scheduled, shown by FullScreenReminderService. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,9 +124,12 @@ class DailyReminderTest : ReminderTestBase() {
     }
 
     @Test
-    fun firedReminderShowsTheChosenStyleAndExtendOpensTheSplashPath() {
+    fun firedReminderShowsTheChosenStyleWithSoundAndExtendOpensTheSplashPath() {
         DBUtil.setDailyReminderType(1)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         val (service, overlay) = startReminder()
+        val sound = ReflectionHelpers.getField<MediaPlayer>(service, "mediaPlayer")
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).state)
         assertEquals(android.view.Gravity.CENTER_VERTICAL, (overlay as LinearLayout).gravity and android.view.Gravity.VERTICAL_GRAVITY_MASK)
 
         overlay.findViewById<TextView>(R.id.btnExtend).performClick()

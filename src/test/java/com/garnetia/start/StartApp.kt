@@ -6,6 +6,9 @@ import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
+import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -48,6 +52,8 @@ class Starter(private val steps: List<String>) {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<Activity>()
     private var lastToast: String? = null
+    private var shown: Activity? = null
+    private var printed = 0
 
     fun run() {
         // the host shows the app in the foreground while a user has it open
@@ -56,6 +62,11 @@ class Starter(private val steps: List<String>) {
                 processName = app.packageName
                 importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             }))
+        // and the phone is online
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no enabled launcher activity")
         println("launch: ${launch.component?.className}")
@@ -63,8 +74,11 @@ class Starter(private val steps: List<String>) {
         settle(10)
         for (step in steps) {
             println("\n> $step")
+            val screens = printed
             act(step)
             settle(if (step.startsWith("wait:")) step.substringAfter(':').toLong() else 2)
+            // the same screen, changed by the step
+            if (printed == screens && dialog() == null) activities.lastOrNull()?.let { print(it) }
         }
     }
 
@@ -100,7 +114,7 @@ class Starter(private val steps: List<String>) {
             val finished = activities.filter { it.isFinishing || it.isDestroyed }
             if (finished.isNotEmpty()) {
                 activities.removeAll(finished)
-                activities.lastOrNull()?.let { print(it) }
+                activities.lastOrNull()?.takeIf { it != shown }?.let { print(it) }
             }
         }
         dialog()?.let { println("dialog: ${it.javaClass.name}"); print(it.window!!.decorView, "  ") }
@@ -128,13 +142,15 @@ class Starter(private val steps: List<String>) {
     }
 
     private fun print(activity: Activity) {
+        shown = activity
+        printed++
         println("\nscreen: ${activity.javaClass.name}")
         print(activity.window.decorView, "  ")
     }
 
     private fun print(view: View, indent: String) {
-        if (!view.isShown) return
-        val id = if (view.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        val id = if (view.id ushr 24 == 0x7f || view.id ushr 24 == 0x01) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val text = (view as? TextView)?.let { if (it is EditText) it.text?.toString() ?: it.hint else it.text }?.toString()
         if (id != null || !text.isNullOrBlank()) println("$indent${id?.let { "[$it] " } ?: ""}${text ?: ""}")
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), indent)
