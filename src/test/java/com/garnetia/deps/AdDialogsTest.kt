@@ -124,7 +124,7 @@ class AdDialogsTest {
         root.findViewById<EditText>(R.id.email_edit_text).setText("nobody@example.com")
         root.findViewById<Button>(R.id.watch_ad_button).performClick()
         idle()
-        assertTrue(shownText(activity.window.decorView, app.getString(R.string.remote_ad_error_email, "nobody@example.com")))
+        assertTrue(shownText(root.rootView, app.getString(R.string.remote_ad_error_email, "nobody@example.com")))
     }
 
     @Test
@@ -154,7 +154,7 @@ class AdDialogsTest {
         root.findViewById<EditText>(R.id.invite_code_edit_text).setText(other)
         root.findViewById<Button>(R.id.redeem_button).performClick()
         idle()
-        assertTrue(shownText(activity.window.decorView, app.getString(R.string.code_access_denied)))
+        assertTrue(shownText(root.rootView, app.getString(R.string.code_access_denied)))
         assertEquals(0L, backend("getSubscriptionStatus", "email" to "third@example.com")["period"])
     }
 }

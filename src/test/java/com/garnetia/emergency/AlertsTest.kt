@@ -132,14 +132,18 @@ class AlertsTest : EmergencyTestBase() {
         shadowOf(sensorManager).addSensor(accelerometer)
         val locationManager = app.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         val service = Robolectric.buildService(AccelerometerService::class.java).create().startCommand(0, 1).get()
 
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.8f)).build())
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(50f, 0f, 9.8f)).build())
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.0; longitude = 11.0; time = 1 }
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.0; longitude = 11.0; time = 1000 }
         shadowOf(locationManager).simulateLocation(fix)
         idle(2100)
-        shadowOf(locationManager).simulateLocation(Location(fix).apply { time = 2 })
+        // the second fix arrives from the other provider the service listens to, at the same place
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 48.00001; longitude = 11.0; time = 61_000; elapsedRealtimeNanos = 60_000_000_000L
+        })
         idle()
 
         val next = shadowOf(service.application).nextStartedActivity

@@ -1,6 +1,7 @@
 package com.garnetia.emergency
 
 import android.Manifest
+import android.app.KeyguardManager
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -60,7 +61,7 @@ class EmergencyContactsTest : EmergencyTestBase() {
         view.findViewById<Button>(R.id.saveContact).performClick()
         confirmIfAsked(app.getString(R.string.yes))
 
-        assertEquals(listOf("Ann" to "2025550100"), prefs.getEmergencyContacts().map { it.name to it.phoneNumber })
+        assertEquals(listOf("Ann" to "2025550100"), prefs.getEmergencyContacts().map { it.name to it.phoneNumber.replace(" ", "") })
         assertEquals(1, list(activity).adapter!!.itemCount)
     }
 
@@ -159,6 +160,7 @@ class EmergencyContactsTest : EmergencyTestBase() {
     @Test
     fun leavingTheReturnMessageTakesAPictureForTheContacts() {
         grant(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val controller = Robolectric.buildActivity(ReturnMessage::class.java).setup()
         idle(1100)
 

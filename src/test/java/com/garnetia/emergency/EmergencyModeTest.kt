@@ -13,7 +13,18 @@ import com.garnetia.Main.EmergencyModeOn
 import com.garnetia.R
 import com.garnetia.Services.EmergencyModeService1
 import com.garnetia.Services.EnableReceivers
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.garnetia.Services.PanicButtonWorker
 import com.garnetia.Settings.PanicButtonSettings
+import kotlinx.coroutines.runBlocking
+import java.util.UUID
+import java.util.concurrent.Executor
 import com.garnetia.Settings.SimSelection
 import com.garnetia.db.DBUtil
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -102,7 +113,7 @@ class EmergencyModeTest : EmergencyTestBase() {
     }
 
     @Test
-    fun turningThePanicButtonOnPostsThePanicNotification() {
+    fun turningThePanicButtonOnQueuesTheWorkerThatPostsThePanicNotification() {
         initWorkManager()
         prefs.setPanicButton(false)
         DBUtil.setisUserLogged(true)
@@ -113,11 +124,21 @@ class EmergencyModeTest : EmergencyTestBase() {
 
         screen.findViewById<SwitchMaterial>(R.id.panicButtonSwitch).performClick()
         idle()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        waitFor { notifications.getNotification(2) != null }
-
+        val queued = { WorkManager.getInstance(app).getWorkInfosByTag(PanicButtonWorker::class.java.name).get() }
+        waitFor { queued().isNotEmpty() }
         assertTrue(prefs.getPanicButton())
-        assertEquals(app.getString(R.string.panic_button), notifications.getNotification(2).extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(queued().isNotEmpty())
+
+        val executor = Executor { it.run() }
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> throw UnsupportedOperationException() },
+            ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() }
+        )
+        runBlocking { PanicButtonWorker(app, params).doWork() }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
+        assertEquals(app.getString(R.string.panic_button), posted.extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

@@ -45,6 +45,7 @@ class PermissionsTest : ProtectTestBase() {
         sms.findViewById<Button>(R.id.permissionGrant).performClick()
         val request = shadowOf(screen).lastRequestedPermission
         assertTrue(Manifest.permission.SEND_SMS in request.requestedPermissions)
+        startedBy(screen)
 
         rowOf(screen, "Accessibility service").findViewById<Button>(R.id.permissionGrant).performClick()
         val started = startedBy(screen)
@@ -73,6 +74,7 @@ class PermissionsTest : ProtectTestBase() {
         assertFalse(runBlocking { repository.getStartedDetails().first() }.single().activateProtection)
         assertEquals("Grant Access", controller.get().findViewById<Button>(R.id.btnGrant).text.toString())
 
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.garnetia/com.garnetia.Listener")
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         controller.pause().resume()

@@ -10,6 +10,7 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -129,7 +130,7 @@ class Starter(private val steps: List<String>) {
         val arg = step.substringAfter(':', "")
         fun view(name: String): View? {
             val id = app.resources.getIdentifier(name, "id", app.packageName)
-            return (if (id == 0) null else root.findViewById<View>(id) ?: top.findViewById(id))
+            return (if (id == 0) null else find(root, id) ?: find(top.window.decorView, id))
                 .also { if (it == null) println("no view '$name' on ${top.javaClass.simpleName}") }
         }
         when (verb) {
@@ -139,6 +140,14 @@ class Starter(private val steps: List<String>) {
             "wait" -> Unit
             else -> println("unknown step '$step'")
         }
+    }
+
+    /** The view with this id that the user sees (pagers hold several pages with the same ids). */
+    private fun find(view: View, id: Int): View? {
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return null
+        if (view.id == id) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), id)?.let { return it }
+        return null
     }
 
     private fun print(activity: Activity) {
@@ -151,7 +160,10 @@ class Starter(private val steps: List<String>) {
     private fun print(view: View, indent: String) {
         if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
         val id = if (view.id ushr 24 == 0x7f || view.id ushr 24 == 0x01) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
-        val text = (view as? TextView)?.let { if (it is EditText) it.text?.toString() ?: it.hint else it.text }?.toString()
+        val text = (view as? TextView)?.let {
+            if (it is EditText && it.inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0) "•".repeat(it.length())
+            else if (it is EditText) it.text?.toString() ?: it.hint else it.text
+        }?.toString()
         if (id != null || !text.isNullOrBlank()) println("$indent${id?.let { "[$it] " } ?: ""}${text ?: ""}")
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), indent)
     }
