@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.view.accessibility.AccessibilityEvent
+import android.view.inputmethod.InputMethodManager
 import com.garnetia.AppLock.LockScreen
 import com.garnetia.ChildInEmergency.FakeShutdown
 import com.garnetia.Utils.SharedPrefUtils
@@ -36,8 +37,8 @@ class ProtectionAccessibilityService : AccessibilityService() {
             return
         }
 
-        // Own screens (LockScreen itself) and the system UI don't count as leaving an app.
-        if (packageName == this.packageName || packageName in IGNORED_PACKAGES) return
+        // Own screens (LockScreen itself), the system UI and the keyboard don't count as leaving an app.
+        if (packageName == this.packageName || packageName in IGNORED_PACKAGES || isKeyboard(packageName)) return
 
         // Leaving an unlocked app locks it again: only the app in front stays unlocked.
         val unlocked = sharedPref.unlockedApps
@@ -61,6 +62,9 @@ class ProtectionAccessibilityService : AccessibilityService() {
         return className.contains("GlobalActions", ignoreCase = true) ||
                 (event.packageName == "com.android.systemui" && event.text.any { it.toString().equals("Power off", ignoreCase = true) })
     }
+
+    private fun isKeyboard(packageName: String): Boolean =
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).enabledInputMethodList.any { it.packageName == packageName }
 
     private fun isPhoneLocked(): Boolean =
         (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked

@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /*
@@ -124,13 +125,15 @@ fun daysDiff(from: Calendar, to: Calendar): Long =
 
 /** Days since the user last watched the daily ad (0 when it was today, or never stored). */
 fun daysDifferenceForAds(): Long {
+    // both dates are read as UTC midnights, so a daylight-saving change between them doesn't shorten a day
+    val format = SimpleDateFormat(DAY_FORMAT, Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
     val stored = try {
-        SimpleDateFormat(DAY_FORMAT, Locale.ENGLISH).parse(DBUtil.getdailyDaywisedate())
+        format.parse(DBUtil.getdailyDaywisedate())
     } catch (e: Exception) {
         null
     } ?: return 0
     val last = Calendar.getInstance().apply { time = stored }
-    val now = Calendar.getInstance().apply { time = SimpleDateFormat(DAY_FORMAT, Locale.ENGLISH).parse(today())!! }
+    val now = Calendar.getInstance().apply { time = format.parse(today())!! }
     return daysDiff(now, last)
 }
 

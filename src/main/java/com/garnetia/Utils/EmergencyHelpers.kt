@@ -68,14 +68,20 @@ fun emergencyOff(context: Context) {
 }
 
 /**
- * The SmsManager of the SIM chosen in SimSelection: the device default, or the stored
- * subscription id.
+ * The SmsManager of the SIM chosen in SimSelection (the device default, or the stored
+ * subscription id); with `chosenSim` false always the default one. From API 31 through the
+ * context's SmsManager service.
  */
 @Suppress("DEPRECATION")
-private fun smsManager(context: Context): SmsManager {
+private fun smsManager(context: Context, chosenSim: Boolean = true): SmsManager {
     val sharedPref = SharedPrefUtils(context)
-    return if (sharedPref.getIsDefaultSim()) SmsManager.getDefault()
-    else SmsManager.getSmsManagerForSubscriptionId(sharedPref.getSimId())
+    val useDefault = !chosenSim || sharedPref.getIsDefaultSim()
+    val service = if (checkVersion(Build.VERSION_CODES.S)) context.getSystemService(SmsManager::class.java) else null
+    return when {
+        service != null -> if (useDefault) service else service.createForSubscriptionId(sharedPref.getSimId())
+        useDefault -> SmsManager.getDefault()
+        else -> SmsManager.getSmsManagerForSubscriptionId(sharedPref.getSimId())
+    }
 }
 
 /** Full number as stored: country code and number, spaces removed ("+1" "555 0100" → "+15550100"). */
@@ -128,8 +134,7 @@ fun Context.notifyEmergencyContactOnSMS(
     useChosenSim: Boolean,
     markNotified: Boolean
 ) {
-    @Suppress("DEPRECATION")
-    val manager = if (useChosenSim) smsManager(this) else SmsManager.getDefault()
+    val manager = smsManager(this, useChosenSim)
     try {
         manager.sendTextMessage(number, null, message, null, null)
     } catch (e: Exception) {

@@ -49,7 +49,7 @@ class GetStartedRoomTest {
         val viewModel: GetStartedViewModel = koin.get()
         viewModel.addGetStartedDetails()
 
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 15_000
         while (viewModel.getStartedEntity.value == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

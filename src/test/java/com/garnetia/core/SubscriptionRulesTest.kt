@@ -24,7 +24,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
-import java.util.Date
+import java.util.Calendar
 import java.util.Locale
 
 /** The account and subscription rules the app's gates (ads, features, paywalls) rest on. */
@@ -96,7 +96,7 @@ class SubscriptionRulesTest {
     fun dailyAdDaysCountFromTheLastAdSeen() {
         setTodayAdseenDate()
         assertEquals(0L, daysDifferenceForAds())
-        val threeDaysAgo = Date(System.currentTimeMillis() - 72 * hour)
+        val threeDaysAgo = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -3) }.time
         DBUtil.setdailyDaywisedate(SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(threeDaysAgo))
         assertEquals(3L, daysDifferenceForAds())
     }

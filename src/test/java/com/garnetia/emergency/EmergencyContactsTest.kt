@@ -20,6 +20,13 @@ import com.garnetia.R
 import com.garnetia.Services.EmergencyModeService1
 import com.garnetia.Settings.LowBatterySettings
 import com.garnetia.db.DBUtil
+import com.garnetia.repositories.RoomRepository
+import com.garnetia.room.database.HammerRoomDatabase
+import com.garnetia.room.entity.GetStartedEntity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +70,21 @@ class EmergencyContactsTest : EmergencyTestBase() {
 
         assertEquals(listOf("Ann" to "2025550100"), prefs.getEmergencyContacts().map { it.name to it.phoneNumber.replace(" ", "") })
         assertEquals(1, list(activity).adapter!!.itemCount)
+    }
+
+    @Test
+    fun fromGetStartedTheContactsStepIsMarkedDoneOnceAContactExists() {
+        val koin = GlobalContext.get()
+        val repository: RoomRepository = koin.get()
+        val row = { runBlocking(Dispatchers.IO) { repository.getStartedDetails().first() }.single() }
+        runBlocking(Dispatchers.IO) { repository.insertDetails(GetStartedEntity(1, false, false, false, false, false)) }
+        addContacts(ann)
+
+        Robolectric.buildActivity(EmergencyContactsActivity::class.java, Intent().putExtra("isFromGetStarted", true)).setup()
+        waitFor(15_000) { row().emergencyContact }
+
+        assertTrue(row().emergencyContact)
+        koin.get<HammerRoomDatabase>().close()
     }
 
     @Test

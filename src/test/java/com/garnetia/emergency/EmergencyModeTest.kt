@@ -87,7 +87,8 @@ class EmergencyModeTest : EmergencyTestBase() {
             idle(300)
             Thread.sleep(50) // each toggle is counted on a thread of its own
         }
-        waitFor { prefs.isEmergencyModeOn() }
+        // emergencyOn runs on the receiver's thread; the service start is its last step
+        waitFor { shadowOf(app).peekNextStartedService() != null }
 
         assertEmergencyRaised("1")
     }

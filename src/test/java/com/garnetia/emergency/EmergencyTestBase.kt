@@ -3,11 +3,13 @@ package com.garnetia.emergency
 import android.app.Application
 import android.app.Dialog
 import android.app.PendingIntent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.telephony.SmsManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -59,21 +61,32 @@ abstract class EmergencyTestBase {
     val bob = EmergencyContactItem("Bob", "+44", "7700 900123", false)
 
     @Before
-    fun clearSms() {
+    fun freshState() {
         RecordingSmsManager.sent.clear()
+        // SMS go through the context's SmsManager (a new one per test application, so it gets
+        // this class's recording shadow)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        // process-wide singletons made by earlier tests hold those tests' applications
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
+        resetWorkManager()
     }
 
     @After
     fun stopDi() {
+        resetWorkManager()
         stopKoin()
+    }
+
+    @Suppress("RestrictedApi")
+    private fun resetWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     }
 
     fun addContacts(vararg contacts: EmergencyContactItem) = prefs.addEmergencyContacts(arrayListOf(*contacts))
 
-    /** A fresh WorkManager for this test's application (its instance is process-wide). */
-    @Suppress("RestrictedApi")
+    /** A WorkManager for this test's application (its instance is process-wide). */
     fun initWorkManager() {
-        WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())
     }
 

@@ -227,7 +227,7 @@ class MainActivityTest {
         slide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
         advance(800)
         slide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
-        assertTrue("the Lottie end hides the group", waitUntil { icon.visibility == View.GONE })
+        assertEquals("the slide hands over to the Lottie check mark", View.VISIBLE, activity.findViewById<View>(R.id.animation_view).visibility)
         assertEquals(null, activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.findItem(R.id.nav_get))
     }
 

@@ -2,6 +2,8 @@ package com.garnetia.main
 
 import android.app.ActivityManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.Button
 import com.garnetia.Main.Calculator
 import com.garnetia.Main.IntroLogo
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /** The splash's routing decisions and the first-run slider. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,19 +45,29 @@ class SplashRoutingTest {
                 processName = app.packageName
                 importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             }))
+        // and online
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         val splash = Robolectric.buildActivity(IntroLogo::class.java, intent).setup().get()
         advance(4_500)
-        return splash to drainStarted(splash)
+        val opened = drainStarted(splash)
+        if (opened.isEmpty()) println("splash opened nothing; last toast: ${ShadowToast.getTextOfLatestToast()}")
+        return splash to opened
     }
 
     @Test
-    fun newUserGoesFromSplashThroughTheSliderToTheQuestionnaire() {
+    fun newUserGoesFromSplashToTheSlider() {
         val (splash, opened) = splash()
         assertEquals(listOf(IntroSlider::class.java.name), opened.map { it.component?.className })
         assertEquals("splash", opened[0].getStringExtra("isFrom"))
         assertTrue(splash.isFinishing)
+    }
 
-        val slider = Robolectric.buildActivity(IntroSlider::class.java, opened[0]).setup().get()
+    @Test
+    fun sliderShowsFourSlidesThenMarksOnboardingAndOpensTheQuestionnaire() {
+        val slider = Robolectric.buildActivity(IntroSlider::class.java).setup().get()
         val next = slider.findViewById<Button>(R.id.btnIntroNext)
         repeat(3) { next.performClick() }
         assertEquals(app.getString(R.string.intro_slider_start), next.text.toString())

@@ -1,6 +1,7 @@
 package com.garnetia.paywall
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -11,6 +12,7 @@ import com.garnetia.Main.MainActivity
 import com.garnetia.Main.ReferFriendsForExtendedTrial
 import com.garnetia.NudgeBilling.RevenueCatBillingActivity
 import com.garnetia.R
+import com.garnetia.customwebview.CustomWebviewActivity
 import com.garnetia.db.DBUtil
 import com.garnetia.onboardingquestionaire.OnboardingQuestionaireActivity
 import com.garnetia.onboardingquestionaire.SignUpFragment
@@ -116,6 +118,23 @@ class AccountTest : PaywallTestBase() {
         val activity = login("nobody@example.com", "secret1")
         idle()
         assertNotNull(findText(activity.window.decorView, app.getString(R.string.incorrect_user)))
+    }
+
+    @Test
+    fun loginScreenResetsThePasswordAndLinksToSignUpAndTheTracker() {
+        account("ray@example.com", "secret1", System.currentTimeMillis() + day)
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.fingerprintIcon).visibility)
+        screen.findViewById<EditText>(R.id.email).setText("ray@example.com")
+        screen.findViewById<TextView>(R.id.forgotPassword).performClick()
+        idle()
+        assertNotNull(findText(screen.window.decorView, app.getString(R.string.password_reset_link)))
+        screen.findViewById<TextView>(R.id.signUpFromLoginText).performClick()
+        assertEquals(OnboardingQuestionaireActivity::class.java.name, nextStarted(screen)!!.component!!.className)
+        screen.findViewById<Button>(R.id.button_track_lost_device).performClick()
+        val tracker = nextStarted(screen)!!
+        assertEquals(CustomWebviewActivity::class.java.name, tracker.component!!.className)
+        assertEquals(app.getString(R.string.track_lost_device), tracker.getStringExtra("title"))
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -32,7 +34,7 @@ import kotlin.system.exitProcess
  * The start command (README): boots the app from its manifest under Robolectric, launches the enabled
  * launcher alias, lets the main looper run through the screens' own delays, follows the app's own
  * navigation and prints each screen that opens. Steps from the command line act on the screen on top:
- * click:<view id name>, type:<view id name>=<text>, back, wait:<seconds>.
+ * click:<view id name>, type:<view id name>=<text>, back, wait:<seconds>, and launch (start it again from its icon).
  * Not a test: run it with `mvn -q test-compile exec:exec@start -Dsteps="click:a;type:b=text;back;wait:5"`.
  */
 fun main(args: Array<String>) {
@@ -105,6 +107,7 @@ class Starter(private val steps: List<String>) {
         val shadowApp = shadowOf(app)
         repeat((seconds * 4).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(150) // real time for the libraries' own background threads
             while (true) {
                 shadowApp.nextStartedService?.let { startService(it); continue }
                 val next = shadowApp.nextStartedActivity ?: break
@@ -138,17 +141,28 @@ class Starter(private val steps: List<String>) {
             "type" -> (view(arg.substringBefore('=')) as? EditText)?.setText(arg.substringAfter('='))
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> Unit
+            "launch" -> { // the user closes the app and starts it again from its launcher icon
+                activities.forEach { it.finish() }
+                settle(1)
+                activities.clear()
+                open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            }
             else -> println("unknown step '$step'")
         }
     }
 
     /** The view with this id that the user sees (pagers hold several pages with the same ids). */
-    private fun find(view: View, id: Int): View? {
-        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return null
+    private fun find(view: View, id: Int, scrolled: Boolean = false): View? {
+        if (!seen(view, scrolled)) return null
         if (view.id == id) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), id)?.let { return it }
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), id, scrolled || scrolls(view))?.let { return it }
         return null
     }
+
+    /** Shown, and on the screen or in a scrolling view the user can scroll to (not on another pager page). */
+    private fun seen(view: View, scrolled: Boolean) = view.isShown && (scrolled || view.getGlobalVisibleRect(Rect()))
+
+    private fun scrolls(view: View) = view is ScrollView || view is NestedScrollView
 
     private fun print(activity: Activity) {
         shown = activity
@@ -157,14 +171,14 @@ class Starter(private val steps: List<String>) {
         print(activity.window.decorView, "  ")
     }
 
-    private fun print(view: View, indent: String) {
-        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+    private fun print(view: View, indent: String, scrolled: Boolean = false) {
+        if (!seen(view, scrolled)) return
         val id = if (view.id ushr 24 == 0x7f || view.id ushr 24 == 0x01) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val text = (view as? TextView)?.let {
             if (it is EditText && it.inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0) "•".repeat(it.length())
             else if (it is EditText) it.text?.toString() ?: it.hint else it.text
         }?.toString()
         if (id != null || !text.isNullOrBlank()) println("$indent${id?.let { "[$it] " } ?: ""}${text ?: ""}")
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), indent)
+        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), indent, scrolled || scrolls(view))
     }
 }
