@@ -81,7 +81,11 @@ class SplashRoutingTest {
 
     @Test
     fun returningUserGoesToTheMainScreenWithTheDeepLink() {
+        // onboarded, rewarded with free days that still run, and today's ad already seen
         DBUtil.setIsOnboardingShown(true)
+        DBUtil.setIsBasicUser(2)
+        prefs.setSubscription("active_check")
+        prefs.setSubscriptionPeriod(System.currentTimeMillis() + 86_400_000L)
         val (_, opened) = splash(Intent(app, IntroLogo::class.java).putExtra("deeplink", "hammer://support"))
         assertEquals(listOf(MainActivity::class.java.name), opened.map { it.component?.className })
         assertEquals("hammer://support", opened[0].getStringExtra("DEEPLINK_DATA_KEY"))

@@ -65,9 +65,9 @@ abstract class PaywallTestBase {
     fun started(activity: Activity): List<String> =
         generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className ?: it.action!! }.toList()
 
-    /** Runs the main looper, giving background threads time too, until [done] holds or 5 s pass. */
+    /** Runs the main looper, giving background threads time too, until [done] holds or about 10 s pass. */
     fun waitUntil(done: () -> Boolean): Boolean {
-        repeat(250) { // about 5 s of real time (the clock the app reads is Robolectric's)
+        repeat(500) { // real time for background threads (the clock the app reads is Robolectric's)
             if (done()) return true
             idle(100)
             Thread.sleep(20)

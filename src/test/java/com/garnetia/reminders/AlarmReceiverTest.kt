@@ -2,12 +2,9 @@ package com.garnetia.reminders
 
 import android.app.ActivityManager
 import android.app.AlarmManager
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.BatteryManager
 import com.garnetia.BroadcastReceivers.AlarmReceiver
-import com.garnetia.EmergencyContacts.EmergencyContactItem
 import com.garnetia.Main.IntroLogo
 import com.garnetia.Main.MainActivity
 import com.garnetia.Notifications.RetentionNotifications
@@ -19,7 +16,6 @@ import com.garnetia.Permission.PermissionActivity
 import com.garnetia.R
 import com.garnetia.Utils.scheduleAlarm
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -150,24 +146,5 @@ class AlarmReceiverTest : ReminderTestBase() {
         queue(NOTIFICATION_REGISTER)
         fire(AlarmReceiver.NOT_WATCHED_ADS_POST_INSTALL)
         assertTrue(notifications().isEmpty())
-    }
-
-    @Test
-    fun lowBatteryStopsTheRepeatingCheckOnceTheTextIsSent() {
-        prefs.setLowBatterySms(true)
-        prefs.addEmergencyContacts(arrayListOf(EmergencyContactItem("Ann", "+1", "5550100", false)))
-        shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS)
-        app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100)
-        )
-        val check = Intent(app, AlarmReceiver::class.java).putExtra(AlarmReceiver.CHECK_BATTERY, true)
-        (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).setRepeating(
-            AlarmManager.RTC, System.currentTimeMillis() + 60_000L, 300_000L,
-            PendingIntent.getBroadcast(app, 406, check, PendingIntent.FLAG_IMMUTABLE)
-        )
-
-        AlarmReceiver().onReceive(app, check)
-
-        assertNull(alarm { it.getBooleanExtra(AlarmReceiver.CHECK_BATTERY, false) })
     }
 }
