@@ -102,6 +102,7 @@ class SplashRoutingTest {
     fun calculatorCoverNavigatesOnceThoughTheBillingAnswerFollows() {
         prefs.setCalculatorEnabled(true)
         prefs.setPin("1234")
+        prefs.setEmergencyPin("4321")
         val (_, opened) = splash()
         assertEquals(listOf(Calculator::class.java.name), opened.map { it.component?.className })
     }
