@@ -58,6 +58,9 @@ class Starter(private val steps: List<String>) {
     private var shown: Activity? = null
     private var printed = 0
 
+    /** The screen on top. */
+    fun top(): Activity? = activities.lastOrNull()
+
     fun run() {
         // the host shows the app in the foreground while a user has it open
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
