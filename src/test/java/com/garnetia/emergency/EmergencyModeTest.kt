@@ -1,6 +1,9 @@
 package com.garnetia.emergency
 
 import android.Manifest
+import android.hardware.Camera
+import org.robolectric.shadows.ShadowCamera
+import java.io.File
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -60,6 +63,20 @@ class EmergencyModeTest : EmergencyTestBase() {
         assertEquals(trigger, prefs.getTriggeredBy())
         assertEquals(listOf("+15550100", "+447700900123"), smsTo())
         assertEquals(EmergencyModeService1::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun intruderSelfieSavesAFrontCameraPicture() {
+        grant(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        Robolectric.buildService(EmergencyModeService1::class.java,
+            Intent(app, EmergencyModeService1::class.java).putExtra(EmergencyModeService1.INTRUDER_SELFIE, true))
+            .create().startCommand(0, 1)
+        idle()
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+        val saved = File(app.filesDir, "emergency").list().orEmpty()
+        assertTrue(saved.joinToString(), saved.any { it.startsWith("intruder_") && it.endsWith(".jpg") })
     }
 
     @Test
