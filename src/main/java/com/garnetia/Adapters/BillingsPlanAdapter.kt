@@ -2,11 +2,7 @@ package com.garnetia.Adapters
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.RelativeLayout
-import android.widget.TextView
 
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -20,22 +16,23 @@ import com.garnetia.models.BillingPlansModel
  * One selectable row per Play Billing plan (the BillingPlansModel counterpart of
  * NewBillingsPlanAdapter). The plan marked IsDefaultSelected starts selected; a tap reports the
  * plan to the listener and moves the selection. The row tag is its colour index 0/1/2.
+ * The rows are NewBillingsPlanAdapter's (same layout, same view holder).
  */
 class BillingsPlanAdapter(
     private val mList: List<BillingPlansModel>,
     private val onClickListener: OnClickListener,
     private val context: Context
-) : RecyclerView.Adapter<BillingsPlanAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<NewBillingsPlanAdapter.ViewHolder>() {
 
     private var selectedPosition = mList.indexOfFirst { it.IsDefaultSelected == true }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewBillingsPlanAdapter.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.billing_plan_item_row, parent, false)
-        return ViewHolder(view)
+        return NewBillingsPlanAdapter.ViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: NewBillingsPlanAdapter.ViewHolder, position: Int) {
         val plan = mList[position]
         holder.txtPlanName.text = plan.name
         holder.txtPlanAmount.text = plan.amount
@@ -85,21 +82,6 @@ class BillingsPlanAdapter(
     }
 
     override fun getItemCount(): Int = mList.size
-
-    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val txtPlanName: TextView = itemView.findViewById(R.id.txtPlanName)
-        val txtPlanAmount: TextView = itemView.findViewById(R.id.txtPlanAmount)
-        val llMain: RelativeLayout = itemView.findViewById(R.id.llMain)
-        val txtOfferTitle: TextView = itemView.findViewById(R.id.txtOfferTitle)
-        val rlOfferTitle: RelativeLayout = itemView.findViewById(R.id.rlOfferTitle)
-        val txtOfferEndDate: TextView = itemView.findViewById(R.id.txtOfferEndDate)
-        val txtOfferStriked: TextView = itemView.findViewById(R.id.txtOfferStriked)
-        val imgOffer: ImageView = itemView.findViewById(R.id.imgOffer)
-        val txtHighlightTag: TextView = itemView.findViewById(R.id.txtHighlightTag)
-        val txtFreeTrialTag: TextView = itemView.findViewById(R.id.txtFreeTrialTag)
-        val txtPlanAmountper: TextView = itemView.findViewById(R.id.txtPlanAmountper)
-        val billingPlanSelectedTick: ImageView = itemView.findViewById(R.id.billingPlanSelectedTick)
-    }
 
     class OnClickListener(val clickListener: (plan: BillingPlansModel) -> Unit) {
         fun onClick(plan: BillingPlansModel) = clickListener(plan)
