@@ -1,8 +1,6 @@
 package com.garnetia.deps
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import com.garnetia.start.hostIsOnline
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** The ad dialogs, with an ad service that never fills and the backend replacement behind them. */
@@ -45,10 +42,7 @@ class AdDialogsTest {
     /** The phone is online and has its device id, as a real one does. */
     @Before
     fun online() {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        hostIsOnline(app)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }
 

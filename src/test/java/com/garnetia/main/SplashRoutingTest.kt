@@ -1,9 +1,8 @@
 package com.garnetia.main
 
-import android.app.ActivityManager
+import com.garnetia.start.hostIsOnline
+import com.garnetia.start.hostShowsAppInForeground
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.widget.Button
 import com.garnetia.Main.Calculator
 import com.garnetia.Main.IntroLogo
@@ -24,8 +23,6 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** The splash's routing decisions and the first-run slider. */
@@ -39,17 +36,8 @@ class SplashRoutingTest {
 
     /** Starts the splash, lets its checks and its 4 s delay run, and returns what it opened. */
     private fun splash(intent: Intent = Intent(app, IntroLogo::class.java)): Pair<IntroLogo, List<Intent>> {
-        // the app is in the foreground while the user has it open
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
-            ActivityManager.RunningAppProcessInfo().apply {
-                processName = app.packageName
-                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            }))
-        // and online
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        hostShowsAppInForeground(app)
+        hostIsOnline(app)
         val splash = Robolectric.buildActivity(IntroLogo::class.java, intent).setup().get()
         advance(4_500)
         val opened = drainStarted(splash)

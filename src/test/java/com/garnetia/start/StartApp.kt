@@ -45,6 +45,23 @@ fun main(args: Array<String>) {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+/** The host shows the app in the foreground while a user has it open. */
+fun hostShowsAppInForeground(app: Application) {
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+        ActivityManager.RunningAppProcessInfo().apply {
+            processName = app.packageName
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        }))
+}
+
+/** The phone is online. */
+fun hostIsOnline(app: Application) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
     @Test
@@ -62,17 +79,8 @@ class Starter(private val steps: List<String>) {
     fun top(): Activity? = activities.lastOrNull()
 
     fun run() {
-        // the host shows the app in the foreground while a user has it open
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
-            ActivityManager.RunningAppProcessInfo().apply {
-                processName = app.packageName
-                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            }))
-        // and the phone is online
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        hostShowsAppInForeground(app)
+        hostIsOnline(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no enabled launcher activity")
         println("launch: ${launch.component?.className}")
