@@ -1,8 +1,11 @@
 package com.garnetia.reminders
 
+import android.app.Notification
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -10,9 +13,11 @@ import android.widget.TextView
 import com.garnetia.Main.IntroLogo
 import com.garnetia.Notifications.MyFirebaseMessagingService
 import com.garnetia.R
+import com.garnetia.Services.OtpNotificationListener
 import com.garnetia.Services.OtpOverlayService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The OTP overlay and incoming push messages. */
@@ -54,6 +60,34 @@ class OtpAndPushTest : ReminderTestBase() {
 
         assertEquals(app.packageName, shadowOf(service).nextStartedActivity.component!!.packageName)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    private fun post(listener: OtpNotificationListener, title: String, text: String) {
+        val notification = Notification.Builder(app, "sms").setContentTitle(title).setContentText(text).build()
+        listener.onNotificationPosted(StatusBarNotification("com.android.messaging", "com.android.messaging", 1, null,
+            0, 0, 0, notification, Process.myUserHandle(), 0L))
+    }
+
+    @Test
+    fun otpNotificationsShowTheOverlayOrUpdateTheOneShowing() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val listener = Robolectric.buildService(OtpNotificationListener::class.java).create().get()
+
+        post(listener, "Mom", "See you at 1930 tonight")
+        assertNull(shadowOf(app).nextStartedService)
+
+        post(listener, "AX-BANK", "Your OTP is 735210. Do not share it.")
+        val started = shadowOf(app).nextStartedService
+        assertEquals(OtpOverlayService::class.java.name, started.component!!.className)
+        assertEquals("735210", started.getStringExtra("otp"))
+        assertEquals("AX-BANK", started.getStringExtra("title"))
+
+        val (_, overlay) = startOverlay()
+        post(listener, "Shop", "Verification code: 9911")
+        idle()
+        assertEquals("9911", overlay.findViewById<TextView>(R.id.tvOtp).text.toString())
+        assertEquals("Shop", overlay.findViewById<TextView>(R.id.tvOtpTitle).text.toString())
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
