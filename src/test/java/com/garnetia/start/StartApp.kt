@@ -4,28 +4,48 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.app.Dialog
+import android.app.NotificationManager
 import android.app.Service
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import com.garnetia.Notifications.MyFirebaseMessagingService
+import com.garnetia.Services.OtpNotificationListener
+import com.garnetia.Services.ProtectionAccessibilityService
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -34,7 +54,8 @@ import kotlin.system.exitProcess
  * The start command (README): boots the app from its manifest under Robolectric, launches the enabled
  * launcher alias, lets the main looper run through the screens' own delays, follows the app's own
  * navigation and prints each screen that opens. Steps from the command line act on the screen on top:
- * click:<view id name>, type:<view id name>=<text>, back, wait:<seconds>, and launch (start it again from its icon).
+ * click:<view id name>, type:<view id name>=<text>, back, wait:<seconds>, launch (start it again from its icon),
+ * allow (grant what the app asked for), open:<package> (another app comes to the front) and push:<deep link>.
  * Not a test: run it with `mvn -q test-compile exec:exec@start -Dsteps="click:a;type:b=text;back;wait:5"`.
  */
 fun main(args: Array<String>) {
@@ -63,6 +84,7 @@ fun hostIsOnline(app: Application) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: bottom sheets open whole
 class StartRun {
     @Test
     fun start() = Starter(System.getProperty("start.steps", "").lines().filter { it.isNotBlank() }).run()
@@ -71,6 +93,10 @@ class StartRun {
 class Starter(private val steps: List<String>) {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<Activity>()
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+    private var systemScreen: Intent? = null
+    private val answered = HashMap<Activity, Any>()
+    private val accessibility by lazy { Robolectric.buildService(ProtectionAccessibilityService::class.java).create().get() }
     private var lastToast: String? = null
     private var shown: Activity? = null
     private var printed = 0
@@ -81,6 +107,7 @@ class Starter(private val steps: List<String>) {
     fun run() {
         hostShowsAppInForeground(app)
         hostIsOnline(app)
+        installApps()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no enabled launcher activity")
         println("launch: ${launch.component?.className}")
@@ -100,8 +127,12 @@ class Starter(private val steps: List<String>) {
         val info = app.packageManager.getActivityInfo(intent.component!!, 0)
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.targetActivity ?: info.name) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        // the screen below goes to the background
+        activities.lastOrNull()?.takeIf { !it.isFinishing }?.let { controllers[it]?.pause() }
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        val activity = controller.get()
         activities += activity
+        controllers[activity] = controller
         print(activity)
     }
 
@@ -122,20 +153,24 @@ class Starter(private val steps: List<String>) {
             while (true) {
                 shadowApp.nextStartedService?.let { startService(it); continue }
                 val next = shadowApp.nextStartedActivity ?: break
-                if (next.component == null) { println("intent: ${next.action} ${next.data ?: ""}"); continue }
+                if (next.component == null) { println("intent: ${next.action} ${next.data ?: ""}"); systemScreen = next; continue }
                 open(next)
             }
             ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) { lastToast = it; println("toast: $it") } }
             val finished = activities.filter { it.isFinishing || it.isDestroyed }
             if (finished.isNotEmpty()) {
                 activities.removeAll(finished)
-                activities.lastOrNull()?.takeIf { it != shown }?.let { print(it) }
+                finished.forEach { controllers.remove(it) }
+                activities.lastOrNull()?.takeIf { it != shown }?.let { controllers[it]?.resume(); print(it) }
             }
         }
         dialog()?.let { println("dialog: ${it.javaClass.name}"); print(it.window!!.decorView, "  ") }
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog showing over the screen on top. */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === top() }
+    }
 
     private fun act(step: String) {
         val top = activities.lastOrNull() ?: return println("no screen open")
@@ -148,7 +183,8 @@ class Starter(private val steps: List<String>) {
                 .also { if (it == null) println("no view '$name' on ${top.javaClass.simpleName}") }
         }
         when (verb) {
-            "click" -> view(arg)?.performClick()
+            // by id, or the clickable row that shows this text
+            "click" -> (if (app.resources.getIdentifier(arg, "id", app.packageName) == 0) withText(root, arg) else view(arg))?.performClick()
             "type" -> (view(arg.substringBefore('=')) as? EditText)?.setText(arg.substringAfter('='))
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> Unit
@@ -156,10 +192,62 @@ class Starter(private val steps: List<String>) {
                 activities.forEach { it.finish() }
                 settle(1)
                 activities.clear()
+                controllers.clear()
                 open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             }
+            "allow" -> allow(top)
+            "open" -> if (enabled(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)) {
+                accessibility.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                    packageName = arg
+                    className = "$arg.Main"
+                })
+            }
+            "push" -> Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+                .onMessageReceived(RemoteMessage(Bundle().apply { putString("deeplink", arg) }))
             else -> println("unknown step '$step'")
         }
+    }
+
+    /** Two apps the user has on the phone besides this one. */
+    private fun installApps() = listOf("com.example.bank" to "Bank", "com.example.chat" to "Chat").forEach { (name, label) ->
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = name
+            applicationInfo = ApplicationInfo().apply { packageName = name; this.name = label; nonLocalizedLabel = label }
+        })
+        val main = ComponentName(name, "$name.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun enabled(setting: String) =
+        Settings.Secure.getString(app.contentResolver, setting)?.contains(app.packageName + "/") == true
+
+    /** The user grants what the app asked for (its permission dialog, or the system screen it opened) and comes back. */
+    private fun allow(top: Activity) {
+        for (activity in activities) {
+            val request = shadowOf(activity).lastRequestedPermission ?: continue
+            if (answered[activity] === request) continue
+            answered[activity] = request
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+        val own = { type: Class<*> -> ComponentName(app, type).flattenToString() }
+        when (systemScreen?.action) {
+            Settings.ACTION_ACCESSIBILITY_SETTINGS -> Settings.Secure.putString(app.contentResolver,
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, own(ProtectionAccessibilityService::class.java))
+            Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS -> Settings.Secure.putString(app.contentResolver,
+                "enabled_notification_listeners", own(OtpNotificationListener::class.java))
+            Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> ShadowSettings.setCanDrawOverlays(true)
+            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM -> ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS ->
+                shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+            DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN -> shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+                .setActiveAdmin(systemScreen!!.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName::class.java)!!)
+        }
+        systemScreen = null
+        controllers[top]?.pause()?.resume()
     }
 
     /** The view with this id that the user sees (pagers hold several pages with the same ids). */
@@ -168,6 +256,15 @@ class Starter(private val steps: List<String>) {
         if (view.id == id) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), id, scrolled || scrolls(view))?.let { return it }
         return null
+    }
+
+    private fun withText(view: View, text: String): View? {
+        if (!seen(view, false)) return null
+        if (view is TextView && view.text.toString() == text) {
+            return generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) withText(view.getChildAt(i), text)?.let { return it }
+        return null.also { if (view.rootView == view) println("no '$text' on screen") }
     }
 
     /** Shown, and on the screen or in a scrolling view the user can scroll to (not on another pager page). */
@@ -189,7 +286,8 @@ class Starter(private val steps: List<String>) {
             if (it is EditText && it.inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0) "•".repeat(it.length())
             else if (it is EditText) it.text?.toString() ?: it.hint else it.text
         }?.toString()
-        if (id != null || !text.isNullOrBlank()) println("$indent${id?.let { "[$it] " } ?: ""}${text ?: ""}")
+        val on = if ((view as? CompoundButton)?.isChecked == true) " (on)" else ""
+        if (id != null || !text.isNullOrBlank()) println("$indent${id?.let { "[$it] " } ?: ""}${text ?: ""}$on")
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), indent, scrolled || scrolls(view))
     }
 }
