@@ -214,4 +214,22 @@ class AppLockTest : ProtectTestBase() {
         assertEquals(FakeShutdown::class.java.name, fake.component?.className)
         assertTrue(fake.getBooleanExtra(FakeShutdown.START_FAKE_SHUTDOWN, false))
     }
+
+    @Test
+    fun menuRowsChangeThePinMailForgottenPinsAndSetTheSwitches() {
+        com.garnetia.reminders.BackendAccount.create(app, "kim@example.com")
+        setPins()
+        val menu = Robolectric.buildActivity(AppLockMenu::class.java).setup().get()
+
+        menu.findViewById<android.view.View>(R.id.changePin).performClick()
+        assertEquals(listOf(SetPin::class.java.name), startedBy(menu).classes())
+        menu.findViewById<android.view.View>(R.id.forgotPins).performClick()
+        idle()
+        assertTrue(com.garnetia.reminders.BackendAccount.field(app, "kim@example.com", "forgotPinRequestedAt").isNotEmpty())
+
+        menu.findViewById<SwitchMaterial>(R.id.fpOnLockScreenSwitch).isChecked = true
+        menu.findViewById<SwitchMaterial>(R.id.appCrashSwitch).isChecked = true
+        assertTrue(prefs.appLockFingerprint && prefs.crashingEnabled)
+    }
 }
+

@@ -1,6 +1,7 @@
 package com.garnetia.protect
 
 import android.Manifest
+import android.content.Intent
 import android.provider.Settings
 import android.widget.Button
 import android.widget.LinearLayout
@@ -9,7 +10,9 @@ import androidx.viewpager.widget.ViewPager
 import com.garnetia.Dialogs.PermissionDialog
 import com.garnetia.Permission.PermissionActivity
 import com.garnetia.R
+import com.garnetia.activeprotection.ActivePermissionStepsActivity
 import com.garnetia.activeprotection.ActivePermissionsActivity
+import com.garnetia.db.DBUtil
 import com.garnetia.repositories.RoomRepository
 import com.garnetia.room.entity.GetStartedEntity
 import kotlinx.coroutines.flow.first
@@ -75,10 +78,31 @@ class PermissionsTest : ProtectTestBase() {
         assertEquals("Grant Access", controller.get().findViewById<Button>(R.id.btnGrant).text.toString())
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.garnetia/com.garnetia.Listener")
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.garnetia/com.garnetia.Services.OtpNotificationListener")
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         controller.pause().resume()
         assertTrue(waitUntil { runBlocking { repository.getStartedDetails().first() }.single().activateProtection })
         assertTrue(waitUntil { controller.get().isFinishing })
+    }
+
+    @Test
+    fun pagerPageOpensItsStepsAndAsksSupportOnWhatsApp() {
+        DBUtil.setWhatsAppSupportNumber("+1 555 0100")
+        val screen = Robolectric.buildActivity(ActivePermissionsActivity::class.java).setup().get()
+        val page = screen.findViewById<ViewPager>(R.id.permissionsViewPager).getChildAt(0)
+
+        page.findViewById<android.view.View>(R.id.rlHavingTrouble).performClick()
+        val chat = startedBy(screen).single()
+        assertEquals(Intent.ACTION_VIEW, chat.action)
+        assertEquals("wa.me", chat.data!!.host)
+        assertEquals("/15550100", chat.data!!.path)
+        assertTrue(chat.data!!.getQueryParameter("text")!!.contains("Accessibility Service"))
+
+        page.findViewById<android.view.View>(R.id.rlsteps).performClick()
+        val steps = startedBy(screen).single()
+        assertEquals(ActivePermissionStepsActivity::class.java.name, steps.component?.className)
+        val images = steps.getStringArrayListExtra("stepsImages")!!
+        val slider = Robolectric.buildActivity(ActivePermissionStepsActivity::class.java, steps).setup().get()
+        assertEquals(images.size, slider.findViewById<ViewPager>(R.id.stepsslideViewPager).adapter!!.count)
     }
 }
