@@ -151,10 +151,15 @@ class Starter(private val steps: List<String>) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Thread.sleep(150) // real time for the libraries' own background threads
             while (true) {
-                shadowApp.nextStartedService?.let { startService(it); continue }
-                val next = shadowApp.nextStartedActivity ?: break
-                if (next.component == null) { println("intent: ${next.action} ${next.data ?: ""}"); systemScreen = next; continue }
-                open(next)
+                // the host hands out the newest first; they open in the order the app started them
+                val services = generateSequence { shadowApp.nextStartedService }.toList().asReversed()
+                val started = generateSequence { shadowApp.nextStartedActivity }.toList().asReversed()
+                if (services.isEmpty() && started.isEmpty()) break
+                services.forEach { startService(it) }
+                for (next in started) {
+                    if (next.component == null) { println("intent: ${next.action} ${next.data ?: ""}"); systemScreen = next }
+                    else open(next)
+                }
             }
             ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) { lastToast = it; println("toast: $it") } }
             val finished = activities.filter { it.isFinishing || it.isDestroyed }
