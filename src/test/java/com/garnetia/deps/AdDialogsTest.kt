@@ -1,7 +1,6 @@
 package com.garnetia.deps
 
 import com.garnetia.start.hostIsOnline
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -10,13 +9,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.garnetia.AppTestBase
 import com.garnetia.Dialogs.AdsDialog
 import com.garnetia.Dialogs.InterstitialAdDialog
 import com.garnetia.Dialogs.RemoteAdsDialog
 import com.garnetia.Dialogs.WatchRewardedAdDialog
 import com.garnetia.R
 import com.garnetia.Utils.AdMobBackFillHelper
-import com.garnetia.Utils.SharedPrefUtils
 import com.google.firebase.functions.FirebaseFunctions
 import org.junit.After
 import org.junit.Before
@@ -25,18 +24,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The ad dialogs, with an ad service that never fills and the backend replacement behind them. */
 @RunWith(RobolectricTestRunner::class)
-class AdDialogsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = SharedPrefUtils(app)
+class AdDialogsTest : AppTestBase() {
     private val day = 24 * 3_600_000L
 
     /** The phone is online and has its device id, as a real one does. */
@@ -49,12 +42,6 @@ class AdDialogsTest {
     @After
     fun tearDown() {
         AdMobBackFillHelper.onDestroy()
-        stopKoin()
-    }
-
-    private fun idle(ms: Long = 0) {
-        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun host() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

@@ -1,10 +1,8 @@
 package com.garnetia.emergency
 
-import android.app.Application
 import android.app.Dialog
 import android.app.PendingIntent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.telephony.SmsManager
 import android.view.View
 import android.view.ViewGroup
@@ -13,12 +11,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.garnetia.AppTestBase
 import com.garnetia.EmergencyContacts.EmergencyContactItem
-import com.garnetia.Utils.SharedPrefUtils
 import org.junit.After
 import org.junit.Before
-import org.koin.core.context.stopKoin
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -27,7 +23,6 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 
 /** Records every SMS with the subscription (SIM) of the SmsManager that sent it. */
 @Implements(SmsManager::class)
@@ -54,9 +49,7 @@ class RecordingSmsManager : ShadowSmsManager() {
 }
 
 @Config(shadows = [RecordingSmsManager::class])
-abstract class EmergencyTestBase {
-    val app: Application get() = RuntimeEnvironment.getApplication()
-    val prefs: SharedPrefUtils get() = SharedPrefUtils(app)
+abstract class EmergencyTestBase : AppTestBase() {
     val ann = EmergencyContactItem("Ann", "+1", "5550100", false)
     val bob = EmergencyContactItem("Bob", "+44", "7700 900123", false)
 
@@ -72,10 +65,7 @@ abstract class EmergencyTestBase {
     }
 
     @After
-    fun stopDi() {
-        resetWorkManager()
-        stopKoin()
-    }
+    fun resetWork() = resetWorkManager()
 
     @Suppress("RestrictedApi")
     private fun resetWorkManager() {
@@ -100,11 +90,6 @@ abstract class EmergencyTestBase {
     }
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
-
-    fun idle(ms: Long = 0) {
-        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     fun smsTo(): List<String> = RecordingSmsManager.sent.map { it.to }
 

@@ -3,21 +3,17 @@ package com.garnetia.paywall
 import com.garnetia.start.hostIsOnline
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.garnetia.Utils.SharedPrefUtils
+import com.garnetia.AppTestBase
 import com.google.firebase.functions.FirebaseFunctions
 import com.revenuecat.purchases.Store
 import com.revenuecat.purchases.models.StoreProduct
 import com.revenuecat.purchases.models.StoreTransaction
 import org.junit.After
 import org.junit.Before
-import org.koin.core.context.stopKoin
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A store that sells: the paid path, switched on by a test only. */
 class PayingStore : Store() {
@@ -34,9 +30,7 @@ class PayingStore : Store() {
     override fun isValid(purchaseToken: String) = bought.values.flatten().any { it.purchaseToken == purchaseToken }
 }
 
-abstract class PaywallTestBase {
-    val app get() = RuntimeEnvironment.getApplication()
-    val prefs get() = SharedPrefUtils(app)
+abstract class PaywallTestBase : AppTestBase() {
     val day = 24 * 3_600_000L
 
     /** The device is online, as the paywalls and ad screens expect. */
@@ -48,12 +42,6 @@ abstract class PaywallTestBase {
     @After
     fun tearDownPaywall() {
         Store.current = Store()
-        stopKoin()
-    }
-
-    fun idle(ms: Long = 0) {
-        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Every activity [activity] started since the last call, by class name (or action). */

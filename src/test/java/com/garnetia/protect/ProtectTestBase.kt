@@ -2,33 +2,19 @@ package com.garnetia.protect
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
+import com.garnetia.AppTestBase
 import com.garnetia.EmergencyContacts.EmergencyContactItem
-import com.garnetia.Utils.SharedPrefUtils
 import com.garnetia.Utils.deviceAdminComponent
 import com.garnetia.db.DBUtil
-import org.junit.After
-import org.koin.core.context.stopKoin
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import java.time.Duration
 
 /** Shared set-up of the protection tests: signed-in user, PINs, contacts, granted permissions. */
-abstract class ProtectTestBase {
-    val app: Application get() = RuntimeEnvironment.getApplication()
-    val prefs: SharedPrefUtils get() = SharedPrefUtils(app)
-
-    @After
-    fun stopDi() {
-        stopKoin()
-    }
-
+abstract class ProtectTestBase : AppTestBase() {
     fun signIn() {
         prefs.setEmailUser("kim@example.com")
         DBUtil.setisUserLogged(true)
@@ -55,11 +41,6 @@ abstract class ProtectTestBase {
         Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA
     )
-
-    fun idle(ms: Long = 0) {
-        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     fun waitUntil(done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 5_000
