@@ -1,10 +1,6 @@
 package com.garnetia.protect
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.accessibility.AccessibilityEvent
 import android.widget.EditText
 import android.widget.TextView
@@ -20,6 +16,7 @@ import com.garnetia.R
 import com.garnetia.Services.EmergencyModeService1
 import com.garnetia.Services.ProtectionAccessibilityService
 import com.garnetia.activeprotection.ActiveProtectionActivity
+import com.garnetia.start.hostHasApp
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,14 +66,7 @@ class AppLockTest : ProtectTestBase() {
 
     @Test
     fun appListAsksConsentThenLocksTheTappedApp() {
-        val pm = shadowOf(app.packageManager)
-        val component = ComponentName(bank, "$bank.Main")
-        pm.installPackage(PackageInfo().apply {
-            packageName = bank
-            applicationInfo = ApplicationInfo().apply { packageName = bank; name = "Bank" }
-        })
-        pm.addActivityIfNotPresent(component)
-        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        hostHasApp(app, bank, "Bank")
 
         val list = Robolectric.buildActivity(AppList::class.java).setup().visible().get()
         val consent = ShadowDialog.getLatestDialog()

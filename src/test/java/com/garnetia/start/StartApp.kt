@@ -75,6 +75,18 @@ fun hostShowsAppInForeground(app: Application) {
         }))
 }
 
+/** The phone has this app, with a launcher icon. */
+fun hostHasApp(app: Application, name: String, label: String) {
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(PackageInfo().apply {
+        packageName = name
+        applicationInfo = ApplicationInfo().apply { packageName = name; this.name = label; nonLocalizedLabel = label }
+    })
+    val main = ComponentName(name, "$name.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
 /** The phone is online. */
 fun hostIsOnline(app: Application) {
     val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -107,7 +119,9 @@ class Starter(private val steps: List<String>) {
     fun run() {
         hostShowsAppInForeground(app)
         hostIsOnline(app)
-        installApps()
+        // two apps the user has on the phone besides this one
+        hostHasApp(app, "com.example.bank", "Bank")
+        hostHasApp(app, "com.example.chat", "Chat")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no enabled launcher activity")
         println("launch: ${launch.component?.className}")
@@ -211,18 +225,6 @@ class Starter(private val steps: List<String>) {
                 .onMessageReceived(RemoteMessage(Bundle().apply { putString("deeplink", arg) }))
             else -> println("unknown step '$step'")
         }
-    }
-
-    /** Two apps the user has on the phone besides this one. */
-    private fun installApps() = listOf("com.example.bank" to "Bank", "com.example.chat" to "Chat").forEach { (name, label) ->
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = name
-            applicationInfo = ApplicationInfo().apply { packageName = name; this.name = label; nonLocalizedLabel = label }
-        })
-        val main = ComponentName(name, "$name.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     private fun enabled(setting: String) =
