@@ -32,6 +32,7 @@ import androidx.core.widget.NestedScrollView
 import com.garnetia.Notifications.MyFirebaseMessagingService
 import com.garnetia.Services.OtpNotificationListener
 import com.garnetia.Services.ProtectionAccessibilityService
+import com.garnetia.Utils.isAccessibilityEnabled
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -215,7 +216,7 @@ class Starter(private val steps: List<String>) {
                 open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             }
             "allow" -> allow(top)
-            "open" -> if (enabled(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)) {
+            "open" -> if (isAccessibilityEnabled(app)) {
                 accessibility.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
                     packageName = arg
                     className = "$arg.Main"
@@ -226,9 +227,6 @@ class Starter(private val steps: List<String>) {
             else -> println("unknown step '$step'")
         }
     }
-
-    private fun enabled(setting: String) =
-        Settings.Secure.getString(app.contentResolver, setting)?.contains(app.packageName + "/") == true
 
     /** The user grants what the app asked for (its permission dialog, or the system screen it opened) and comes back. */
     private fun allow(top: Activity) {
