@@ -5,16 +5,4 @@
  */
 package adresult;
 
-public final class NativeOrBannerResult<N, B> {
-    private final N nativeAd;
-    private final B banner;
-
-    public NativeOrBannerResult(N nativeAd, B banner) {
-        this.nativeAd = nativeAd;
-        this.banner = banner;
-    }
-
-    public N getNativeAd() { return nativeAd; }
-
-    public B getBanner() { return banner; }
-}
+public final class NativeOrBannerResult<N, B> {}

@@ -20,6 +20,4 @@ public class CRMeasurementSDK {
     public static void startMeasuring(Context context) {
         measuring = clientKey != null;
     }
-
-    public static boolean isMeasuring() { return measuring; }
 }

@@ -9,7 +9,7 @@ package com.revenuecat.purchases
 import android.app.Activity
 import android.content.Context
 
-class PurchasesConfiguration private constructor(val context: Context, val apiKey: String, val appUserID: String?) {
+class PurchasesConfiguration private constructor(val context: Context, apiKey: String, val appUserID: String?) {
     class Builder(private val context: Context, private val apiKey: String) {
         private var appUserID: String? = null
 
@@ -19,7 +19,7 @@ class PurchasesConfiguration private constructor(val context: Context, val apiKe
     }
 }
 
-class PurchaseParams private constructor(val activity: Activity, val packageToPurchase: Package) {
+class PurchaseParams private constructor(activity: Activity, val packageToPurchase: Package) {
     class Builder(private val activity: Activity, private val packageToPurchase: Package) {
         fun build() = PurchaseParams(activity, packageToPurchase)
     }

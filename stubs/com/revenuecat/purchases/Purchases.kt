@@ -20,7 +20,6 @@ import java.util.UUID
 class Purchases private constructor(private val context: Context, appUserID: String?) {
     private val prefs = context.getSharedPreferences("revenuecat_standin", Context.MODE_PRIVATE)
     private val main = Handler(Looper.getMainLooper())
-    private val attributes = mutableMapOf<String, MutableMap<String, String>>()
 
     /** The current app user: the configured one, else this device's anonymous id. */
     var appUserID: String = appUserID ?: anonymousId()
@@ -67,11 +66,7 @@ class Purchases private constructor(private val context: Context, appUserID: Str
         main.post { callback.onReceived(info, created) }
     }
 
-    fun setAttributes(attributes: Map<String, String>) {
-        this.attributes.getOrPut(appUserID) { mutableMapOf() }.putAll(attributes)
-    }
-
-    fun getAttributes(): Map<String, String> = attributes[appUserID].orEmpty()
+    fun setAttributes(attributes: Map<String, String>) {}
 
     /** Entitlements come only from the Store's transactions for the user: every catalogue product unlocks pro. */
     private fun customerInfo(user: String): CustomerInfo {

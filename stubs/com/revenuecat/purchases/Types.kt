@@ -8,13 +8,12 @@ package com.revenuecat.purchases
 
 import com.revenuecat.purchases.models.StoreProduct
 
-enum class LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR }
+enum class LogLevel { DEBUG, INFO }
 
-enum class CacheFetchPolicy { CACHE_ONLY, FETCH_CURRENT, NOT_STALE_CACHED_OR_CURRENT, CACHED_OR_FETCHED }
+enum class CacheFetchPolicy { FETCH_CURRENT }
 
 enum class PurchasesErrorCode(val description: String) {
     PurchaseCancelledError("Purchase was cancelled."),
-    ProductNotAvailableForPurchaseError("The product is not available for purchase."),
     ConfigurationError("There is an issue with your configuration."),
 }
 
@@ -24,20 +23,20 @@ class PurchasesError(val code: PurchasesErrorCode, val underlyingErrorMessage: S
     override fun toString() = "PurchasesError(code=$code, underlyingErrorMessage=$underlyingErrorMessage, message='$message')"
 }
 
-class Package(val identifier: String, val product: StoreProduct, val offering: String) {
+class Package(val identifier: String, val product: StoreProduct, offering: String) {
     override fun toString() = "Package(identifier='$identifier', product=$product)"
 }
 
 class Offering(
     val identifier: String,
-    val serverDescription: String,
+    serverDescription: String,
     val metadata: Map<String, Any>,
     val availablePackages: List<Package>,
 ) {
     override fun toString() = "Offering(identifier='$identifier', availablePackages=$availablePackages)"
 }
 
-class Offerings(val current: Offering?, val all: Map<String, Offering>) {
+class Offerings(val current: Offering?, all: Map<String, Offering>) {
     override fun toString() = "Offerings(current=$current)"
 }
 

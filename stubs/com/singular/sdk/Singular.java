@@ -14,7 +14,6 @@ import java.util.List;
 public class Singular {
     private static final String TAG = "Singular";
     private static SingularConfig config;
-    private static String fcmToken;
     private static final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     private Singular() {}
@@ -36,10 +35,5 @@ public class Singular {
         return true;
     }
 
-    public static void setFCMDeviceToken(String token) {
-        fcmToken = token;
-    }
-
-    /** The events logged in this process (there is no server to send them to). */
-    public static List<String> getEvents() { return new ArrayList<>(events); }
+    public static void setFCMDeviceToken(String token) {}
 }

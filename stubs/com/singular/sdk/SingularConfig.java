@@ -8,19 +8,12 @@ package com.singular.sdk;
 import android.content.Intent;
 
 public class SingularConfig {
-    final String apiKey;
-    final String secret;
-    String facebookAppId;
     Intent linkIntent;
     SingularLinkHandler linkHandler;
 
-    public SingularConfig(String apiKey, String secret) {
-        this.apiKey = apiKey;
-        this.secret = secret;
-    }
+    public SingularConfig(String apiKey, String secret) {}
 
     public SingularConfig withFacebookAppId(String appId) {
-        facebookAppId = appId;
         return this;
     }
 

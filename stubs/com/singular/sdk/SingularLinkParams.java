@@ -11,6 +11,4 @@ public class SingularLinkParams {
     SingularLinkParams(String deeplink) {
         this.deeplink = deeplink;
     }
-
-    public String getDeeplink() { return deeplink; }
 }

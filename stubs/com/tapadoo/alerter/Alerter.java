@@ -106,10 +106,6 @@ public final class Alerter {
         return this;
     }
 
-    public TextView getTitle() { return title; }
-
-    public TextView getText() { return text; }
-
     /** Puts the alert on top of the activity's content, replacing one already shown. */
     public Alerter show() {
         if (activity.isFinishing()) return this;

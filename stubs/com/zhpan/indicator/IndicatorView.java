@@ -31,8 +31,6 @@ public class IndicatorView extends View {
     private int currentPosition;
     private float positionOffset;
 
-    public IndicatorView(Context context) { this(context, null); }
-
     public IndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         sliderWidth = sliderHeight = 8 * context.getResources().getDisplayMetrics().density;
@@ -49,10 +47,6 @@ public class IndicatorView extends View {
     public void setIndicatorStyle(int style) { indicatorStyle = style; invalidate(); }
 
     public void setPageSize(int size) { pageSize = size; requestLayout(); }
-
-    public int getPageSize() { return pageSize; }
-
-    public int getCurrentPosition() { return currentPosition; }
 
     public void setupWithViewPager(ViewPager2 pager) {
         if (pageSize == 0 && pager.getAdapter() != null) pageSize = pager.getAdapter().getItemCount();

@@ -6,13 +6,7 @@
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final boolean tagForUnderAgeOfConsent;
-
-    private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) {
-        this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
-    }
-
-    public boolean isTagForUnderAgeOfConsent() { return tagForUnderAgeOfConsent; }
+    private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) {}
 
     public static class Builder {
         private boolean tagForUnderAgeOfConsent;

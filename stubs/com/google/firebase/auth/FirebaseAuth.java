@@ -108,7 +108,7 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser(this, account.optString("uid"), key);
         currentUser = user;
         store.edit().putString(CURRENT, key).apply();
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() {});
     }
 
     private JSONObject account(String key) {
@@ -122,14 +122,7 @@ public class FirebaseAuth {
     }
 
     private static <T> Task<T> failed(String code, String message) {
-        FirebaseAuthException e;
-        switch (code) {
-            case "ERROR_USER_NOT_FOUND": e = new FirebaseAuthInvalidUserException(code, message); break;
-            case "ERROR_EMAIL_ALREADY_IN_USE": e = new FirebaseAuthUserCollisionException(code, message); break;
-            case "ERROR_WEAK_PASSWORD": e = new FirebaseAuthWeakPasswordException(code, message); break;
-            default: e = new FirebaseAuthInvalidCredentialsException(code, message);
-        }
-        return Tasks.forException(e);
+        return Tasks.forException(new FirebaseAuthException(code, message));
     }
 
     private static String normalise(String email) {

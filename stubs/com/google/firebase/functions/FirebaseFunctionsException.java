@@ -8,14 +8,9 @@ package com.google.firebase.functions;
 import com.google.firebase.FirebaseException;
 
 public class FirebaseFunctionsException extends FirebaseException {
-    public enum Code { INVALID_ARGUMENT, NOT_FOUND, ALREADY_EXISTS, FAILED_PRECONDITION, INTERNAL }
-
-    private final Code code;
+    public enum Code { INVALID_ARGUMENT, NOT_FOUND, FAILED_PRECONDITION, INTERNAL }
 
     public FirebaseFunctionsException(String message, Code code) {
         super(message);
-        this.code = code;
     }
-
-    public Code getCode() { return code; }
 }

@@ -6,10 +6,10 @@
  */
 package com.revenuecat.purchases.models
 
-class Price(val formatted: String, val amountMicros: Long, val currencyCode: String)
+class Price(val formatted: String, amountMicros: Long, currencyCode: String)
 
-class StoreProduct(val id: String, val title: String, val price: Price) {
+class StoreProduct(val id: String, title: String, val price: Price) {
     override fun toString() = "StoreProduct(id='$id', price=${price.formatted})"
 }
 
-class StoreTransaction(val orderId: String, val productIds: List<String>, val purchaseTime: Long, val purchaseToken: String)
+class StoreTransaction(orderId: String, val productIds: List<String>, purchaseTime: Long, val purchaseToken: String)

@@ -11,35 +11,23 @@ import com.google.android.gms.ads.nativead.NativeAd;
 /** Native ads never fill: loadAd reports "no fill" to the AdListener and never calls the native-ad listener. */
 public class AdLoader {
     private final AdListener adListener;
-    private boolean loading;
 
     private AdLoader(AdListener adListener) {
         this.adListener = adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
-        loading = true;
         AdServer.post(() -> {
-            loading = false;
             if (adListener != null) adListener.onAdFailedToLoad(AdServer.noFill());
         });
     }
 
-    public boolean isLoading() { return loading; }
-
     public static class Builder {
-        private final Context context;
-        private final String adUnitId;
-        private NativeAd.OnNativeAdLoadedListener nativeAdListener;
         private AdListener adListener;
 
-        public Builder(Context context, String adUnitId) {
-            this.context = context;
-            this.adUnitId = adUnitId;
-        }
+        public Builder(Context context, String adUnitId) {}
 
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
-            this.nativeAdListener = listener;
             return this;
         }
 

@@ -6,14 +6,9 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /** A banner slot; the code only keeps it as a field type. It stays empty. */
 public class AdView extends FrameLayout {
     public AdView(Context context) { super(context); }
-
-    public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public void destroy() {}
 }

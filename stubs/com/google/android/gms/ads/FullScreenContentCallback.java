@@ -10,9 +10,5 @@ public class FullScreenContentCallback {
 
     public void onAdFailedToShowFullScreenContent(AdError adError) {}
 
-    public void onAdShowedFullScreenContent() {}
-
     public void onAdImpression() {}
-
-    public void onAdClicked() {}
 }

@@ -5,10 +5,4 @@
  */
 package com.google.android.gms.ads.initialization;
 
-import java.util.Collections;
-import java.util.Map;
-
-public class InitializationStatus {
-    /** No mediation adapters exist here. */
-    public Map<String, Object> getAdapterStatusMap() { return Collections.emptyMap(); }
-}
+public class InitializationStatus {}

@@ -18,8 +18,6 @@ public class NativeAdView extends FrameLayout {
     private View iconView;
     private NativeAd nativeAd;
 
-    public NativeAdView(Context context) { super(context); }
-
     public NativeAdView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public View getHeadlineView() { return headlineView; }
@@ -38,9 +36,5 @@ public class NativeAdView extends FrameLayout {
 
     public void setIconView(View view) { iconView = view; }
 
-    public NativeAd getNativeAd() { return nativeAd; }
-
     public void setNativeAd(NativeAd ad) { nativeAd = ad; }
-
-    public void destroy() { nativeAd = null; }
 }
