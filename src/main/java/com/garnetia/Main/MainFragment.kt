@@ -1,11 +1,14 @@
 package com.garnetia.Main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garnetia.R
+import com.garnetia.Services.EnableReceivers
 import com.garnetia.Utils.SharedPrefUtils
 import com.garnetia.reminder.SetReminderFragment
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -34,6 +37,9 @@ class MainFragment : Fragment() {
         }
         panicButtonSwitch.setOnCheckedChangeListener { _, isChecked ->
             sharedPref.setPanicButton(isChecked)
+            // The panic notification follows the switch, through the same broadcast as PanicButtonSettings.
+            LocalBroadcastManager.getInstance(rootView.context).sendBroadcast(
+                Intent(EnableReceivers.RECEIVERS_RECEIVER).putExtra(EnableReceivers.START_NOTIFICATION, true))
             checkGetStartedStatus()
         }
         checkGetStartedStatus()

@@ -3,7 +3,6 @@ package com.garnetia.emergency
 import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
-import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
@@ -28,13 +27,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.garnetia.start.hostHasAccelerometer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 /** Issue 8: low-battery SMS and the car-collision watch. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,11 +124,10 @@ class AlertsTest : EmergencyTestBase() {
 
     @Test
     fun aJoltWhileStandingStillOpensTheAccidentCountdown() {
-        initWorkManager()
+        startAppProcess()
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
         val sensorManager = app.getSystemService(SensorManager::class.java)
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sensorManager).addSensor(accelerometer)
+        val accelerometer = hostHasAccelerometer(app)
         val locationManager = app.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.hardware.Camera
 import org.robolectric.shadows.ShadowCamera
 import java.io.File
-import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
@@ -13,21 +12,12 @@ import android.media.MediaRecorder
 import android.service.quicksettings.Tile
 import android.widget.TextView
 import com.garnetia.Main.EmergencyModeOn
+import com.garnetia.Main.MainActivity
+import com.garnetia.Main.MainFragment
 import com.garnetia.R
 import com.garnetia.Services.EmergencyModeService1
 import com.garnetia.Services.EnableReceivers
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
-import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.garnetia.Services.PanicButtonWorker
 import com.garnetia.Settings.PanicButtonSettings
-import kotlinx.coroutines.runBlocking
-import java.util.UUID
-import java.util.concurrent.Executor
 import com.garnetia.Settings.SimSelection
 import com.garnetia.db.DBUtil
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -130,9 +120,16 @@ class EmergencyModeTest : EmergencyTestBase() {
         assertTrue(RecordingSmsManager.sent.isEmpty())
     }
 
+    /** The panic notification (id 2) once PanicButtonWorker has posted it, with the titles of its actions. */
+    private fun panicNotificationActions(): List<String>? {
+        waitFor(5000) { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2) != null }
+        return shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
+            ?.let { n -> n.actions.orEmpty().map { it.title.toString() } }
+    }
+
     @Test
-    fun turningThePanicButtonOnQueuesTheWorkerThatPostsThePanicNotification() {
-        initWorkManager()
+    fun turningThePanicButtonOnRunsTheWorkerThatPostsThePanicNotification() {
+        startAppProcess()
         prefs.setPanicButton(false)
         DBUtil.setisUserLogged(true)
         grant(*PANIC_PERMISSIONS)
@@ -142,21 +139,23 @@ class EmergencyModeTest : EmergencyTestBase() {
 
         screen.findViewById<SwitchMaterial>(R.id.panicButtonSwitch).performClick()
         idle()
-        val queued = { WorkManager.getInstance(app).getWorkInfosByTag(PanicButtonWorker::class.java.name).get() }
-        waitFor { queued().isNotEmpty() }
         assertTrue(prefs.getPanicButton())
-        assertTrue(queued().isNotEmpty())
+        assertEquals(listOf(app.getString(R.string.voice_note), app.getString(R.string.emergency_call)), panicNotificationActions())
+    }
 
-        val executor = Executor { it.run() }
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-            ProgressUpdater { _, _, _ -> throw UnsupportedOperationException() },
-            ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() }
-        )
-        runBlocking { PanicButtonWorker(app, params).doWork() }
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
-        assertEquals(app.getString(R.string.panic_button), posted.extras.getString(Notification.EXTRA_TITLE))
+    @Test
+    fun theHomeTabsPanicSwitchChangesThePanicNotification() {
+        startAppProcess()
+        Robolectric.buildService(EnableReceivers::class.java).create()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment
+        val switch = home.rootView.findViewById<SwitchMaterial>(R.id.panicButtonSwitch)
+
+        switch.isChecked = false
+        assertEquals(emptyList<String>(), panicNotificationActions())
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        switch.isChecked = true
+        assertEquals(2, panicNotificationActions()?.size)
     }
 
     @Test

@@ -8,11 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.garnetia.AppTestBase
 import com.garnetia.EmergencyContacts.EmergencyContactItem
+import com.garnetia.start.hostStartsAppProcess
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -71,14 +71,13 @@ abstract class EmergencyTestBase : AppTestBase() {
     private fun resetWorkManager() {
         WorkManagerImpl.setDelegate(null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
     }
 
     fun addContacts(vararg contacts: EmergencyContactItem) = prefs.addEmergencyContacts(arrayListOf(*contacts))
 
-    /** A WorkManager for this test's application (its instance is process-wide). */
-    fun initWorkManager() {
-        WorkManager.initialize(app, Configuration.Builder().build())
-    }
+    /** The app's process starts as the start command starts it: WorkManager comes from the manifest's startup provider. */
+    fun startAppProcess() = hostStartsAppProcess(app)
 
     /** Runs the main looper until `condition` holds, for work done on other threads. */
     fun waitFor(ms: Long = 2000, condition: () -> Boolean) {

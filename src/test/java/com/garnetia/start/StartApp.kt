@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.app.Dialog
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,6 +17,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -33,6 +37,7 @@ import com.garnetia.Notifications.MyFirebaseMessagingService
 import com.garnetia.Services.OtpNotificationListener
 import com.garnetia.Services.ProtectionAccessibilityService
 import com.garnetia.Utils.isAccessibilityEnabled
+import com.garnetia.emergency.RecordingSmsManager
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -41,11 +46,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -55,7 +62,7 @@ import kotlin.system.exitProcess
  * The start command (README): boots the app from its manifest under Robolectric, launches the enabled
  * launcher alias, lets the main looper run through the screens' own delays, follows the app's own
  * navigation and prints each screen that opens. Steps from the command line act on the screen on top:
- * click:<view id name>, type:<view id name>=<text>, back, wait:<seconds>, launch (start it again from its icon),
+ * click:<view id name> (or <text>: a row on screen, else a notification's action), type:<view id name>=<text>, back, wait:<seconds>, launch (start it again from its icon),
  * allow (grant what the app asked for), open:<package> (another app comes to the front) and push:<deep link>.
  * Not a test: run it with `mvn -q test-compile exec:exec@start -Dsteps="click:a;type:b=text;back;wait:5"`.
  */
@@ -88,6 +95,23 @@ fun hostHasApp(app: Application, name: String, label: String) {
     pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
 
+/**
+ * The app's process starts as on a phone: it has its package's name (the manifest names no other process),
+ * and the host creates the manifest's content providers (androidx startup's among them).
+ */
+fun hostStartsAppProcess(app: Application) {
+    app.applicationInfo.processName = app.packageName
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+    }
+}
+
+/** The phone has an accelerometer. */
+fun hostHasAccelerometer(app: Application): Sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also {
+    shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(it)
+}
+
 /** The phone is online. */
 fun hostIsOnline(app: Application) {
     val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -97,7 +121,7 @@ fun hostIsOnline(app: Application) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's screen: bottom sheets open whole
+@Config(qualifiers = "w411dp-h891dp", shadows = [RecordingSmsManager::class]) // a phone's screen: bottom sheets open whole
 class StartRun {
     @Test
     fun start() = Starter(System.getProperty("start.steps", "").lines().filter { it.isNotBlank() }).run()
@@ -113,16 +137,23 @@ class Starter(private val steps: List<String>) {
     private var lastToast: String? = null
     private var shown: Activity? = null
     private var printed = 0
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private val notifications = HashMap<Int, String>()
+    private var texts = 0
 
     /** The screen on top. */
     fun top(): Activity? = activities.lastOrNull()
 
     fun run() {
+        hostStartsAppProcess(app)
         hostShowsAppInForeground(app)
         hostIsOnline(app)
         // two apps the user has on the phone besides this one
         hostHasApp(app, "com.example.bank", "Bank")
         hostHasApp(app, "com.example.chat", "Chat")
+        hostHasAccelerometer(app)
+        // a phone that sends text messages (the runner prints each one)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no enabled launcher activity")
         println("launch: ${launch.component?.className}")
@@ -151,12 +182,34 @@ class Starter(private val steps: List<String>) {
         print(activity)
     }
 
+    /** A service that runs gets the new start; one that isn't running is created first. */
     private fun startService(intent: Intent) {
         val name = intent.component?.className ?: return
+        val running = services[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+        if (running != null) return running.withIntent(intent).startCommand(0, 1).let {}
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(name) as Class<Service>
         println("service: $name")
-        Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        services[name] = Robolectric.buildService(type, intent).create().startCommand(0, 1)
+    }
+
+    /** What the phone shows: notifications as they are posted or change, and the text messages it sends. */
+    private fun printPhone() {
+        for (posted in app.getSystemService(NotificationManager::class.java).activeNotifications) {
+            val n = posted.notification
+            val shown = "${n.extras.getCharSequence(Notification.EXTRA_TITLE) ?: ""}" +
+                (n.actions ?: emptyArray()).joinToString("") { " [${it.title}]" }
+            if (notifications.put(posted.id, shown) != shown) println("notification: $shown")
+        }
+        RecordingSmsManager.sent.drop(texts).forEach { println("sms to ${it.to}: ${it.text}") }
+        texts = RecordingSmsManager.sent.size
+    }
+
+    /** The user taps the action with this title on a posted notification. */
+    private fun tapNotificationAction(title: String) {
+        val action = app.getSystemService(NotificationManager::class.java).activeNotifications
+            .flatMap { (it.notification.actions ?: emptyArray()).toList() }.firstOrNull { it.title.toString() == title }
+        action?.actionIntent?.send() ?: println("no '$title' on screen or in a notification")
     }
 
     /** Runs the main looper for the given seconds, following every screen and service the app starts. */
@@ -167,15 +220,18 @@ class Starter(private val steps: List<String>) {
             Thread.sleep(150) // real time for the libraries' own background threads
             while (true) {
                 // the host hands out the newest first; they open in the order the app started them
-                val services = generateSequence { shadowApp.nextStartedService }.toList().asReversed()
+                val starts = generateSequence { shadowApp.nextStartedService }.toList().asReversed()
                 val started = generateSequence { shadowApp.nextStartedActivity }.toList().asReversed()
-                if (services.isEmpty() && started.isEmpty()) break
-                services.forEach { startService(it) }
+                val stops = generateSequence { shadowApp.nextStoppedService }.toList()
+                if (starts.isEmpty() && started.isEmpty() && stops.isEmpty()) break
+                stops.forEach { services.remove(it.component?.className)?.destroy() }
+                starts.forEach { startService(it) }
                 for (next in started) {
                     if (next.component == null) { println("intent: ${next.action} ${next.data ?: ""}"); systemScreen = next }
                     else open(next)
                 }
             }
+            printPhone()
             ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) { lastToast = it; println("toast: $it") } }
             val finished = activities.filter { it.isFinishing || it.isDestroyed }
             if (finished.isNotEmpty()) {
@@ -204,7 +260,8 @@ class Starter(private val steps: List<String>) {
         }
         when (verb) {
             // by id, or the clickable row that shows this text
-            "click" -> (if (app.resources.getIdentifier(arg, "id", app.packageName) == 0) withText(root, arg) else view(arg))?.performClick()
+            "click" -> if (app.resources.getIdentifier(arg, "id", app.packageName) != 0) view(arg)?.performClick()
+                else withText(root, arg)?.performClick() ?: tapNotificationAction(arg)
             "type" -> (view(arg.substringBefore('=')) as? EditText)?.setText(arg.substringAfter('='))
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> Unit
@@ -269,7 +326,7 @@ class Starter(private val steps: List<String>) {
             return generateSequence(view as View) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) withText(view.getChildAt(i), text)?.let { return it }
-        return null.also { if (view.rootView == view) println("no '$text' on screen") }
+        return null
     }
 
     /** Shown, and on the screen or in a scrolling view the user can scroll to (not on another pager page). */
