@@ -185,8 +185,7 @@ class Starter(private val steps: List<String>) {
     /** A service that runs gets the new start; one that isn't running is created first. */
     private fun startService(intent: Intent) {
         val name = intent.component?.className ?: return
-        val running = services[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
-        if (running != null) return running.withIntent(intent).startCommand(0, 1).let {}
+        services[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }?.let { it.withIntent(intent).startCommand(0, 1); return }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(name) as Class<Service>
         println("service: $name")
