@@ -193,8 +193,8 @@ class AppList : AppCompatActivity() {
     private fun refreshAd() {
         val context: Context = this
 
-        // An ad is loaded for subscribed users who are not premium, as on the other screens.
-        if (isSubscribed(context) && !isPremium(context)) {
+        // An ad is loaded for subscribed users and for users who are not premium.
+        if (isSubscribed(context) || !isPremium(context)) {
             val frameLayout = findViewById<FrameLayout>(R.id.ad_frame)
             frameLayout.visibility = View.VISIBLE
             var currentNativeAd: NativeAd? = null

@@ -532,13 +532,14 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
                     sharedPref.showNativeAdsSettings = remoteConfig.getBoolean("ShowNativeAdsSettings")
                     DBUtil.setBannerAdUnitSettings(remoteConfig.getString("BannerAdUnitSettings"))
                     DBUtil.setBillingPlanPriorityList2(remoteConfig.getString("NewSubscriptionOffersListV1"))
-                    // An empty or non-numeric value is stored as 0.
-                    DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLongOrNull() ?: 0L)
+                    // toLong() throws on an empty or non-numeric value. That ends this listener
+                    // before the keys below are stored.
+                    DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLong())
                     DBUtil.setUpsellNudgeViewAllShow(remoteConfig.getBoolean("upsell_nudge_view_all_plans_show"))
-                    // This overrides the default set by setDefaultRewardTime, which stays for an
-                    // empty or non-numeric value.
+                    // This overrides the default set by setDefaultRewardTime and throws on
+                    // non-numeric text, like the line above.
                     sharedPref.adRewardDays =
-                        remoteConfig.getString("RewardConfigurationValueV1").toIntOrNull() ?: sharedPref.adRewardDays
+                        remoteConfig.getString("RewardConfigurationValueV1").toInt()
                     DBUtil.setActiveProtectionVideoLink(
                         remoteConfig.getString("ActiveProtectionVideoLink"))
                     DBUtil.setPaidVersionCountryList(remoteConfig.getString("PaidVersionCountryList"))

@@ -553,7 +553,6 @@ class LoginActivity : AppCompatActivity() {
                             )
                         resultLauncher.launch(startQuestionnaireIntent)
                         sharedPref.setRedirectToUpsellRequired(false)
-                        return
                     } else {
                         if (DBUtil.getIsBasicUser() == 2) {
                             val intent =

@@ -334,7 +334,10 @@ class SettingsFragment : Fragment() {
                 rootView.findViewById<TextView>(R.id.sub_card_upgrade_now)
                     .setOnClickListener {
                         firebaseAnalytics(mContext,"settings_click_upgrade_now")
-                        gotoWatchAdsOrGoPremium(days, dayOrDays)
+                        val intent = Intent(requireActivity(), RevenueCatBillingActivity::class.java)
+                        intent.putExtra("isFrom", "settings")
+                        intent.putExtra("fromSettings", true)
+                        resultLauncher.launch(intent)
                     }
             }
 

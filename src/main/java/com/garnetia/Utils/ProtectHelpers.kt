@@ -17,7 +17,7 @@ import com.garnetia.BroadcastReceivers.AdminReceiver
 import com.garnetia.Services.ProtectionAccessibilityService
 
 /*
- * Feature readiness and permission checks (§9.B). The *Possible checks are tri-state where the
+ * Feature readiness and permission checks. The *Possible checks are tri-state where the
  * callers compare with null: false = a permission the feature needs is missing (the caller opens
  * PermissionActivity), null = usable, but a vendor autostart / MIUI step is still open (the caller
  * enables the feature and opens PermissionActivity as well), true = ready.

@@ -6,7 +6,7 @@ import android.widget.EditText
 import com.garnetia.Dialogs.ProvisionalEmailDialog
 import com.garnetia.Main.IntroLogo
 import com.garnetia.Main.MainActivity
-import com.garnetia.Main.WatchAdsGoPremium
+import com.garnetia.NudgeBilling.RevenueCatBillingActivity
 import com.garnetia.R
 import com.garnetia.Settings.SettingsFragment
 import com.garnetia.db.DBUtil
@@ -98,14 +98,15 @@ class SettingsAccountTest : PaywallTestBase() {
     }
 
     @Test
-    fun aFreeTrialUserUpgradesThroughTheWatchAdsOrPremiumScreen() {
+    fun aFreeTrialUserUpgradesThroughThePaywall() {
         signedIn("ida@example.com")
         prefs.setSubscription("active_check")
         prefs.setSubscriptionPeriod(System.currentTimeMillis() + 2 * day + 3_600_000)
         val (activity, tab) = settings()
         tab.requireView().findViewById<View>(R.id.sub_card_upgrade_now).performClick()
-        val upsell = nextStarted(activity)!!
-        assertEquals(WatchAdsGoPremium::class.java.name, upsell.component!!.className)
-        assertEquals(app.getString(R.string.x_days_left, 2.0), upsell.getStringExtra("daysLeft"))
+        val paywall = nextStarted(activity)!!
+        assertEquals(RevenueCatBillingActivity::class.java.name, paywall.component!!.className)
+        assertEquals("settings", paywall.getStringExtra("isFrom"))
+        assertTrue(paywall.getBooleanExtra("fromSettings", false))
     }
 }
