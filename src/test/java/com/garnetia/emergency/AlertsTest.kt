@@ -16,6 +16,7 @@ import com.garnetia.Services.AccelerometerService
 import com.garnetia.Services.EnableReceivers
 import com.garnetia.Settings.CarCollisionDetectorSettings
 import com.garnetia.db.DBUtil
+import com.garnetia.start.hostHasAccelerometer
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
@@ -27,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import com.garnetia.start.hostHasAccelerometer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

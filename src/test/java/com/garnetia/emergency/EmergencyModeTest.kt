@@ -122,9 +122,9 @@ class EmergencyModeTest : EmergencyTestBase() {
 
     /** The panic notification (id 2) once PanicButtonWorker has posted it, with the titles of its actions. */
     private fun panicNotificationActions(): List<String>? {
-        waitFor(5000) { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2) != null }
-        return shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
-            ?.let { n -> n.actions.orEmpty().map { it.title.toString() } }
+        val posted = { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2) }
+        waitFor(5000) { posted() != null }
+        return posted()?.let { n -> n.actions.orEmpty().map { it.title.toString() } }
     }
 
     @Test
