@@ -58,6 +58,13 @@ class ListenerCapturingWifiScanClient {
     }
 }
 
+/** Test-only: a phone whose connection info gives an empty SSID, as some API 31+ devices do. */
+@Implements(android.net.wifi.WifiInfo::class)
+class EmptySsidWifiInfo : ShadowWifiInfo() {
+    @Implementation
+    fun getSSID() = ""
+}
+
 /** Wi-Fi connect → tracker receiver → SDK scan → result notification → results screen. */
 @RunWith(RobolectricTestRunner::class)
 class WifiScanTest : ReminderTestBase() {
@@ -179,6 +186,28 @@ class WifiScanTest : ReminderTestBase() {
         assertEquals("unknown", device.macAddress)
         assertEquals("Office Printer", device.name)
         assertEquals("Office", device.manufacturer)
+    }
+
+    @Test
+    fun discoveredMacFillsADevicePingFoundWithoutOne() {
+        val client = WifiScanClient.Builder(app).build()
+        ReflectionHelpers.setField(client, "hostnameByIp", hashMapOf("127.0.0.6" to "printer.lan"))
+        ReflectionHelpers.callInstanceMethod<Any>(client, "registerDevices", ClassParameter.from(ArrayList::class.java, arrayListOf("127.0.0.6")))
+        ReflectionHelpers.callInstanceMethod<Any>(
+            client, "mergeDevices", ClassParameter.from(List::class.java, listOf(DeviceInfo("127.0.0.6", "AA:BB:CC:11:22:33", "Unknown", "Unknown")))
+        )
+
+        val device = ReflectionHelpers.callInstanceMethod<ArrayList<DeviceInfo>>(client, "buildDeviceInfoList").single()
+        assertEquals("AA:BB:CC:11:22:33", device.macAddress)
+    }
+
+    @Test
+    @Config(shadows = [EmptySsidWifiInfo::class])
+    fun withoutAnSsidTheWifiCallbackIsRegisteredOncePerClient() {
+        val client = WifiScanClient.Builder(app).build()
+        client.getDeviceWifiInfo(app)
+
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
     }
 
     private fun result(vararg flags: Int) = WifiScanResult().apply {

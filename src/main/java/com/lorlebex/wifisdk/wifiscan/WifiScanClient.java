@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 
 /**
  * Runs the Wi-Fi security checks and a neighbour scan on a background thread and reports each
@@ -86,6 +87,8 @@ public class WifiScanClient {
 
     Hashtable ouiTable = new Hashtable<String, String>();
 
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     // native ARP scanner behind arpScan(). Where the library is absent the client still works:
     // arpScan() is only called for hosts targeting an API below 33.
     static {
@@ -125,14 +128,14 @@ public class WifiScanClient {
         deviceManufacturer = Build.MANUFACTURER;
         deviceModel = Build.MODEL;
         String bssid = wifiInfo.getBSSID();
-        // On API 31 and later the SSID may come back empty here. The registered callback then
-        // overwrites ssid and localIp later, from a binder thread, whenever the Wi-Fi capabilities
-        // change.
-        if ((ssid == null || ssid.isEmpty()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        // On API 31 and later the SSID may come back empty here. The callback, registered once per
+        // client, then overwrites ssid and localIp later, from a binder thread, whenever the Wi-Fi
+        // capabilities change.
+        if ((ssid == null || ssid.isEmpty()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkCallback == null) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             NetworkRequest networkRequest = builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
             ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
-            ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
 
@@ -148,7 +151,6 @@ public class WifiScanClient {
                 }
             };
 
-            connectivityManager.requestNetwork(networkRequest, networkCallback);
             connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
         }
     }
@@ -371,7 +373,7 @@ public class WifiScanClient {
                         // Only the first gateway entry decides the result. Any branch that breaks
                         // out falls through to not vulnerable.
                         if (ipAddress.matches(gatewayIP)) {
-                            if (macAddress.equals(defaultBssid) || !ipAddress.matches(hostIP)) {
+                            if (macAddress.equals(defaultBssid) || ipAddress.matches(hostIP)) {
                                 break;
                             }
                             return vulnerableFlag = this.vulnerableFlag;
@@ -406,7 +408,7 @@ public class WifiScanClient {
                         String ipAddress = hostItem[0];
                         String macAddress = hostItem[1];
                         if (ipAddress.matches(gatewayIP)) {
-                            if (macAddress.equals(defaultBssid) || !ipAddress.matches(hostIP)) {
+                            if (macAddress.equals(defaultBssid) || ipAddress.matches(hostIP)) {
                                 break;
                             }
                             return vulnerableFlag = this.vulnerableFlag;
@@ -449,7 +451,7 @@ public class WifiScanClient {
             boolean x509Found = false;
             // Only the first X.509 certificate in the chain is inspected. Its subject must contain
             // the expected domain or the network is flagged. A connection failure reports not
-            // vulnerable.
+            // vulnerable, but a handshake that fails on an untrusted certificate is flagged.
             for (Certificate cert :certs) {
                 if (cert instanceof X509Certificate) {
                     x509Found = true;
@@ -466,6 +468,8 @@ public class WifiScanClient {
             if (!x509Found) {
                 vulnerableFlag = this.vulnerableFlag;
             }
+        } catch (SSLHandshakeException e) {
+            vulnerableFlag = this.vulnerableFlag;
         } catch (Exception e) {
             e.getMessage();
         }
@@ -632,7 +636,8 @@ public class WifiScanClient {
                 }
             } else {
                 if (context.getApplicationInfo().targetSdkVersion < 33) {
-                    arpResult = arpScan();
+                    // entries as the lines above write them: "ip|mac", separated by spaces
+                    arpResult = arpScan().replace("||", " ");
                 }
                 if (arpResult.isEmpty()) {
                     arpResult = "";
@@ -650,7 +655,7 @@ public class WifiScanClient {
                     for (String line : lines) {
                         arpEntries.add(line);
                     }
-                    arpEntries.add(localIp + "|" + deviceModel);
+                    arpEntries.add(localIp + "|" + wifiManager.getConnectionInfo().getMacAddress());
                     Collections.sort(arpEntries, new AddressComparator());
                     arpEntries.toString();
                 } else {
@@ -705,7 +710,7 @@ public class WifiScanClient {
                 snifferDevice.getIpAddress();
                 snifferDevice.getManufacturer();
                 DeviceInfo existingDevice = devicesByIp.get(sniffedHost);
-                if (!"Unknown".equals(sniffedMac) && "Unknown".equals(existingDevice.getMacAddress())) {
+                if (!"Unknown".equals(sniffedMac) && "unknown".equals(existingDevice.getMacAddress())) {
                     existingDevice.setMacAddress(sniffedMac);
                 }
                 if (!"Unknown".equals(sniffedName)) {
