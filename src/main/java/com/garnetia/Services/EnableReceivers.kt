@@ -25,6 +25,9 @@ import com.garnetia.Utils.panicButtonNotification
 public class EnableReceivers : Service() {
 
     private var listener : BroadcastReceiver? = null
+    private val screenReceiver = ScreenReceiver()
+    private val batteryLevelReceiver = BatteryLevelReceiver()
+    private val powerReceiver = PowerReceiver()
     private val wifiSwitchTrackerReceiver = WifiSwitchTrackerReceiver()
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -44,8 +47,8 @@ public class EnableReceivers : Service() {
         val screenFilter = IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) }
         // Each registration has its own try so one failure does not stop the others.
         try {
-            if (checkVersion(Build.VERSION_CODES.O)) {registerReceiver(ScreenReceiver(), screenFilter, Context.RECEIVER_EXPORTED)}
-            else {registerReceiver(ScreenReceiver(), screenFilter)}
+            if (checkVersion(Build.VERSION_CODES.O)) {registerReceiver(screenReceiver, screenFilter, Context.RECEIVER_EXPORTED)}
+            else {registerReceiver(screenReceiver, screenFilter)}
         } catch (e: Exception){}
 
         //battery low reciever
@@ -57,15 +60,15 @@ public class EnableReceivers : Service() {
             addAction("android.intent.action.ACTION_BATTERY_OKAY")}
 
         try {
-            if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {registerReceiver(BatteryLevelReceiver(), batteryFilter, Context.RECEIVER_EXPORTED)}
-            else {registerReceiver(BatteryLevelReceiver(), batteryFilter)}
+            if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {registerReceiver(batteryLevelReceiver, batteryFilter, Context.RECEIVER_EXPORTED)}
+            else {registerReceiver(batteryLevelReceiver, batteryFilter)}
         } catch (e: Exception){}
 
         //power receiver
         val powerFilter = IntentFilter(Intent.ACTION_POWER_CONNECTED)
         try {
-            if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {registerReceiver(PowerReceiver(), powerFilter, Context.RECEIVER_EXPORTED)}
-            else {registerReceiver(PowerReceiver(), powerFilter)}
+            if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {registerReceiver(powerReceiver, powerFilter, Context.RECEIVER_EXPORTED)}
+            else {registerReceiver(powerReceiver, powerFilter)}
         } catch (e: Exception){}
 
         //Wifi state receiver
@@ -106,7 +109,11 @@ public class EnableReceivers : Service() {
 
     override fun onDestroy() {
         // Errors are swallowed so super.onDestroy always runs.
+        try { unregisterReceiver(screenReceiver) } catch (e: Throwable){}
+        try { unregisterReceiver(batteryLevelReceiver) } catch (e: Throwable){}
+        try { unregisterReceiver(powerReceiver) } catch (e: Throwable){}
         try { unregisterReceiver(wifiSwitchTrackerReceiver) } catch (e: Throwable){}
+        listener?.let { LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(it) }
         super.onDestroy()
     }
 

@@ -8,8 +8,13 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garnetia.BroadcastReceivers.ActivityRecognitionReceiver
 import com.garnetia.BroadcastReceivers.AlarmReceiver
+import com.garnetia.BroadcastReceivers.BatteryLevelReceiver
+import com.garnetia.BroadcastReceivers.PowerReceiver
+import com.garnetia.BroadcastReceivers.ScreenReceiver
+import com.garnetia.BroadcastReceivers.WifiSwitchTrackerReceiver
 import com.garnetia.ChildInEmergency.AccidentDetectedBuffer
 import com.garnetia.R
 import com.garnetia.Services.AccelerometerService
@@ -92,6 +97,15 @@ class AlertsTest : EmergencyTestBase() {
         idle()
 
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun aStoppedReceiverServiceLeavesNoReceiverBehind() {
+        Robolectric.buildService(EnableReceivers::class.java).create().destroy()
+
+        val left = shadowOf(app).registeredReceivers.map { it.broadcastReceiver.javaClass }
+        assertTrue(left.none { it in listOf(ScreenReceiver::class.java, BatteryLevelReceiver::class.java, PowerReceiver::class.java, WifiSwitchTrackerReceiver::class.java) })
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(EnableReceivers.RECEIVERS_RECEIVER)))
     }
 
     private fun transition(type: Int): Intent {
