@@ -240,7 +240,13 @@ public class AccelerometerService : Service(), SensorEventListener {
 
             override fun onProviderDisabled(provider: String) {
 
-                // allow a new detection run
+                // end this run (its updates, first fix and walking flag) and allow a new detection run
+                locationManager.removeUpdates(this)
+                lat1 = 0.0
+                lon1 = 0.0
+                isLocationRunning2 = false
+                shouldLocation2Run = false
+                isUserWalking = false
                 isLocationRunning = false
 
             }
@@ -248,7 +254,7 @@ public class AccelerometerService : Service(), SensorEventListener {
             override fun onProviderEnabled(provider: String) {}
         }
 
-        if (!isPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) { return }
+        if (!isPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) { isLocationRunning = false; return }
         else if (isGPSEnabled(locationManager)) {
             // Both providers feed one listener, so whichever fixes first supplies location1. A 0 m
             // minimum distance keeps updates coming for a stationary phone.

@@ -3,6 +3,7 @@ package com.garnetia.emergency
 import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
+import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
@@ -136,30 +137,75 @@ class AlertsTest : EmergencyTestBase() {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    @Test
-    fun aJoltWhileStandingStillOpensTheAccidentCountdown() {
+    private val locationManager get() = app.getSystemService(LocationManager::class.java)
+    private lateinit var accelerometer: Sensor
+
+    /** The crash watch running with both location providers on. */
+    private fun startCrashWatch(): AccelerometerService {
         startAppProcess()
-        grant(Manifest.permission.ACCESS_FINE_LOCATION)
-        val sensorManager = app.getSystemService(SensorManager::class.java)
-        val accelerometer = hostHasAccelerometer(app)
-        val locationManager = app.getSystemService(LocationManager::class.java)
+        accelerometer = hostHasAccelerometer(app)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val service = Robolectric.buildService(AccelerometerService::class.java).create().startCommand(0, 1).get()
+        return Robolectric.buildService(AccelerometerService::class.java).create().startCommand(0, 1).get()
+    }
 
+    /** A resting phone, then a jolt of about 5 g on one axis. */
+    private fun jolt() {
+        val sensorManager = app.getSystemService(SensorManager::class.java)
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.8f)).build())
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(50f, 0f, 9.8f)).build())
+    }
+
+    /** Two fixes at the same place; the second from the other provider the service listens to. */
+    private fun standStill() {
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.0; longitude = 11.0; time = 1000 }
         shadowOf(locationManager).simulateLocation(fix)
         idle(2100)
-        // the second fix arrives from the other provider the service listens to, at the same place
         shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
             latitude = 48.00001; longitude = 11.0; time = 61_000; elapsedRealtimeNanos = 60_000_000_000L
         })
         idle()
+    }
+
+    @Test
+    fun aJoltWhileStandingStillOpensTheAccidentCountdown() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = startCrashWatch()
+
+        jolt()
+        standStill()
 
         val next = shadowOf(service.application).nextStartedActivity
         assertEquals(AccidentDetectedBuffer::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun aJoltBeforeLocationIsAllowedLeavesTheWatchReadyForTheNext() {
+        val service = startCrashWatch()
+        jolt()
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        jolt()
+        standStill()
+
+        assertEquals(AccidentDetectedBuffer::class.java.name, shadowOf(service.application).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun locationSwitchedOffMidRunEndsThatRunAndTheNextJoltStartsAFreshOne() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = startCrashWatch()
+        jolt()
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.0; longitude = 3.0 })
+        idle(2100)
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        idle()
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        jolt()
+        standStill()
+
+        assertEquals(AccidentDetectedBuffer::class.java.name, shadowOf(service.application).nextStartedActivity.component!!.className)
     }
 
     @Test
