@@ -57,6 +57,8 @@ class ScreenReceiver : BroadcastReceiver() {
                                 context.vibrate(1500)
                                 context.emergencyOn("1")
                             }
+                            // this broadcast is counted, so its thread ends
+                            quitSafely()
                         }
                     }
                 }

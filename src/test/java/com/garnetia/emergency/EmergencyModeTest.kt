@@ -120,6 +120,21 @@ class EmergencyModeTest : EmergencyTestBase() {
         assertTrue(RecordingSmsManager.sent.isEmpty())
     }
 
+    @Test
+    fun eachCountedToggleEndsItsThread() {
+        prefs.setPanicPowerButton(true)
+        Robolectric.buildService(EnableReceivers::class.java).create()
+        val counting = { Thread.getAllStackTraces().keys.count { it.name == "panic-button-handler" } }
+
+        repeat(2) {
+            app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+            idle()
+        }
+        waitFor { counting() == 0 }
+
+        assertEquals(0, counting())
+    }
+
     /** The panic notification (id 2) once PanicButtonWorker has posted it, with the titles of its actions. */
     private fun panicNotificationActions(): List<String>? {
         val posted = { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2) }
