@@ -42,6 +42,12 @@ class OtpOverlayService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Initialize window manager
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        // A card still showing from an earlier start gives way to this one, with its receiver and timer.
+        if (::overlayView.isInitialized && overlayView.windowToken != null) {
+            windowManager.removeView(overlayView)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(otpReceiver)
+            handler.removeCallbacksAndMessages(null)
+        }
 
 
         // Inflate the layout

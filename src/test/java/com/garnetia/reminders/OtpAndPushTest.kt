@@ -62,6 +62,22 @@ class OtpAndPushTest : ReminderTestBase() {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
+    @Test
+    fun aSecondStartReplacesTheCardShowingAndItsTimer() {
+        val controller = Robolectric.buildService(
+            OtpOverlayService::class.java, Intent().putExtra("otp", "482913").putExtra("title", "Bank")
+        ).create().startCommand(0, 1)
+        val windowManager = Shadow.extract<ShadowWindowManagerImpl>(controller.get().getSystemService(WindowManager::class.java))
+        idle(3000)
+
+        controller.withIntent(Intent().putExtra("otp", "9911").putExtra("title", "Shop")).startCommand(0, 2)
+        assertEquals("9911", windowManager.views.single().findViewById<TextView>(R.id.tvOtp).text.toString())
+        idle(3000)
+        assertEquals(1, windowManager.views.size)
+        idle(2100)
+        assertTrue(windowManager.views.isEmpty())
+    }
+
     private fun post(listener: OtpNotificationListener, title: String, text: String) {
         val notification = Notification.Builder(app, "sms").setContentTitle(title).setContentText(text).build()
         listener.onNotificationPosted(StatusBarNotification("com.android.messaging", "com.android.messaging", 1, null,
