@@ -68,6 +68,7 @@ class SetReminderActivity : AppCompatActivity() {
     var defaultType: Int = 2
 
     private var isFrom: String = ""
+    private var currentNativeAd: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +102,6 @@ class SetReminderActivity : AppCompatActivity() {
 
         val adFrame = findViewById<FrameLayout>(R.id.ad_frame)
         adFrame.visibility = View.VISIBLE
-        var currentNativeAd: NativeAd? = null
 
         val adUnitId = AdUnitProvider.getAdUnit("native_reminder") ?: ""
         val adLoader = AdLoader.Builder(this, adUnitId)
@@ -393,5 +393,10 @@ class SetReminderActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         checkPermissions()
+    }
+
+    override fun onDestroy() {
+        currentNativeAd?.destroy()
+        super.onDestroy()
     }
 }
