@@ -44,7 +44,7 @@ class CarCollisionDetectorSettings : AppCompatActivity() {
     private var mDialog: AlertDialog? = null
 
     /**
-     * Set while the listener changes the switch itself, so that the change does not re-enter the
+     * Set while the code changes the switch itself, so that the change does not re-enter the
      * listener and redo the checks.
      */
     private var isCheckingSwitch = false
@@ -70,7 +70,9 @@ class CarCollisionDetectorSettings : AppCompatActivity() {
         sharedPref.collisionDetector = ((sharedPref.collisionDetector) &&
                 (carCollisionPossible(this)) && (hasEmergencyContacts(this)))
 
+        isCheckingSwitch = true
         findViewById<SwitchMaterial>(R.id.collisionDetectorSwitch).isChecked = sharedPref.collisionDetector
+        isCheckingSwitch = false
 
         // Keeps the first two characters of the primary locale, e.g. "en_US" becomes "en".
         val langCode = "${ConfigurationCompat.getLocales(resources.configuration)[0]}".slice(0..1)

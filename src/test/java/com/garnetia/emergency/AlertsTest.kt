@@ -2,6 +2,7 @@ package com.garnetia.emergency
 
 import android.Manifest
 import android.app.AlarmManager
+import android.content.ComponentName
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -222,6 +223,21 @@ class AlertsTest : EmergencyTestBase() {
         assertEquals("3", prefs.getTriggeredBy())
         assertEquals(listOf("+15550100", "+447700900123"), smsTo())
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun openingTheScreenWithTheDetectorOnOpensNothingElse() {
+        DBUtil.setisUserLogged(true)
+        prefs.setCollisionDetector(true)
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.SEND_SMS)
+        // a phone with a vendor power manager, for which turning the detector on opens the permission screen
+        shadowOf(app.packageManager).addActivityIfNotPresent(
+            ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"))
+
+        val screen = Robolectric.buildActivity(CarCollisionDetectorSettings::class.java).setup().get()
+
+        assertTrue(screen.findViewById<SwitchMaterial>(R.id.collisionDetectorSwitch).isChecked)
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     @Test
