@@ -93,6 +93,7 @@ class EditEmergencyContact : AppCompatActivity() {
             temp.add(contact)
             sharedPref.addEmergencyContacts(temp)
             toast(getString(R.string.done), false)
+            mDialog = dismissDialog(mDialog)
             finish()
         }
         mDialog?.show()

@@ -93,6 +93,7 @@ class EmergencyContactsFragment : Fragment() {
                     .setFocalColour(ContextCompat.getColor(mContext, R.color.background_black))
                     .setBackgroundColour(ContextCompat.getColor(mContext, R.color.accent_green))
                 prompt.show()
+                showHomeAsTarget = false
             }
         }
     }
@@ -192,10 +193,10 @@ class EmergencyContactsFragment : Fragment() {
                 // The comparison is strict. With a duration of 3, the dialog appears only when the
                 // difference is 4 or more.
                 if (daysDifference > appReviewInAppDuration.toInt()) {
-                    // Runs 700 ms later on the main looper, outside the surrounding try.
-                    // requireContext() and requireActivity() need the fragment to still be
-                    // attached at that moment.
+                    // Runs 700 ms later on the main looper, outside the surrounding try, and
+                    // does nothing once the fragment is no longer attached.
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (!isAdded) return@postDelayed
                         requireContext().firebaseAnalytics("rateusdialog_shown")
                         startActivity(
                             Intent(

@@ -120,6 +120,21 @@ class EmergencyContactsTest : EmergencyTestBase() {
         assertEquals(1, rows.adapter!!.itemCount)
     }
 
+    @Test
+    fun leavingRightAfterTheAddSheetClosesWhenAReviewIsDueDoesNotCrash() {
+        DBUtil.setAppReviewInAppDuration("3")
+        DBUtil.setDateToShowAppReview("2020-01-01")
+        val controller = Robolectric.buildActivity(EmergencyContactsActivity::class.java, Intent().putExtra("isFromGetStarted", false)).setup()
+        idle()
+        (controller.get().supportFragmentManager.findFragmentByTag("addContactDialog") as AddContactDialog).dismiss()
+        idle()
+
+        controller.pause().stop().destroy()
+        idle(700)
+
+        assertEquals("2020-01-01", DBUtil.getDateToShowAppReview())
+    }
+
     private fun openEdit(contact: EmergencyContactItem) = Robolectric.buildActivity(
         EditEmergencyContact::class.java,
         Intent().putExtra("name", contact.name).putExtra("phone", contact.phoneNumber)
