@@ -769,8 +769,8 @@ class SettingsFragment : Fragment() {
                             sharedPrefAdded()
                             sharedPref.setSubscription("blocked")
                             // Re-runs setUI so the screen drops the signed-in state after
-                            // deletion.
-                            onResume()
+                            // deletion, while the fragment is still attached.
+                            if (isAdded) onResume()
                         } else {
                             try {
                                 showDeleteMyAccountSuccesspopup(false)

@@ -82,6 +82,20 @@ class SettingsAccountTest : PaywallTestBase() {
     }
 
     @Test
+    fun leavingTheTabWhileTheAccountIsDeletedStillForgetsItWithoutACrash() {
+        signedIn("max@example.com")
+        val (activity, tab) = settings()
+        tab.requireView().findViewById<View>(R.id.rlDeleteAccount).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDelete).performClick()
+
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_home
+        idle()
+
+        assertEquals("", prefs.getEmailUser())
+        assertEquals("blocked", prefs.getSubscription())
+    }
+
+    @Test
     fun changeEmailStoresTheNewAddressAndChangePasswordSendsTheReset() {
         val (activity, tab) = settings()
         tab.requireView().findViewById<View>(R.id.changeEmail).performClick()
