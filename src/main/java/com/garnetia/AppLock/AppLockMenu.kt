@@ -167,8 +167,9 @@ class AppLockMenu : AppCompatActivity() {
                     "emergencyPin" to sharedPref.emergencyPin,
                     "email" to com.garnetia.Utils.getEmail(context)
                 )
-                functions.getHttpsCallable("forgotPin").call(data)
-                snack(findViewById<RelativeLayout>(R.id.selectApps), getString(R.string.password_reset_link), false)
+                functions.getHttpsCallable("forgotPin").call(data).addOnCompleteListener { task ->
+                    snack(findViewById<RelativeLayout>(R.id.selectApps), getString(if (task.isSuccessful) R.string.password_reset_link else R.string._please_try_again), false)
+                }
             } else snack(findViewById<RelativeLayout>(R.id.selectApps), getString(R.string.no_pins_set), false)
             com.garnetia.Utils.firebaseAnalytics(context, "click_lockapps_forgot_pins")
         }

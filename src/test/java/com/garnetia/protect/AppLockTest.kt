@@ -1,6 +1,10 @@
 package com.garnetia.protect
 
+import android.app.KeyguardManager
 import android.content.Intent
+import android.hardware.fingerprint.FingerprintManager
+import android.view.View
+import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.widget.EditText
 import android.widget.TextView
@@ -22,13 +26,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
 
 /** Issue 10: app lock (menu, app list, PINs, lock screen) and the accessibility service behind it. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,6 +167,24 @@ class AppLockTest : ProtectTestBase() {
         assertEquals(0, prefs.attemptsIntruderSelfieAppLock)
     }
 
+    @Test
+    fun fingerprintListeningEndsWithTheLockScreen() {
+        setPins()
+        prefs.appLockFingerprint = true
+        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        prefs.unlockedFirstTime = false
+        val controller = Robolectric.buildActivity(LockScreen::class.java,
+            Intent(app, LockScreen::class.java).putExtra("PACKAGE_NAME", bank)).setup()
+
+        "1234".forEach { controller.get().pinpadClicked(it.toString()) }
+        controller.pause().stop().destroy()
+
+        assertThrows(IllegalStateException::class.java) { sensor.authenticationSucceeds() }
+    }
+
     private fun windowEvent(packageName: String, className: String = "$packageName.Main") =
         AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
             this.packageName = packageName
@@ -203,6 +228,23 @@ class AppLockTest : ProtectTestBase() {
         val fake = startedFromApp().single()
         assertEquals(FakeShutdown::class.java.name, fake.component?.className)
         assertTrue(fake.getBooleanExtra(FakeShutdown.START_FAKE_SHUTDOWN, false))
+    }
+
+    private fun shows(root: View, text: String): Boolean =
+        (root is TextView && root.text.toString() == text) ||
+            (root is ViewGroup && (0 until root.childCount).any { shows(root.getChildAt(it), text) })
+
+    @Test
+    fun forgottenPinsWithoutAnAccountDoNotClaimALinkWasSent() {
+        prefs.setProvisionalEmailUser("kim@example.com")
+        setPins()
+        val menu = Robolectric.buildActivity(AppLockMenu::class.java).setup().get()
+
+        menu.findViewById<View>(R.id.forgotPins).performClick()
+        idle()
+
+        assertFalse(shows(menu.window.decorView, app.getString(R.string.password_reset_link)))
+        assertTrue(shows(menu.window.decorView, app.getString(R.string._please_try_again)))
     }
 
     @Test
