@@ -107,8 +107,8 @@ class SimSelection : AppCompatActivity() {
                 (it as SubscriptionManager).activeSubscriptionInfoList
             }
             // A null list or one with fewer than two entries throws here and is swallowed. With
-            // one entry, simId1 is already updated, simId2 stays at its fallback, and neither
-            // label is set.
+            // one entry, simId1 is already updated, and the catch names that SIM and hides the
+            // second choice.
             try {
                 // Get Sim ID
                 simId1 = activeSubscriptionInfoList.get(0).subscriptionId
@@ -121,6 +121,10 @@ class SimSelection : AppCompatActivity() {
             }
             // Case when the device has only one sim
             catch (error: Exception) {
+                if (activeSubscriptionInfoList?.size == 1) {
+                    findViewById<TextView>(R.id.sim1).text = activeSubscriptionInfoList[0].displayName
+                    findViewById<TextView>(R.id.sim2).visibility = View.GONE
+                }
             }
         }
     }
