@@ -44,6 +44,7 @@ class AppList : AppCompatActivity() {
     private lateinit var pM: PackageManager
     private val sharedPrefUtils = SharedPrefUtils(this)
     private var disclosureDialog: DisclosureDialog? = null
+    private var currentNativeAd: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -163,6 +164,7 @@ class AppList : AppCompatActivity() {
 
     override fun onDestroy() {
         disclosureDialog?.dismiss()
+        currentNativeAd?.destroy()
         super.onDestroy()
     }
 
@@ -197,7 +199,6 @@ class AppList : AppCompatActivity() {
         if (isSubscribed(context) || !isPremium(context)) {
             val frameLayout = findViewById<FrameLayout>(R.id.ad_frame)
             frameLayout.visibility = View.VISIBLE
-            var currentNativeAd: NativeAd? = null
             val nativeAdUnitId = AdUnitProvider.getAdUnit("native_app_list") ?: ""
             val adLoader = AdLoader.Builder(context, nativeAdUnitId)
                 .forNativeAd { nativeAd ->

@@ -44,6 +44,7 @@ class AppLockMenu : AppCompatActivity() {
     private var isCheckingSwitch = false
 
     private var adView: AdView? = null
+    private var currentNativeAd: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +74,6 @@ class AppLockMenu : AppCompatActivity() {
         val context = this
 
         if (context.isSubscribed() && !context.isPremium()) {
-            var currentNativeAd: NativeAd? = null
             val layout = findViewById<View>(R.id.ad_frame) as FrameLayout
             layout.visibility = View.VISIBLE
             var adId = com.garnetia.Utils.AdUnitProvider.getAdUnit("native_app_lock_menu") ?: ""
@@ -257,6 +257,7 @@ class AppLockMenu : AppCompatActivity() {
 
     override fun onDestroy() {
         mDialog = dismissDialog(mDialog)
+        currentNativeAd?.destroy()
         super.onDestroy()
     }
 }

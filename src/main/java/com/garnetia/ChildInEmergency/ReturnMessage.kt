@@ -32,6 +32,7 @@ class ReturnMessage : AppCompatActivity() {
     private var adView : AdView? = null
     private var initialLayoutComplete = false
     private var justCreated = true
+    private var nativeAdMain: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +87,6 @@ class ReturnMessage : AppCompatActivity() {
             val adFrameLayout = findViewById<FrameLayout>(R.id.ad_frame)
             adFrameLayout.visibility = View.VISIBLE
 
-            var nativeAdMain: NativeAd? = null
             // A missing ad unit becomes an empty ID rather than skipping the load.
             val adUnitId = AdUnitProvider.getAdUnit("native_return_message") ?: ""
             val adLoader = AdLoader.Builder(this, adUnitId)
@@ -128,6 +128,11 @@ class ReturnMessage : AppCompatActivity() {
             finish()
     }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        nativeAdMain?.destroy()
+        super.onDestroy()
     }
 
     companion object {

@@ -50,6 +50,7 @@ class IntruderSelfieSettings:AppCompatActivity() {
     private  var mDialog: AlertDialog? = null
     private var isCheckingSwitch = false
     private lateinit var adView: AdView
+    private var nativeAd: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,6 +94,7 @@ class IntruderSelfieSettings:AppCompatActivity() {
         // keep its dialogs.
         mDialog = mDialog.dismissDialog()
         mDialogSignIn = mDialogSignIn.dismissDialog()
+        nativeAd?.destroy()
         super.onDestroy()
     }
 
@@ -164,7 +166,6 @@ class IntruderSelfieSettings:AppCompatActivity() {
             if (this.isSubscribed() && !this.isPremium()) {
                 val adFrame = findViewById<FrameLayout>(R.id.ad_frame)
                 adFrame.visibility = View.VISIBLE
-                var nativeAd: NativeAd? = null
                 // A missing ad unit falls back to an empty id.
                 var adId = AdUnitProvider.getAdUnit("native_intruder_selfie") ?: ""
 

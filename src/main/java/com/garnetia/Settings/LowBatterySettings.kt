@@ -129,6 +129,7 @@ class LowBatterySettings : AppCompatActivity() {
 
 
     private var adView: AdView? = null
+    private var currentNativeAd: com.google.android.gms.ads.nativead.NativeAd? = null
 
     /**
      * Native ads appear only for subscribed users who aren't premium. Otherwise the frame is left
@@ -141,8 +142,6 @@ class LowBatterySettings : AppCompatActivity() {
             
             // A missing ad unit falls back to an empty id.
             val adUnitId = AdUnitProvider.getAdUnit("native_low_battery") ?: ""
-            
-            var currentNativeAd: com.google.android.gms.ads.nativead.NativeAd? = null
             
             val adLoader = AdLoader.Builder(this, adUnitId)
                 .forNativeAd { nativeAd: com.google.android.gms.ads.nativead.NativeAd ->
@@ -180,6 +179,7 @@ class LowBatterySettings : AppCompatActivity() {
         // dismissDialog returns.
         mDialog = dismissDialog(mDialog)
         mDialogSignIn = dismissDialog(mDialogSignIn)
+        currentNativeAd?.destroy()
         super.onDestroy()
     }
 

@@ -49,6 +49,7 @@ class PanicButtonSettings : AppCompatActivity() {
 	private var initialLayoutComplete = false
 	private var adView: AdView? = null
 	private var isCheckingSwitch = false
+	private var currentNativeAd: NativeAd? = null
 	
 	
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,8 +74,6 @@ class PanicButtonSettings : AppCompatActivity() {
 	private fun loadAd() {
 		// Native ad is only shown for subscribed users who are not premium.
 		if (isSubscribed(this@PanicButtonSettings) && !isPremium(this)) {
-			var currentNativeAd: NativeAd? = null
-			
 			val adContainer = findViewById<FrameLayout>(R.id.ad_frame)
 			adContainer.visibility = View.VISIBLE
 			val unitId = AdUnitProvider.getAdUnit("native_panic_button_setting") ?: ""
@@ -394,6 +393,7 @@ class PanicButtonSettings : AppCompatActivity() {
 		// not outlive it.
 		mDialog = mDialog.dismissDialog()
 		mDialogSignIn = mDialogSignIn.dismissDialog()
+		currentNativeAd?.destroy()
 		
 		super.onDestroy()
 	}

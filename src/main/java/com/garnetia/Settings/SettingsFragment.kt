@@ -88,6 +88,7 @@ class SettingsFragment : Fragment() {
     private var remoteConfig: FirebaseRemoteConfig = getRemoteConfig()
     private var mDialog: AlertDialog? = null
     private lateinit var rootView: View
+    private var linearAdView: NativeAd? = null
 
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
     private lateinit var resultLauncherGetStarted: ActivityResultLauncher<Intent>
@@ -361,13 +362,12 @@ class SettingsFragment : Fragment() {
         // frame removed.
         if(isSubscribed(requireContext()) && !isPremium(requireContext()))
         {
-            var linearAdView: NativeAd? = null
             // A missing ad unit falls back to an empty id rather than null.
             val adUnitId = AdUnitProvider.getAdUnit("native_settings") ?: ""
             val builder = AdLoader.Builder(requireContext(), adUnitId)
 
             // Destroys the previously held ad before keeping the new one, so only one native ad
-            // stays alive per loader.
+            // stays alive; onDestroy destroys the last.
             builder.forNativeAd { ad ->
                 linearAdView?.destroy()
                 linearAdView = ad
@@ -675,6 +675,7 @@ class SettingsFragment : Fragment() {
      */
     override fun onDestroy() {
         mDialog = dismissDialog(mDialog)
+        linearAdView?.destroy()
         super.onDestroy()
     }
 

@@ -41,6 +41,7 @@ class SimSelection : AppCompatActivity() {
     private var simId2: Int = 2
     private var initialLayoutComplete = false
     private var adView: AdView? = null
+    private var currentNativeAd: com.google.android.gms.ads.nativead.NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,8 +61,6 @@ class SimSelection : AppCompatActivity() {
             adFrame.visibility = View.VISIBLE
             
             val adUnitId = AdUnitProvider.getAdUnit("native_sim_selection") ?: ""
-            
-            var currentNativeAd: com.google.android.gms.ads.nativead.NativeAd? = null
             
             val adLoader = AdLoader.Builder(this, adUnitId)
                 .forNativeAd { nativeAd: com.google.android.gms.ads.nativead.NativeAd ->
@@ -176,6 +175,11 @@ class SimSelection : AppCompatActivity() {
             else -> ret = super.onOptionsItemSelected(item)
         }
         return ret
+    }
+
+    override fun onDestroy() {
+        currentNativeAd?.destroy()
+        super.onDestroy()
     }
 
 }

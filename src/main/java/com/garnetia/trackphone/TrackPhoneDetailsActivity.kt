@@ -28,6 +28,9 @@ class TrackPhoneDetailsActivity : AppCompatActivity() {
 
     private lateinit var btnNotify: Button
     private lateinit var txtDetails: TextView
+    // This keeps the last delivered ad so it can be destroyed when a newer one arrives or the
+    // screen ends.
+    private var nativeAd: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,8 +89,6 @@ class TrackPhoneDetailsActivity : AppCompatActivity() {
     private fun loadAd() {
         // The ad is shown only to subscribed users who are not premium.
         if (isSubscribed(this) && !isPremium(this)) {
-            // This keeps the last delivered ad so it can be destroyed when a newer one arrives.
-            var nativeAd: NativeAd? = null
             val adContainer = findViewById<FrameLayout>(R.id.ad_frame)
             // The container becomes visible before any ad has loaded.
             adContainer.visibility = View.VISIBLE
@@ -123,6 +124,11 @@ class TrackPhoneDetailsActivity : AppCompatActivity() {
                     .build()
             adLoader.loadAd(AdRequest.Builder().build())
         }
+    }
+
+    override fun onDestroy() {
+        nativeAd?.destroy()
+        super.onDestroy()
     }
 
 }
