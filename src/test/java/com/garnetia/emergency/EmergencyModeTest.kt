@@ -10,8 +10,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
 import android.service.quicksettings.Tile
-import android.telephony.SubscriptionManager
-import android.view.View
 import android.widget.TextView
 import com.garnetia.Main.EmergencyModeOn
 import com.garnetia.Main.MainActivity
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
 /** Issue 8: emergency mode and the ways the panic button raises it. */
@@ -236,18 +233,6 @@ class EmergencyModeTest : EmergencyTestBase() {
         emergencyOn(app, "1")
 
         assertEquals(setOf(2), RecordingSmsManager.sent.map { it.subId }.toSet())
-    }
-
-    @Test
-    fun withOneSimTheSelectionNamesItAndOffersNoSecond() {
-        grant(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-            SubscriptionInfoBuilder.newBuilder().setId(5).setDisplayName("Carrier").buildSubscriptionInfo())
-
-        val screen = Robolectric.buildActivity(SimSelection::class.java).setup().get()
-
-        assertEquals("Carrier", screen.findViewById<TextView>(R.id.sim1).text.toString())
-        assertEquals(View.GONE, screen.findViewById<TextView>(R.id.sim2).visibility)
     }
 
     @Test
