@@ -155,6 +155,10 @@ class MainActivityTest {
         activity.onButtonClick("hammer://webview?url=example.com%2Fhelp")
         val web = started(activity, WebviewActivity::class.java)
         assertEquals("https://example.com/help", web.getStringExtra("WEB_VIEW_URL_KEY"))
+
+        controller.newIntent(mainIntent("DEEPLINK_DATA_KEY" to "hammer://webview"))
+        val home = started(activity, WebviewActivity::class.java)
+        assertEquals("a web link without a url opens the default page", "https://www.google.com/", home.getStringExtra("WEB_VIEW_URL_KEY"))
     }
 
     @Test

@@ -17,7 +17,7 @@ internal fun parseDeeplink(deeplinkUrl: String): DeeplinkComponent {
     try {
         paramsList.forEach { it ->
             val param = it.split("=")
-            paramsMap[param[0]] = param[1]
+            param.getOrNull(1)?.let { paramsMap[param[0]] = it }
         }
     } catch (_: Exception) {
     }
@@ -35,7 +35,7 @@ internal fun parseDeeplink(deeplinkUrl: String): DeeplinkComponent {
 
 internal fun sanitizeUrl(url: String?): String {
     Log.d("CommonMethods", "original url---> $url")
-    val decodedUrl = URLDecoder.decode(url, Charsets.UTF_8.name())
+    val decodedUrl = url?.let { URLDecoder.decode(it, Charsets.UTF_8.name()) }
     if (decodedUrl.isNullOrEmpty()) {
         return "https://www.google.com/"
     }
