@@ -194,7 +194,7 @@ class AdsDialog : DialogFragment() {
                         val result = task.result.data as HashMap<*, *>
                         when (result["message"].toString()) {
                             "success" -> {
-                                requireContext().firebaseAnalytics("invite_code_redeem_success")
+                                mContext.firebaseAnalytics("invite_code_redeem_success")
                                 sharedPref.codeUsed = true
                                 val time = result["time"].toString().toIntOrNull()
                                 if (time != null) {
@@ -204,19 +204,19 @@ class AdsDialog : DialogFragment() {
                                 activate()
                             }
                             "no_longer_valid" -> {
-                                requireContext().firebaseAnalytics("invite_code_redeem_failure")
+                                mContext.firebaseAnalytics("invite_code_redeem_failure")
                                 watchAdButton.snack(activity?.getString(R.string.code_no_longer_valid).toString())
                             }
                             "own_code_error" -> {
-                                requireContext().firebaseAnalytics("invite_code_redeem_failure")
+                                mContext.firebaseAnalytics("invite_code_redeem_failure")
                                 watchAdButton.snack(activity?.getString(R.string.same_email).toString(), false)
                             }
                             "used_code_error" -> {
-                                requireContext().firebaseAnalytics("invite_code_redeem_failure")
+                                mContext.firebaseAnalytics("invite_code_redeem_failure")
                                 watchAdButton.snack(activity?.getString(R.string.code_access_denied).toString())
                             }
                             "referral_error" -> {
-                                requireContext().firebaseAnalytics("invite_code_redeem_failure")
+                                mContext.firebaseAnalytics("invite_code_redeem_failure")
                                 if(emailUsed)
                                     watchAdButton.snack(activity?.getString(R.string.code_error).toString())
                                 else
@@ -327,7 +327,7 @@ class AdsDialog : DialogFragment() {
 
                 override fun onAdLoaded(ad: RewardedAd) {
                     rewardedAd = ad
-                    if (progressBar1.visibility == View.VISIBLE) {
+                    if (progressBar1.visibility == View.VISIBLE && isAdded) {
                         progressBar1.hide()
                         watchAdButton.show()
                         showAd()
@@ -376,15 +376,15 @@ class AdsDialog : DialogFragment() {
                 if (progressBar1.visibility == View.VISIBLE) {
                     progressBar1.hide()
                     watchAdButton.show()
-                    watchAdButton.snack(adFailedToLoad)
-                    loadRewardedVideoAd()
                 }
+                watchAdButton.snack("Ad error: ${error.message}")
+                loadRewardedVideoAd()
             }
         }
     }
 
     private fun showAd() {
-        rewardedAd!!.show(this.activity!!.parent) {
+        rewardedAd!!.show(requireActivity()) {
             rewardObtained = true
             // If the user is not logged in just reward them by extending the local subscription period
             if (!isUserRegistered(mContext)) {

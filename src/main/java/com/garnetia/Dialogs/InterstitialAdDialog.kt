@@ -20,6 +20,7 @@ class InterstitialAdDialog : DialogFragment() {
 
     private lateinit var rootView: View
     private var mOnDismissListener: DialogInterface.OnDismissListener? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,9 +40,14 @@ class InterstitialAdDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             showInterstitialAd()
         }, 2000)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     private fun showInterstitialAd() {

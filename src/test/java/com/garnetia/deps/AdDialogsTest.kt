@@ -1,14 +1,18 @@
 package com.garnetia.deps
 
 import com.garnetia.start.hostIsOnline
+import android.app.Activity
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.beldero.adhelper.core.RewardVideoHelper
 import com.garnetia.AppTestBase
 import com.garnetia.Dialogs.AdsDialog
 import com.garnetia.Dialogs.InterstitialAdDialog
@@ -16,6 +20,10 @@ import com.garnetia.Dialogs.RemoteAdsDialog
 import com.garnetia.Dialogs.WatchRewardedAdDialog
 import com.garnetia.R
 import com.garnetia.Utils.AdMobBackFillHelper
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.functions.FirebaseFunctions
 import org.junit.After
 import org.junit.Before
@@ -56,6 +64,25 @@ class AdDialogsTest : AppTestBase() {
         (root is TextView && root.text.toString() == text) ||
             (root is ViewGroup && (0 until root.childCount).any { shownText(root.getChildAt(it), text) })
 
+    /** A rewarded ad that has loaded but fails to show; it keeps the activity it was shown over. */
+    private class UnshowableAd : RewardedAd() {
+        var callback: FullScreenContentCallback? = null
+        var shownOver: Activity? = null
+        override fun getFullScreenContentCallback() = callback
+        override fun setFullScreenContentCallback(callback: FullScreenContentCallback?) { this.callback = callback }
+        override fun show(activity: Activity?, listener: OnUserEarnedRewardListener?) {
+            shownOver = activity
+            callback?.onAdFailedToShowFullScreenContent(AdError(0, "Ad failed to show.", "test"))
+        }
+    }
+
+    /** What a load that fills leaves in the dialog (the ad service here never fills): the ad, its callbacks, no load error. */
+    private fun AdsDialog.adLoaded(ad: RewardedAd) {
+        AdsDialog::class.java.getDeclaredField("rewardedAd").apply { isAccessible = true }.set(this, ad)
+        AdsDialog::class.java.getDeclaredField("adFailedToLoad").apply { isAccessible = true }.set(this, "")
+        AdsDialog::class.java.getDeclaredMethod("setCallbacks").apply { isAccessible = true }.invoke(this)
+    }
+
     @Test
     fun anInterstitialWithNoAdToShowClosesItselfAfterItsWait() {
         val activity = host()
@@ -67,6 +94,61 @@ class AdDialogsTest : AppTestBase() {
         assertFalse(closed)
         idle(2_000)
         assertTrue(closed)
+    }
+
+    @Test
+    fun anInterstitialWhoseScreenClosesWithinItsWaitAsksForNoAd() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        InterstitialAdDialog().show(controller.get().supportFragmentManager, "interstitial")
+        idle()
+        controller.pause().stop().destroy()
+        idle(2_000)
+        assertEquals(null, AdMobBackFillHelper.getActivityContext())
+    }
+
+    @Test
+    fun aLoadedAdIsShownOverTheScreenAndAFailedShowSaysSoAndLoadsAnother() {
+        val activity = host()
+        val dialog = AdsDialog.newInstance(false)
+        dialog.show(activity.supportFragmentManager, "ads")
+        idle()
+        val root = dialog.requireView()
+        val watch = root.findViewById<Button>(R.id.watch_ad_button)
+        val ad = UnshowableAd()
+        dialog.adLoaded(ad)
+
+        watch.performClick()
+        idle()
+        assertEquals(activity, ad.shownOver)
+        assertTrue(shownText(root.rootView, "Ad error: Ad failed to show."))
+
+        // the next tap answers with the new load's result instead of waiting for a load never made
+        watch.performClick()
+        idle()
+        assertEquals(View.VISIBLE, watch.visibility)
+        assertFalse(root.findViewById<ProgressBar>(R.id.progress_bar).isShown)
+    }
+
+    @Test
+    fun rewardVideoListenersSetUpWhileABatchLoadsWaitForItAndHearOnTheMainThread() {
+        val activity = host()
+        val answers = mutableListOf<String>()
+        val threads = mutableListOf<Boolean>()
+        RewardVideoHelper.loadAds(app)
+        with(RewardVideoHelper) {
+            activity.setUpRewardAdListeners(
+                { answers += "loaded"; threads += Looper.myLooper() == Looper.getMainLooper() },
+                { answers += "failed"; threads += Looper.myLooper() == Looper.getMainLooper() }
+            )
+        }
+        assertEquals("the listener waits for the batch", emptyList<String>(), answers.toList())
+        val end = System.currentTimeMillis() + 5_000
+        while (answers.isEmpty() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+        assertEquals(listOf("failed"), answers.toList())
+        assertEquals(listOf(true), threads.toList())
     }
 
     @Test
@@ -137,5 +219,24 @@ class AdDialogsTest : AppTestBase() {
         idle()
         assertTrue(shownText(root.rootView, app.getString(R.string.code_access_denied)))
         assertEquals(0L, backend("getSubscriptionStatus", "email" to "third@example.com")["period"])
+    }
+
+    @Test
+    fun aCodeRedeemedAsTheDialogClosesIsStillRecorded() {
+        account("owner@example.com", "active_check", System.currentTimeMillis() + day)
+        account("friend@example.com")
+        val code = backend("getInviteCode", "email" to "owner@example.com")["inviteCode"] as String
+        prefs.setEmailUser("friend@example.com")
+        val activity = host()
+        val dialog = AdsDialog.newInstance(false)
+        dialog.show(activity.supportFragmentManager, "ads")
+        idle()
+        val root = dialog.requireView()
+        root.findViewById<EditText>(R.id.invite_code_edit_text).setText(code)
+        root.findViewById<Button>(R.id.redeem_button).performClick()
+        dialog.dismiss()
+        activity.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertTrue(prefs.getCodeUsed())
     }
 }

@@ -187,11 +187,12 @@ object RewardVideoHelper {
             Log.d(TAG, "ongoing request, terminating this load call")
             return
         }
-        // The batch load and collection run in a coroutine on the IO dispatcher, so load callbacks
-        // fire off the main thread.
+        requestOngoing = true
+        // The batch runs in a coroutine on the IO dispatcher; the loads and the collection of their
+        // results run on the main thread, where the stack is shown from.
         scope.launch {
             loadAdBatch(fContext)
-            collectCachedAds()
+            withContext(Dispatchers.Main) { collectCachedAds() }
         }
     }
 
@@ -210,7 +211,6 @@ object RewardVideoHelper {
     // Requests one ad per unit id on the main thread, as the SDK requires, and waits for every
     // answer; the ads that loaded wait in adCache for collectCachedAds.
     private suspend fun loadAdBatch(context: Context) {
-        requestOngoing = true
         withContext(Dispatchers.Main) {
             admob_reward_video_ad_id.map { unitId ->
                 async {
