@@ -59,13 +59,13 @@ class RateUsDialog : AppCompatActivity() {
     private fun playStoreRating() {
         val reviewManager = ReviewManagerFactory.create(this)
         val requestTask = reviewManager.requestReviewFlow()
-        // The listener runs asynchronously. mFinish below is called straight away and does not
-        // wait for it.
+        // The listener runs asynchronously; the screen finishes once the review flow has ended or
+        // the store page has been opened.
         requestTask.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val reviewInfo = task.result
                 val flowTask = reviewManager.launchReviewFlow(this, reviewInfo)
-                flowTask.addOnCompleteListener { }
+                flowTask.addOnCompleteListener { mFinish() }
             } else {
                 // Fall back to the web page when the Play Store app is missing
                 try {
@@ -73,9 +73,9 @@ class RateUsDialog : AppCompatActivity() {
                 } catch (anfe: java.lang.Exception) {
                     startActivity(Intent(ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.garnetia")))
                 }
+                mFinish()
             }
         }
-        mFinish()
     }
 
     private fun checkExperiment(){

@@ -221,4 +221,18 @@ class EmergencyContactsTest : EmergencyTestBase() {
         assertTrue(prefs.getAppRated())
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun threeStarsCloseTheRatingOnlyOnceTheStoreHasAnswered() {
+        val activity = Robolectric.buildActivity(RateUsDialog::class.java).setup().get()
+
+        activity.findViewById<ImageView>(R.id.star3).performClick()
+        assertFalse("the review request is still pending", activity.isFinishing)
+        idle()
+
+        // no Play Store here: the store page opens instead of the in-app review
+        assertEquals("market://details?id=com.garnetia", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(prefs.getAppRated())
+        assertTrue(activity.isFinishing)
+    }
 }
