@@ -31,7 +31,7 @@ class UserReviewsAdapter(private val mList: List<UserReviewsViewModel>) :
         holder.txtName.text = ItemsViewModel.name
         // color is a color resource id, resolved through the application context and used to tint
         // the circle behind the initials.
-        DrawableCompat.setTint(holder.imgCircle.drawable, ContextCompat.getColor(HammerApp.applicationContext(),ItemsViewModel.color))
+        DrawableCompat.setTint(holder.imgCircle.drawable.mutate(), ContextCompat.getColor(HammerApp.applicationContext(),ItemsViewModel.color))
 
     }
 

@@ -1,11 +1,13 @@
 package com.garnetia.paywall
 
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.view.View
 import android.widget.Button
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garnetia.Adapters.UserReviewsAdapter
 import com.garnetia.Main.HowFreeTrialWorksActivity
 import com.garnetia.Main.IntroLogo
 import com.garnetia.NudgeBilling.RevenueCatBillingActivity
@@ -38,7 +40,16 @@ class RevenueCatPaywallTest : PaywallTestBase() {
     fun showsTheOfferingsPlansReviewsAndFaqAndATapPicksAPlan() {
         val paywall = open()
         assertEquals(3, paywall.plans().adapter!!.itemCount)
-        assertEquals(4, paywall.findViewById<RecyclerView>(R.id.rvUserReviews).adapter!!.itemCount)
+        val reviews = paywall.findViewById<RecyclerView>(R.id.rvUserReviews)
+        assertEquals(4, reviews.adapter!!.itemCount)
+        // each reviewer's circle keeps its own color
+        val adapter = reviews.adapter as UserReviewsAdapter
+        val tints = (0 until 4).map { position ->
+            val circle = adapter.createViewHolder(reviews, 0).also { adapter.bindViewHolder(it, position) }.imgCircle
+            val state = circle.drawable.constantState!!
+            (state.javaClass.getDeclaredField("mTint").apply { isAccessible = true }.get(state) as ColorStateList).defaultColor
+        }
+        assertEquals(listOf(R.color.red, R.color.blue_alt, R.color.colorPrimaryDark, R.color.accent_green).map { app.getColor(it) }, tints)
         // the first plan is picked at once: its button text and description come from the offering's metadata
         assertEquals(View.VISIBLE, paywall.btnProceed.visibility)
         assertEquals("Continue", paywall.btnProceed.text.toString())
