@@ -54,6 +54,7 @@ class Subscription: AppCompatActivity() {
     private var remoteConfig: FirebaseRemoteConfig = getRemoteConfig()
     private var initialLayoutComplete = false
     private var adView : AdView?=null
+    private var currentNativeAd: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +90,6 @@ class Subscription: AppCompatActivity() {
         // Ads are loaded only when isSubscribed is true and isPremium is false; otherwise ad_frame
         // keeps its layout visibility.
         if (isSubscribed(this) && !isPremium(this)) {
-            var currentNativeAd: NativeAd? = null
             val adId = "native_subscription"
 
             val adFrame: FrameLayout = this.findViewById(R.id.ad_frame)
@@ -104,8 +104,7 @@ class Subscription: AppCompatActivity() {
                         return@forNativeAd
                     }
 
-                    // currentNativeAd is captured by this callback, so a later ad destroys the one
-                    // it replaces.
+                    // A later ad destroys the one it replaces, and onDestroy destroys the last one.
                     currentNativeAd?.destroy()
                     currentNativeAd = nativeAd
 
@@ -436,6 +435,7 @@ class Subscription: AppCompatActivity() {
         dismissDialog()
         // Both dialogs are closed here so neither outlives the activity window.
         mDialog = mDialog.dismissAlertDialog()
+        currentNativeAd?.destroy()
         super.onDestroy()
     }
 

@@ -13,7 +13,6 @@ import com.garnetia.R
 import com.garnetia.Utils.hide
 import com.garnetia.Utils.isHuawei
 import com.garnetia.Utils.show
-import com.garnetia.Utils.snack
 import com.garnetia.Utils.toast
 
 /**
@@ -140,7 +139,7 @@ class PermissionDialog : AppCompatActivity() {
         else if (isMIUI1){
             // Opens the MIUI permission editor for this package; if that cannot start, the
             // standard app details screen is tried, and if that fails too the error is shown in a
-            // snackbar.
+            // toast, which outlives this closing screen.
             val tintent = Intent("miui.intent.action.APP_PERM_EDITOR")
             tintent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
             tintent.putExtra("extra_pkgname", packageName)
@@ -152,7 +151,7 @@ class PermissionDialog : AppCompatActivity() {
                 try {
                     startActivity(ttintent)
                 } catch (everything: Exception) {
-                    findViewById<TextView>(R.id.scroll_down_tv).snack("Error: $everything")
+                    toast("Error: $everything")
                 }
             }
         }

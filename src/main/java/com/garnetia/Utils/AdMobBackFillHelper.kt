@@ -143,7 +143,7 @@ object AdMobBackFillHelper {
         val adUnit: AdUnitsModel? = Gson().fromJson(admobUnits, type)
         val rewarded_interstitial = adUnit?.rewarded_interstitial?:""
         if(rewarded_interstitial.isEmpty()){
-            return HammerApp.applicationContext().getString(R.string.rewarded_test_ad_unit)
+            return HammerApp.applicationContext().getString(R.string.rewarded_interstitial_test_ad_unit)
         }
         return  rewarded_interstitial
     }
