@@ -511,9 +511,10 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
                crossDuck()
            }
 
-           // crossDuck is not called on error, so navigation then relies on the dialog dismissal
-           // or the calculator path.
+           // An error leaves the billing state as it was; navigation still goes on from what is
+           // stored.
            override fun onError(error: PurchasesError) {
+               crossDuck()
            }
        })
    }
@@ -532,12 +533,11 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
                     sharedPref.showNativeAdsSettings = remoteConfig.getBoolean("ShowNativeAdsSettings")
                     DBUtil.setBannerAdUnitSettings(remoteConfig.getString("BannerAdUnitSettings"))
                     DBUtil.setBillingPlanPriorityList2(remoteConfig.getString("NewSubscriptionOffersListV1"))
-                    // toLong() throws on an empty or non-numeric value. That ends this listener
-                    // before the keys below are stored.
-                    DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLong())
+                    // An empty or non-numeric value is stored as 0.
+                    DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLongOrNull() ?: 0L)
                     DBUtil.setUpsellNudgeViewAllShow(remoteConfig.getBoolean("upsell_nudge_view_all_plans_show"))
-                    // This overrides the default set by setDefaultRewardTime and throws on
-                    // non-numeric text, like the line above.
+                    // This overrides the default set by setDefaultRewardTime and throws on empty
+                    // or non-numeric text.
                     sharedPref.adRewardDays =
                         remoteConfig.getString("RewardConfigurationValueV1").toInt()
                     DBUtil.setActiveProtectionVideoLink(
