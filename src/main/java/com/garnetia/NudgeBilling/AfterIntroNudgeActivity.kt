@@ -1180,7 +1180,7 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 DBUtil.setBannerAdUnitSettings(remoteConfig.getString("BannerAdUnitSettings"))
 
                 DBUtil.setBillingPlanPriorityList2(remoteConfig.getString("NewSubscriptionOffersListV1"))
-                DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLong())
+                DBUtil.setSaleEndsBannerTime(remoteConfig.getString("sale_ends_banner_time").toLongOrNull() ?: 0L)
                 DBUtil.setUpsellNudgeViewAllShow(remoteConfig.getBoolean("upsell_nudge_view_all_plans_show"))
                 sharedPref.setAdRewardDays(remoteConfig.getString("RewardConfigurationValueV1").toInt())
                 DBUtil.setActiveProtectionVideoLink(remoteConfig.getString("ActiveProtectionVideoLink"))
@@ -1242,7 +1242,7 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 }
 
 
-            }
+            } else loadAfterRemoteConfig()
         }
     }
 }

@@ -10,7 +10,9 @@ import com.garnetia.Billing.IntroducingPrice
 import com.garnetia.Billing.PlanSelection
 import com.garnetia.Billing.Subscription
 import com.garnetia.Dialogs.InviteCodeDialog
+import com.garnetia.Main.HowFreeTrialWorksActivity
 import com.garnetia.Main.IntroLogo
+import com.garnetia.NudgeBilling.AfterIntroNudgeActivity
 import com.garnetia.R
 import com.garnetia.onboardingquestionaire.OnboardingQuestionaireActivity
 import org.junit.Assert.assertEquals
@@ -76,5 +78,14 @@ class OlderPaywallsTest : PaywallTestBase() {
         val dialog = screen.supportFragmentManager.findFragmentByTag("inviteCodeDialog") as InviteCodeDialog
         val code = backend("getInviteCode", "email" to "kim@example.com")!!["inviteCode"].toString()
         assertEquals(code, dialog.requireView().findViewById<TextView>(R.id.email).text.toString())
+    }
+
+    @Test
+    fun theAfterIntroPaywallSetsUpWhenTheConfigFetchFails() {
+        val screen = Robolectric.buildActivity(AfterIntroNudgeActivity::class.java).setup().get()
+        val close = screen.findViewById<View>(R.id.imgPayWallClose)
+        assertTrue(waitUntil { close.hasOnClickListeners() })
+        close.performClick()
+        assertEquals(listOf(HowFreeTrialWorksActivity::class.java.name), started(screen))
     }
 }
