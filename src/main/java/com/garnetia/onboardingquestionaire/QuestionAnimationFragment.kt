@@ -21,6 +21,7 @@ import com.garnetia.Utils.firebaseAnalytics
 import com.garnetia.db.DBUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -45,13 +46,15 @@ class QuestionAnimationFragment : Fragment() {
     private var imgtwo: ImageView? = null
     private var imgthree: ImageView? = null
 
+    private var sequence: Job? = null
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         layoutView = inflater.inflate(R.layout.fragment_question_animation, container, false);
         // seupUI runs on every resume, so coming back to this page resets all steps to pending and
-        // starts the sequence again.
+        // starts the sequence again; a pause stops the running one.
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 super.onStart(owner)
@@ -60,6 +63,11 @@ class QuestionAnimationFragment : Fragment() {
             override fun onResume(owner: LifecycleOwner) {
                 super.onResume(owner)
                 seupUI()
+            }
+
+            override fun onPause(owner: LifecycleOwner) {
+                sequence?.cancel()
+                super.onPause(owner)
             }
         })
         return layoutView
@@ -94,7 +102,7 @@ class QuestionAnimationFragment : Fragment() {
         val scope = CoroutineScope(Dispatchers.Main)
 
         // Advances through the three steps, one every 2.5 seconds
-        scope.launch {
+        sequence = scope.launch {
             // Step one runs at 0 s, step two at 2.5 s and step three at 5 s. The fourth pass only
             // waits, because step three already leaves the screen.
             repeat(4) {

@@ -36,6 +36,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.messaging.FirebaseMessaging
 import com.garnetia.Dialogs.ProcessingDialog
+import com.garnetia.HammerApp
 import com.garnetia.Main.LoginActivity
 import com.garnetia.Notifications.Triggers
 import com.garnetia.R
@@ -216,11 +217,12 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
         email?.setOnEditorActionListener { _, actionId, _ ->
             actionId == EditorInfo.IME_ACTION_NEXT
         }
-        // NEXT on the password field already submits, so confirm is checked with whatever it
-        // holds.
+        // NEXT on the password field moves to the confirmation; it submits only once the
+        // confirmation holds text.
         password?.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 confirmpassword?.requestFocus()
+                if (confirmpassword?.text.isNullOrEmpty()) return@setOnEditorActionListener true
                 activity?.apply {
                     hideKeyboard(this)
                 }
@@ -338,10 +340,9 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
                     textInputLayoutPassword?.error =
                         getString(R.string.password_cannot_be_empty)
                 } else {
-                    // Both fields are lowercased and trimmed before comparing, so "Secret "
-                    // matches "secret", while the password actually sent at account creation is
-                    // the raw text.
-                    if (password?.text.toString().lowercase(Locale.getDefault()).trim() != confirmpassword?.text.toString().lowercase(Locale.getDefault()).trim()) {
+                    // Both fields are compared as typed, as the password is sent at account
+                    // creation.
+                    if (password?.text.toString() != confirmpassword?.text.toString()) {
                         textInputLayoutPassword?.error = null
                         textInputLayoutConfirmPassword?.error =
                             getString(R.string.passwordnotmatch)
@@ -394,16 +395,16 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
                         }
                     } else {
                         dismissDialog()
-                        // the error is told apart by the length of the Firebase message
-                        when (task.exception?.message?.length) {
-                            75 -> {
+                        // the error is told apart by the Firebase message
+                        when (task.exception?.message) {
+                            "The given password is invalid. [ Password should be at least 6 characters ]" -> {
                                 textInputLayoutmail?.error = getString(R.string.password_restriction)
                             }
-                            55 -> {
+                            "The email address is already in use by another account." -> {
                                 textInputLayoutmail?.error =
                                     getString(R.string.email_already_in_use)
                             }
-                            37 -> {
+                            "The email address is badly formatted." -> {
                                 textInputLayoutmail?.error = getString(R.string.email_bad_format)
                             }
                             else -> {
@@ -451,7 +452,7 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
             "number" to "",
             "location" to ""
         )
-        FirebaseFunctions.getInstance().getHttpsCallable(getString(R.string.signupemail))
+        FirebaseFunctions.getInstance().getHttpsCallable(HammerApp.applicationContext().getString(R.string.signupemail))
             .call(data)
             .addOnCompleteListener {
                 // Runs whether the callable succeeded or failed, so sign-up completion never waits
@@ -495,7 +496,7 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
             sharedPref.websiteAccess = true
             sharedPref.emailUser = email?.text.toString().lowercase(Locale.getDefault()).trim()
             val bundle = Bundle().apply {
-                this.putString("language", getString(R.string.language))
+                this.putString("language", HammerApp.applicationContext().getString(R.string.language))
             }
             activity?.apply {
                 firebaseAnalytics("sign_up", bundle)
@@ -513,7 +514,7 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
             sharedPref.redirectToGetStartedRequired = false
             updateUserInfo()
             DBUtil.setisUserLogged(true)
-            (activity as OnboardingQuestionaireActivity).changeViewPagerPostitionToLast(3)
+            (activity as? OnboardingQuestionaireActivity)?.changeViewPagerPostitionToLast(3)
         }
     }
 
@@ -589,7 +590,7 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
             "number" to DBUtil.getNumber(),
             "location" to ""
         )
-        FirebaseFunctions.getInstance().getHttpsCallable(getString(R.string.updateUserInfo))
+        FirebaseFunctions.getInstance().getHttpsCallable(HammerApp.applicationContext().getString(R.string.updateUserInfo))
             .call(data)
     }
 

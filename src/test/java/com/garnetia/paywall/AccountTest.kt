@@ -83,6 +83,29 @@ class AccountTest : PaywallTestBase() {
         assertEquals("", prefs.getEmailUser())
     }
 
+    @Test
+    fun leavingWhileTheSignUpCallsRunStillStoresTheAccount() {
+        val screen = Robolectric.buildActivity(OnboardingQuestionaireActivity::class.java).setup()
+        screen.get().changeViewPagerPostitionToLast(2)
+        idle(1_000)
+        val page = screen.get().supportFragmentManager.fragments.filterIsInstance<SignUpFragment>().single()
+        page.fill("leaver@example.com", "secret1")
+        idle()
+        screen.pause().stop().destroy()
+        assertTrue(waitUntil { prefs.getEmailUser() == "leaver@example.com" })
+        assertTrue(DBUtil.getisUserLogged())
+    }
+
+    @Test
+    fun theClosingAnimationOpensThePaywallOnceThoughThePagePauses() {
+        val screen = Robolectric.buildActivity(OnboardingQuestionaireActivity::class.java).setup()
+        screen.get().changeViewPagerPostitionToLast(3)
+        idle(1_000)
+        screen.pause().resume()
+        idle(6_000)
+        assertEquals(listOf(RevenueCatBillingActivity::class.java.name), started(screen.get()))
+    }
+
     private fun account(email: String, password: String, period: Long) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
         backend("signupemail", "email" to email, "subscription" to "active_check", "period" to period, "codeUsed" to false)
