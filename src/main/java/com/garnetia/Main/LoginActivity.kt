@@ -303,7 +303,7 @@ class LoginActivity : AppCompatActivity() {
             return false
         }
 
-        if (email.text.toString() != sharedPref.getEmailUser()) {
+        if (email.text.toString().lowercase(Locale.getDefault()).trim() != sharedPref.getEmailUser()) {
 
             if(sharedPref.getEmailUser() == "")
             {
@@ -349,14 +349,14 @@ class LoginActivity : AppCompatActivity() {
 
     private fun translateMessage(msg: String?) {
         val finalMsg = if (msg != null) {
-            when (msg.length) {
-                61 -> {
+            when (msg) {
+                "The password is invalid or the user does not have a password." -> {
                     getString(R.string.incorrect_password)
                 }
-                89 -> {
+                "There is no user record corresponding to this identifier. The user may have been deleted." -> {
                     getString(R.string.incorrect_user)
                 }
-                91 -> {
+                "A network error (such as timeout, interrupted connection or unreachable host) has occurred." -> {
                     getString(R.string.check_internet)
                 }
                 else -> {
