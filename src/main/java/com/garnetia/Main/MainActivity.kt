@@ -28,6 +28,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.cellrebel.sdk.CRMeasurementSDK
 import com.google.android.gms.ads.AdView
@@ -174,8 +176,9 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result?.resultCode == Activity.RESULT_OK) {
                 runOnUiThread {
-                    // switch on fake shutdown and panic button
+                    // switch on fake shutdown and panic button, on the home tab
                     try {
+                        findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_home
                         val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
                         // The cast throws if the container holds any fragment other than
                         // MainFragment. The catch then leaves both switches unchanged.
@@ -467,7 +470,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         if (showGetStarted != null && showGetStarted == 2 && openRevokedPermissionActivity(context)) {
             val handler = android.os.Handler()
             handler.postDelayed(Runnable {
-                resultLauncherRevokeOermissions.launch(Intent(this, RevokedPermissionActivity::class.java))
+                if (!isDestroyed) resultLauncherRevokeOermissions.launch(Intent(this, RevokedPermissionActivity::class.java))
             }, 2000)
          }
     }
@@ -1478,6 +1481,9 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         }
 
         appUpdateManager.registerListener(listener)
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) appUpdateManager.unregisterListener(listener)
+        })
         // Starts the update flow when one is available and allowed, else goes on to get-started
         // or permissions.
         appUpdateManager.appUpdateInfo.addOnSuccessListener(

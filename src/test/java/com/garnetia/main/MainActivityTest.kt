@@ -209,6 +209,30 @@ class MainActivityTest {
     }
 
     @Test
+    fun getStartedOkFromAnotherTabTurnsProtectionOnAtHome() {
+        DBUtil.setshowGetStartedFlag(1)
+        val activity = launch().get()
+        activity.select(R.id.nav_faq)
+        drainStarted(activity)
+        activity.findViewById<RelativeLayout>(R.id.rlgetStartedBottomIcon).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        advance(100)
+        assertTrue(prefs.getFakeShutdownEnabled() && prefs.getPanicButton())
+        assertTrue(activity.tab() is MainFragment)
+    }
+
+    @Test
+    fun backLeavesTheChecklistForAUserWhoseFreeDaysRanOut() {
+        prefs.setSubscription("active_check")
+        prefs.setSubscriptionPeriod(System.currentTimeMillis() - 60_000)
+        val checklist = Robolectric.buildActivity(GetStartedActivity::class.java).setup().get()
+        checklist.onBackPressedDispatcher.onBackPressed()
+        assertTrue(checklist.isFinishing)
+    }
+
+    @Test
     fun progressRingFollowsTheStoredChecklist() {
         val repository: RoomRepository = GlobalContext.get().get()
         Thread { repository.insertDetails(GetStartedEntity(1, true, false, true, false, false)) }.apply { start(); join() }
@@ -324,6 +348,11 @@ class MainActivityTest {
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertTrue(prefs.getFakeShutdownEnabled() && prefs.getIntruderSelfie() && prefs.getHasUserBeenWarned())
+
+        val left = Robolectric.buildActivity(MainActivity::class.java, mainIntent()).create()
+        left.destroy()
+        advance(2_100)
+        assertEquals("a screen left before the delay opens nothing", null, shadowOf(left.get()).nextStartedActivityForResult)
     }
 
     @Test
