@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.garnetia.repositories.RoomRepository
 import com.garnetia.room.entity.GetStartedEntity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
 class GetStartedViewModel(private val roomRepository: RoomRepository) : ViewModel() {
     val showGetStarted = MutableLiveData<Boolean>()
     val getStartedEntity = MutableLiveData<GetStartedEntity>()
+    private var entityCollection: Job? = null
 
     private fun fetchGetStarted(): Flow<List<GetStartedEntity>> {
         return roomRepository.getStartedDetails()
@@ -92,7 +94,9 @@ class GetStartedViewModel(private val roomRepository: RoomRepository) : ViewMode
     }
 
     fun fetchGetStartedEntity() {
-        viewModelScope.launch {
+        // One collector follows every later change, so it is started once.
+        if (entityCollection != null) return
+        entityCollection = viewModelScope.launch {
             fetchGetStarted()
                 .catch {
 
