@@ -92,7 +92,6 @@ class EmergencyModeOff : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         showInterstitialAd()
     }
 
