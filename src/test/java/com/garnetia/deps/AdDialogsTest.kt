@@ -54,6 +54,18 @@ class AdDialogsTest : AppTestBase() {
 
     private fun host() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
+    /** A friend of an account holder opens the ads dialog with the holder's invite code at hand. */
+    private fun friendsDialogWithTheOwnersInviteCode(): Triple<AdsDialog, View, String> {
+        account("owner@example.com", "active_check", System.currentTimeMillis() + day)
+        account("friend@example.com")
+        val code = backend("getInviteCode", "email" to "owner@example.com")["inviteCode"] as String
+        prefs.setEmailUser("friend@example.com")
+        val dialog = AdsDialog.newInstance(false)
+        dialog.show(host().supportFragmentManager, "ads")
+        idle()
+        return Triple(dialog, dialog.requireView(), code)
+    }
+
     private fun backend(name: String, vararg data: Pair<String, Any>): Map<*, *> =
         FirebaseFunctions.getInstance().getHttpsCallable(name).call(hashMapOf(*data)).result.data as Map<*, *>
 
@@ -192,15 +204,7 @@ class AdDialogsTest : AppTestBase() {
 
     @Test
     fun redeemingAnotherAccountsInviteCodeGivesBothTheInviteDaysOnce() {
-        account("owner@example.com", "active_check", System.currentTimeMillis() + day)
-        account("friend@example.com")
-        val code = backend("getInviteCode", "email" to "owner@example.com")["inviteCode"] as String
-        prefs.setEmailUser("friend@example.com")
-        val activity = host()
-        val dialog = AdsDialog.newInstance(false)
-        dialog.show(activity.supportFragmentManager, "ads")
-        idle()
-        val root = dialog.requireView()
+        val (dialog, root, code) = friendsDialogWithTheOwnersInviteCode()
         val before = System.currentTimeMillis()
         root.findViewById<EditText>(R.id.invite_code_edit_text).setText(code.lowercase())
         root.findViewById<Button>(R.id.redeem_button).performClick()
@@ -223,19 +227,12 @@ class AdDialogsTest : AppTestBase() {
 
     @Test
     fun aCodeRedeemedAsTheDialogClosesIsStillRecorded() {
-        account("owner@example.com", "active_check", System.currentTimeMillis() + day)
-        account("friend@example.com")
-        val code = backend("getInviteCode", "email" to "owner@example.com")["inviteCode"] as String
-        prefs.setEmailUser("friend@example.com")
-        val activity = host()
-        val dialog = AdsDialog.newInstance(false)
-        dialog.show(activity.supportFragmentManager, "ads")
-        idle()
-        val root = dialog.requireView()
+        val (dialog, root, code) = friendsDialogWithTheOwnersInviteCode()
         root.findViewById<EditText>(R.id.invite_code_edit_text).setText(code)
         root.findViewById<Button>(R.id.redeem_button).performClick()
+        val fragments = dialog.parentFragmentManager
         dialog.dismiss()
-        activity.supportFragmentManager.executePendingTransactions()
+        fragments.executePendingTransactions()
         idle()
         assertTrue(prefs.getCodeUsed())
     }
