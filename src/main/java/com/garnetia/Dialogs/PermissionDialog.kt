@@ -140,16 +140,16 @@ class PermissionDialog : AppCompatActivity() {
             // Opens the MIUI permission editor for this package; if that cannot start, the
             // standard app details screen is tried, and if that fails too the error is shown in a
             // toast, which outlives this closing screen.
-            val tintent = Intent("miui.intent.action.APP_PERM_EDITOR")
-            tintent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
-            tintent.putExtra("extra_pkgname", packageName)
+            val permissionEditorIntent = Intent("miui.intent.action.APP_PERM_EDITOR")
+            permissionEditorIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
+            permissionEditorIntent.putExtra("extra_pkgname", packageName)
             try {
-                startActivity(tintent)
+                startActivity(permissionEditorIntent)
             }catch (e: Exception){
-                val ttintent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
-                ttintent.data = Uri.fromParts("package", packageName, null)
+                val appDetailsIntent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                appDetailsIntent.data = Uri.fromParts("package", packageName, null)
                 try {
-                    startActivity(ttintent)
+                    startActivity(appDetailsIntent)
                 } catch (everything: Exception) {
                     toast("Error: $everything")
                 }
