@@ -89,9 +89,9 @@ class ProvisionalEmailDialog(private val isAppLock: Boolean = true, private val 
             rootView.findViewById<EditText>(R.id.email).snack(getString(R.string.email_cannot_be_empty))
             return false
         }else{
-            var ampCount = 0
+            var atCount = 0
             for (letter in email) {
-                if (letter.toString() == "@") ampCount += 1
+                if (letter.toString() == "@") atCount += 1
 
                 if (letter !in "abcdefghijklmnopqrstuvwxyz0123456789@.-_!+"){
                     rootView.findViewById<EditText>(R.id.email).snack(getString(R.string.email_bad_format))
@@ -99,7 +99,7 @@ class ProvisionalEmailDialog(private val isAppLock: Boolean = true, private val 
                 }
             }
 
-            if (ampCount != 1){
+            if (atCount != 1){
                 rootView.findViewById<EditText>(R.id.email).snack(getString(R.string.email_bad_format))
                 return false
             }
