@@ -59,7 +59,7 @@ class InviteCodeDialog(private val isRedeem: Boolean = false) : DialogFragment()
             val email = if (sharedPref.inviteCode.isEmpty()) getEmail(mContext) else sharedPref.inviteCode
             // This hides the share button behind the progress bar until onResume runs again after
             // the chooser.
-            showDialog()
+            showProgress()
             mContext.firebaseAnalytics("share")
             // This flag makes onResume restore the button and keeps onCancel from logging a skip.
             clicked = true
@@ -97,7 +97,7 @@ class InviteCodeDialog(private val isRedeem: Boolean = false) : DialogFragment()
     private fun getInviteCode() {
         // Unregistered users never request a code, so they keep seeing the e-mail.
         if (!mContext.isUserRegistered()) return
-        showDialog()
+        showProgress()
         val data = hashMapOf("email" to getEmail(mContext))
         FirebaseFunctions.getInstance()
             .getHttpsCallable("getInviteCode")
@@ -108,20 +108,20 @@ class InviteCodeDialog(private val isRedeem: Boolean = false) : DialogFragment()
                 // fetch is made.
                 sharedPref.inviteCode = result["inviteCode"].toString()
                 setUI()
-                hideDialog()
+                hideProgress()
             }
             .addOnFailureListener {
                 // On failure nothing is stored, so the next opening tries again.
-                hideDialog()
+                hideProgress()
             }
     }
 
-    private fun showDialog() {
+    private fun showProgress() {
         rootView.findViewById<RelativeLayout>(R.id.share_invite_code).hide()
         rootView.findViewById<ProgressBar>(R.id.progressBar).show()
     }
 
-    private fun hideDialog() {
+    private fun hideProgress() {
         rootView.findViewById<ProgressBar>(R.id.progressBar).hide()
         rootView.findViewById<RelativeLayout>(R.id.share_invite_code).show()
     }
@@ -129,7 +129,7 @@ class InviteCodeDialog(private val isRedeem: Boolean = false) : DialogFragment()
     override fun onResume() {
         if (clicked) {
             clicked = false
-            hideDialog()
+            hideProgress()
         }
         super.onResume()
     }

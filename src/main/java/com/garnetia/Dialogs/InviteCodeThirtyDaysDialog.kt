@@ -62,7 +62,7 @@ class InviteCodeThirtyDaysDialog(private val isRedeem: Boolean = false) : Dialog
 
             // This swaps the share row for the progress bar while the chooser is open. Setting
             // clicked lets onResume swap them back on return.
-            showDialog()
+            showProgress()
             mContext.firebaseAnalytics("share")
             clicked = true
             val intent = Intent(Intent.ACTION_SEND)
@@ -108,7 +108,7 @@ class InviteCodeThirtyDaysDialog(private val isRedeem: Boolean = false) : Dialog
         if (!mContext.isUserRegistered()) {
             return
         }
-        showDialog()
+        showProgress()
         val data = hashMapOf( "email" to getEmail(mContext),)
         FirebaseFunctions.getInstance().getHttpsCallable("getInviteCode").call(data)
             .addOnSuccessListener { httpsCallableResult ->
@@ -117,22 +117,22 @@ class InviteCodeThirtyDaysDialog(private val isRedeem: Boolean = false) : Dialog
                 // the e-mail.
                 sharedPref.inviteCode = map["inviteCode"].toString()
                 setUI()
-                hideDialog()
+                hideProgress()
             }.addOnFailureListener {
                 // On failure nothing is stored, so the e-mail fallback stays and the next opening
                 // retries the call.
-                hideDialog()
+                hideProgress()
             }
     }
 
-    private fun showDialog() {
+    private fun showProgress() {
         val share: RelativeLayout = rootView.findViewById(R.id.share_invite_code)
         share.hide()
         val progressBar: ProgressBar= (rootView).findViewById(R.id.progressBar)
         progressBar.show()
     }
 
-    private fun hideDialog() {
+    private fun hideProgress() {
         val progressBar: ProgressBar= (rootView).findViewById(R.id.progressBar)
         progressBar.hide()
         val share: RelativeLayout = rootView.findViewById(R.id.share_invite_code)
@@ -144,7 +144,7 @@ class InviteCodeThirtyDaysDialog(private val isRedeem: Boolean = false) : Dialog
         // views.
         if (clicked) {
             clicked = false
-            hideDialog()
+            hideProgress()
         }
         super.onResume()
     }
