@@ -91,12 +91,12 @@ class RemoteAdsDialog : DialogFragment() {
         if (rewardObtained) {
             firebaseAnalytics(mContext, "A_0.2_complete")
             val enteredEmail = email.text.toString().lowercase(Locale.getDefault()).trim()
-            val today = HashMap<String, Any>()
-            today["email"] = enteredEmail
-            today["rewardTime"] = sharedPref.getAdRewardDays()
+            val data = HashMap<String, Any>()
+            data["email"] = enteredEmail
+            data["rewardTime"] = sharedPref.getAdRewardDays()
 
             FirebaseFunctions.getInstance().getHttpsCallable("adWatchedFromOtherDeviceV1")
-                .call(today)
+                .call(data)
                 .addOnCompleteListener { task ->
                     val detail = if (task.isSuccessful) {
                         val result = task.result?.data as HashMap<*, *>
