@@ -53,9 +53,9 @@ class GovtReportServicesAdapter(
 
     }
 
-    class OnClickListener(val clickListener: (meme: ReportGovtServicesMoDel) -> Unit) {
-        fun onClick(meme: ReportGovtServicesMoDel) {
-            clickListener(meme)
+    class OnClickListener(val clickListener: (item: ReportGovtServicesMoDel) -> Unit) {
+        fun onClick(item: ReportGovtServicesMoDel) {
+            clickListener(item)
         }
     }
 }

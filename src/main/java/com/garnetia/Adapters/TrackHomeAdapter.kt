@@ -46,9 +46,9 @@ class TrackHomeAdapter(private val mList: List<TrackHomeModel>, private val onCl
         val description : TextView = itemView.findViewById(R.id.txtDescription)
     }
 
-    class OnClickListener(val clickListener: (meme: TrackHomeModel) -> Unit) {
-        fun onClick(meme: TrackHomeModel) {
-            clickListener(meme)
+    class OnClickListener(val clickListener: (item: TrackHomeModel) -> Unit) {
+        fun onClick(item: TrackHomeModel) {
+            clickListener(item)
         }
     }
 }
