@@ -360,15 +360,15 @@ class Subscription: AppCompatActivity() {
     private fun paypalOrGoogleplay(title: String){
         when {
             sharedPref.paymentType == "paypal" -> {
-                val decription = getString(R.string.paypal_instructions)
+                val description = getString(R.string.paypal_instructions)
                 val okay = getString(R.string.ok)
-                alertDialog(4,title, decription,okay)
+                alertDialog(4,title, description,okay)
             }
             else -> {
-                val decription = getString(R.string.googleplay_instructions)
+                val description = getString(R.string.googleplay_instructions)
                 val okay = getString(R.string.yes)
                 val cancel = getString(R.string.no)
-                alertDialog(5,title, decription,okay, cancel)
+                alertDialog(5,title, description,okay, cancel)
             }
         }
     }
