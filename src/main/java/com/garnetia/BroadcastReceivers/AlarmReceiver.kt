@@ -14,7 +14,7 @@ import com.garnetia.Notifications.RetentionNotifications
 import com.garnetia.Permission.PermissionActivity
 import com.garnetia.R
 import com.garnetia.Utils.SharedPrefUtils
-import com.garnetia.Utils.accessiblityDisabledNotifications
+import com.garnetia.Utils.accessibilityDisabledNotifications
 import com.garnetia.Utils.checkVersion
 import com.garnetia.Utils.firebaseAnalytics
 import com.garnetia.Utils.generalNotifications
@@ -188,7 +188,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // off.
                 if (!isAccessibilityEnabled(mContext)) {
                     val pi = Intent(mContext, PermissionActivity::class.java)
-                    accessiblityDisabledNotifications(
+                    accessibilityDisabledNotifications(
                         mContext,
                         pi,
                         mContext.getString(R.string.fake_shutdown_interrupted),

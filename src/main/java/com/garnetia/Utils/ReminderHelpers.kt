@@ -196,7 +196,7 @@ fun Context.otherNotifications(intent: Intent, title: String, text: String) {
 }
 
 /** Notice that the accessibility service stopped; its tap starts `intent`. */
-fun accessiblityDisabledNotifications(context: Context, intent: Intent, title: String, text: String) {
+fun accessibilityDisabledNotifications(context: Context, intent: Intent, title: String, text: String) {
     context.postNotification(
         CHANNEL_OTHER, R.string.channel_other, ID_ACCESSIBILITY, title, text, context.activityIntent(intent, ID_ACCESSIBILITY)
     )
