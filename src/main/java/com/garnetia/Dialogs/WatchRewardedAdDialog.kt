@@ -166,7 +166,7 @@ class WatchRewardedAdDialog(
     private  fun activateFeatures(){
         sharedPref.hasUserBeenWarned = true
         sharedPref.fakeShutdownEnabled = true
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sharedPref.fakeAirplaneMode = true
         }
         sharedPref.intruderSelfie = true

@@ -50,7 +50,7 @@ fun removeDeviceAdmin(context: Context) {
 }
 
 /** Draw-over-other-apps, needed to show the lock and fake-shutdown screens from the background. */
-fun canDrawOverlays(context: Context): Boolean = !checkVersion(23) || Settings.canDrawOverlays(context)
+fun canDrawOverlays(context: Context): Boolean = !checkVersion(Build.VERSION_CODES.M) || Settings.canDrawOverlays(context)
 
 fun isScheduledAlarmPermissionGranted(context: Context): Boolean {
     if (!checkVersion(Build.VERSION_CODES.S)) return true
