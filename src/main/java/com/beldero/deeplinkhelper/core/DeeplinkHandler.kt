@@ -53,7 +53,7 @@ class DeeplinkHandler(private val mContext: Context) {
     private fun handleCommonDeeplink(linkComponent: DeeplinkComponent) {
         when (linkComponent.deeplink) {
             "webview" -> {
-                val url = sanitizeUrl(linkComponent.data["url"] as String?)
+                val url = sanitizeUrl(linkComponent.data["url"])
                 val intent = Intent(mContext, WebviewActivity::class.java)
                 intent.putExtra(WEB_VIEW_URL_KEY, url)
                 mContext.startActivity(intent)
@@ -69,7 +69,7 @@ class DeeplinkHandler(private val mContext: Context) {
                 )
             }
             "browser" -> {
-                val url = sanitizeUrl(linkComponent.data["url"] as String?)
+                val url = sanitizeUrl(linkComponent.data["url"])
                 val showDetailsIntent = Intent(Intent.ACTION_VIEW)
                 showDetailsIntent.data = Uri.parse(url)
                 mContext.startActivity(showDetailsIntent)
