@@ -70,9 +70,9 @@ class DeeplinkHandler(private val mContext: Context) {
             }
             "browser" -> {
                 val url = sanitizeUrl(linkComponent.data["url"])
-                val showDetailsIntent = Intent(Intent.ACTION_VIEW)
-                showDetailsIntent.data = Uri.parse(url)
-                mContext.startActivity(showDetailsIntent)
+                val browserIntent = Intent(Intent.ACTION_VIEW)
+                browserIntent.data = Uri.parse(url)
+                mContext.startActivity(browserIntent)
                 Log.d(
                     "DeeplinkHandler",
                     "handling common deeplink inside of SDK, (launch webview, create activity etc"
