@@ -222,7 +222,7 @@ object AdMobBackFillHelper {
         if (shouldShowAd()) {
             // Entries match case-insensitively after trimming. An unknown entry advances counter
             // and retries, so the recursion stops once counter reaches the list size.
-            when (showAdsWithBackFillingArray[counter].trim().toString().lowercase()) {
+            when (showAdsWithBackFillingArray[counter].trim().lowercase()) {
                 "rewardedInterstitialAd".lowercase() -> showRewardedInterstitial()
                 "interstitialAd".lowercase() -> showInterstitialAd()
                 "rewardedAd".lowercase() -> showRewardedAd()
