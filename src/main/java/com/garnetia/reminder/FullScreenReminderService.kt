@@ -76,14 +76,14 @@ class FullScreenReminderService : Service() {
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
         btnExtend?.setOnClickListener {
             firebaseAnalytics(this, "reminder_ring_extend_trial_clicked")
-            val startIntetn =
+            val startIntent =
                 Intent(this, IntroLogo::class.java)
-            startIntetn.putExtra("IS_FROM_NOTIFICATION", true)
-            startIntetn.addFlags(
+            startIntent.putExtra("IS_FROM_NOTIFICATION", true)
+            startIntent.addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_NEW_TASK
             )
-            startActivity(startIntetn)
+            startActivity(startIntent)
             stopSelf()
         }
         val LAYOUT_FLAG: Int
@@ -97,7 +97,7 @@ class FullScreenReminderService : Service() {
 
         // FLAG_NOT_FOCUSABLE leaves key input with the window underneath while the overlay still
         // takes touches.
-        val params2 = WindowManager.LayoutParams(
+        val params = WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
             LAYOUT_FLAG,
@@ -106,7 +106,7 @@ class FullScreenReminderService : Service() {
         )
 
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
-        windowManager?.addView(floatingView, params2)
+        windowManager?.addView(floatingView, params)
         // Dismiss the reminder automatically after 20 minutes
         Handler(Looper.getMainLooper()).postDelayed({
             // This goes through the Later handler, so an automatic dismissal is also logged as
