@@ -77,7 +77,7 @@ class SetReminderActivity : AppCompatActivity() {
         setHours()
         setMinutes()
         setAMPM()
-        setonClickListners()
+        setOnClickListeners()
         try {
             // With no extras the !! throws and the catch swallows it, so isFrom stays "" and the
             // non-Settings path is taken.
@@ -218,7 +218,7 @@ class SetReminderActivity : AppCompatActivity() {
 
     }
 
-    fun setonClickListners() {
+    fun setOnClickListeners() {
         // Each option sets defaultType, highlights its own text and icon, and clears the other
         // two.
         findViewById<LinearLayout>(R.id.llOne).setOnClickListener {
