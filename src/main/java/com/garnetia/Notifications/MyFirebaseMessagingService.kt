@@ -28,7 +28,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
          */
         deepLink?.let {
             Log.v("MyFirebaseMessagingService", "are you even getting called, bro?")
-            handleNotificationCLick(deepLink)
+            handleNotificationClick(deepLink)
         }
 
         super.onMessageReceived(message)
@@ -56,7 +56,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      *
      * **DeepLink** deep link value sent with the FCM message
      * */
-    private fun handleNotificationCLick(DeepLink: String) {
+    private fun handleNotificationClick(DeepLink: String) {
         val intent = Intent(
             applicationContext,
             IntroLogo::class.java
