@@ -33,7 +33,7 @@ class WifiSwitchTrackerReceiver : BroadcastReceiver() {
      * Set only in onAvailable and never cleared here; until the first onAvailable, every onReceive
      * requests the network again.
      */
-    private var networkRegestered: Boolean = false
+    private var networkRegistered: Boolean = false
 
     lateinit var connec: ConnectivityManager
     var isScanning = false
@@ -46,7 +46,7 @@ class WifiSwitchTrackerReceiver : BroadcastReceiver() {
         // network is available for use
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            networkRegestered = true
+            networkRegistered = true
             // Every notification below needs getshowGetStartedFlag() == 2. Subscribed users with
             // auto-scan enabled get a scan; all others get the manual-scan notification.
             if (HammerApp.applicationContext().isSubscribed()) {
@@ -204,7 +204,7 @@ class WifiSwitchTrackerReceiver : BroadcastReceiver() {
         // that is already registered.
         try {
             // request the network only while the callback is not registered yet
-            if (!networkRegestered) {
+            if (!networkRegistered) {
                 connectivityManager.requestNetwork(networkRequest, networkCallback)
             }
 
