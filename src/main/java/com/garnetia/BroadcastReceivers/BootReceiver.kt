@@ -52,48 +52,48 @@ class BootReceiver : BroadcastReceiver() {
     private fun enableReceivers(receiverContext: Context) {
         // A manifest receiver's own context may not register receivers; the application context may.
         val context = receiverContext.applicationContext
-        val screenReceiver = IntentFilter(Intent.ACTION_SCREEN_ON)
+        val screenFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
         try {
             // The RECEIVER_NOT_EXPORTED flag is only accepted from Android 13. Earlier versions
             // use the two-argument call.
             if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {
                 context.registerReceiver(
                     ScreenReceiver(),
-                    screenReceiver, Context.RECEIVER_NOT_EXPORTED
+                    screenFilter, Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
-                context.registerReceiver(ScreenReceiver(), screenReceiver)
+                context.registerReceiver(ScreenReceiver(), screenFilter)
             }
         } catch (_: Throwable) {
         }
 
-        val batteryReceiver = IntentFilter(Intent.ACTION_BATTERY_LOW)
-        batteryReceiver.addAction(Intent.ACTION_BATTERY_OKAY)
+        val batteryFilter = IntentFilter(Intent.ACTION_BATTERY_LOW)
+        batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY)
         // The literal action strings are added alongside the constants to match the cases handled
         // in BatteryLevelReceiver.
-        batteryReceiver.addAction("android.intent.action.ACTION_BATTERY_LOW")
-        batteryReceiver.addAction("android.intent.action.ACTION_BATTERY_OKAY")
+        batteryFilter.addAction("android.intent.action.ACTION_BATTERY_LOW")
+        batteryFilter.addAction("android.intent.action.ACTION_BATTERY_OKAY")
         try {
             if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {
                 context.registerReceiver(
                     BatteryLevelReceiver(),
-                    batteryReceiver, Context.RECEIVER_NOT_EXPORTED
+                    batteryFilter, Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
-                context.registerReceiver(BatteryLevelReceiver(), batteryReceiver)
+                context.registerReceiver(BatteryLevelReceiver(), batteryFilter)
             }
         } catch (_: Throwable) {
         }
 
-        val powerReceiver = IntentFilter(Intent.ACTION_POWER_CONNECTED)
+        val powerFilter = IntentFilter(Intent.ACTION_POWER_CONNECTED)
         try {
             if (checkVersion(Build.VERSION_CODES.TIRAMISU)) {
                 context.registerReceiver(
                     PowerReceiver(),
-                    powerReceiver, Context.RECEIVER_NOT_EXPORTED
+                    powerFilter, Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
-                context.registerReceiver(PowerReceiver(), powerReceiver)
+                context.registerReceiver(PowerReceiver(), powerFilter)
             }
         } catch (_: Throwable) {
 
