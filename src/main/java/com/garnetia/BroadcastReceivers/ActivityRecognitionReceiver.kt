@@ -11,8 +11,8 @@ import com.garnetia.Utils.SharedPrefUtils
 
 class ActivityRecognitionReceiver : BroadcastReceiver() {
 
-    private val map1: HashMap<Int, String> = HashMap()
-    private val map2: HashMap<Int, String> = HashMap()
+    private val activityTypeNames: HashMap<Int, String> = HashMap()
+    private val transitionTypeNames: HashMap<Int, String> = HashMap()
     private var sharedPref: SharedPrefUtils? = null
 
     companion object {
@@ -27,23 +27,23 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
      * Entries are rewritten on every call; any type not listed here yields null.
      */
     private fun mapActivityType(activityTypeNumber: Int): String? {
-        map1[DetectedActivity.IN_VEHICLE] = "IN_VEHICLE"
-        map1[DetectedActivity.ON_BICYCLE] = "ON_BICYCLE"
-        map1[DetectedActivity.RUNNING] = "RUNNING"
-        map1[DetectedActivity.STILL] = "STILL"
-        map1[DetectedActivity.WALKING] = "WALKING"
-        map1[100] = "UNKNOWN"
-        return map1[activityTypeNumber]
+        activityTypeNames[DetectedActivity.IN_VEHICLE] = "IN_VEHICLE"
+        activityTypeNames[DetectedActivity.ON_BICYCLE] = "ON_BICYCLE"
+        activityTypeNames[DetectedActivity.RUNNING] = "RUNNING"
+        activityTypeNames[DetectedActivity.STILL] = "STILL"
+        activityTypeNames[DetectedActivity.WALKING] = "WALKING"
+        activityTypeNames[100] = "UNKNOWN"
+        return activityTypeNames[activityTypeNumber]
     }
 
     /**
      * Only 0, 1 and 100 have names; any other value yields null.
      */
     private fun mapTransitionType(transitionTypeNumber: Int): String? {
-        map2[0] = "ACTIVITY_TRANSITION_ENTER"
-        map2[1] = "ACTIVITY_TRANSITION_EXIT"
-        map2[100] = "UNKNOWN"
-        return map2[transitionTypeNumber]
+        transitionTypeNames[0] = "ACTIVITY_TRANSITION_ENTER"
+        transitionTypeNames[1] = "ACTIVITY_TRANSITION_EXIT"
+        transitionTypeNames[100] = "UNKNOWN"
+        return transitionTypeNames[transitionTypeNumber]
     }
 
     override fun onReceive(context: Context, intent: Intent) {
