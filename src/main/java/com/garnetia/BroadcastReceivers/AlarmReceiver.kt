@@ -187,10 +187,10 @@ class AlarmReceiver : BroadcastReceiver() {
                 // After a crash, the notification is shown only if the accessibility service is
                 // off.
                 if (!isAccessibilityEnabled(mContext)) {
-                    val pi = Intent(mContext, PermissionActivity::class.java)
+                    val contentIntent = Intent(mContext, PermissionActivity::class.java)
                     accessibilityDisabledNotifications(
                         mContext,
-                        pi,
+                        contentIntent,
                         mContext.getString(R.string.fake_shutdown_interrupted),
                         mContext.getString(R.string.re_enable_accessibility_service)
                     )
