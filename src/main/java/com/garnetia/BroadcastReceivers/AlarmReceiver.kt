@@ -221,12 +221,11 @@ class AlarmReceiver : BroadcastReceiver() {
             contentIntent.putExtra(intentExtras, true)
         }
         contentIntent.putExtra("NOTIFICATION_CLICKED", true)
-        val pi = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
             mContext, 400, contentIntent,
             if (checkVersion(Build.VERSION_CODES.M)) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             else PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return pi
     }
 
     private fun isAppOnForeground(): Boolean {
