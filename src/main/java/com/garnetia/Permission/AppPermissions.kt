@@ -7,6 +7,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
@@ -56,9 +57,9 @@ object AppPermissions {
     /** The tags PermissionActivity lists on this phone (the last ones exist from some API level on). */
     fun tags(): List<String> = listOfNotNull(
         ACCESSIBILITY, LOCATION, CAMERA, MICROPHONE, SEND_SMS, DEVICE_ADMIN, OVERLAY, READ_NOTIFICATIONS, DO_NOT_DISTURB,
-        if (checkVersion(31)) EXACT_ALARM else null,
-        if (checkVersion(33)) NOTIFICATIONS else null,
-        if (checkVersion(29)) ACTIVITY_RECOGNITION else null
+        if (checkVersion(Build.VERSION_CODES.S)) EXACT_ALARM else null,
+        if (checkVersion(Build.VERSION_CODES.TIRAMISU)) NOTIFICATIONS else null,
+        if (checkVersion(Build.VERSION_CODES.Q)) ACTIVITY_RECOGNITION else null
     )
 
     fun title(context: Context, tag: String): String = when (tag) {

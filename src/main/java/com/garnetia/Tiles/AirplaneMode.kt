@@ -1,6 +1,7 @@
 package com.garnetia.Tiles
 
 import android.content.Intent
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.service.quicksettings.Tile
@@ -45,7 +46,7 @@ class AirplaneMode : TileService() {
                 Tile.STATE_INACTIVE
             }
         } else {
-            if (checkVersion(34)) {
+            if (checkVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 startActivityAndCollapse(this.tilePendingIntent(IntroLogo::class.java))
             } else {
                 startActivityAndCollapse(Intent(this, IntroLogo::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })

@@ -1,6 +1,7 @@
 package com.garnetia.Tiles
 
 import android.content.Intent
+import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import com.garnetia.HammerApp
@@ -23,8 +24,8 @@ class Location : TileService() {
             }
         } else {
             // Otherwise the app opens and the tile is forced inactive. The PendingIntent overload
-            // is used when checkVersion(34) passes.
-            if (checkVersion(34)) {
+            // is used when checkVersion(UPSIDE_DOWN_CAKE) passes.
+            if (checkVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 startActivityAndCollapse(this.tilePendingIntent(IntroLogo::class.java))
             } else {
                 startActivityAndCollapse(Intent(this, IntroLogo::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -48,7 +49,7 @@ class MobileData : TileService() {
                 Tile.STATE_INACTIVE
             }
         } else {
-            if (checkVersion(34)) startActivityAndCollapse(this.tilePendingIntent(IntroLogo::class.java))
+            if (checkVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) startActivityAndCollapse(this.tilePendingIntent(IntroLogo::class.java))
             else startActivityAndCollapse(Intent(this, IntroLogo::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             })

@@ -1,6 +1,7 @@
 package com.garnetia.Tiles
 
 import android.content.Intent
+import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import com.garnetia.HammerApp
@@ -68,14 +69,14 @@ class Sos : TileService() {
                 if (sharedPref.getPanicButtonTile()) {
                     emergencyOn(context = this, triggerType = "1")
                 } else {
-                    if (checkVersion(34)) {
+                    if (checkVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                         startActivityAndCollapse(this.tilePendingIntent(PanicButtonSettings::class.java))
                     } else {
                         startActivityAndCollapse(Intent(this, PanicButtonSettings::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })
                     }
                 }
             } else {
-                if (checkVersion(34)) {
+                if (checkVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                     startActivityAndCollapse(this.tilePendingIntent(IntroLogo::class.java))
                 } else {
                     startActivityAndCollapse(Intent(this, IntroLogo::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })

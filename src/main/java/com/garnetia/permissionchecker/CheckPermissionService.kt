@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
 import com.garnetia.Main.IntroLogo
 import com.garnetia.R
@@ -44,10 +45,10 @@ class CheckPermissionService : Service() {
 
     private fun createPI(isGetStarted: Boolean): PendingIntent {
         val intent = Intent(this, IntroLogo::class.java)
-        // FLAG_IMMUTABLE exists from API 23, so it is added only when checkVersion(23) passes.
+        // FLAG_IMMUTABLE exists from API 23, so it is added only when checkVersion(M) passes.
         // Both branches use request code 400 with FLAG_UPDATE_CURRENT, so one PendingIntent is
         // reused.
-        if (checkVersion(23)) {
+        if (checkVersion(Build.VERSION_CODES.M)) {
             return PendingIntent.getActivity(
                 this,
                 400,

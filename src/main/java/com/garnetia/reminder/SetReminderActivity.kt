@@ -257,7 +257,7 @@ class SetReminderActivity : AppCompatActivity() {
             // 34 and above and are treated as granted below that.
             drawOverOtherAppsGranted = Settings.canDrawOverlays(this)
             scheduledAlarmsGranted =
-                if (Build.VERSION.SDK_INT >= 34) isScheduledAlarmPermissionGranted(this) else true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) isScheduledAlarmPermissionGranted(this) else true
             if (drawOverOtherAppsGranted && scheduledAlarmsGranted) {
                 findViewById<NestedScrollView>(R.id.nestedView).hide()
                 // Positions are stored so setHours, setMinutes and setAMPM can restore them next
@@ -381,7 +381,7 @@ class SetReminderActivity : AppCompatActivity() {
     private fun checkPermissions() {
         drawOverOtherAppsGranted = Settings.canDrawOverlays(this)
         scheduledAlarmsGranted =
-            if (Build.VERSION.SDK_INT >= 34) isScheduledAlarmPermissionGranted(this) else true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) isScheduledAlarmPermissionGranted(this) else true
 
         areAllPermissionsGranted()
     }
