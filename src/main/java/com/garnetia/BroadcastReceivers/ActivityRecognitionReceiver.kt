@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.garnetia.Services.AccelerometerService
@@ -40,8 +41,8 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
      * Only 0, 1 and 100 have names; any other value yields null.
      */
     private fun mapTransitionType(transitionTypeNumber: Int): String? {
-        transitionTypeNames[0] = "ACTIVITY_TRANSITION_ENTER"
-        transitionTypeNames[1] = "ACTIVITY_TRANSITION_EXIT"
+        transitionTypeNames[ActivityTransition.ACTIVITY_TRANSITION_ENTER] = "ACTIVITY_TRANSITION_ENTER"
+        transitionTypeNames[ActivityTransition.ACTIVITY_TRANSITION_EXIT] = "ACTIVITY_TRANSITION_EXIT"
         transitionTypeNames[100] = "UNKNOWN"
         return transitionTypeNames[transitionTypeNumber]
     }
