@@ -68,9 +68,9 @@ class IntruderSelfieSettings:AppCompatActivity() {
         // never shows a feature that cannot run.
         sharedPref.intruderSelfie = sharedPref.intruderSelfie && this.intruderSelfiePossible()
 
-        val scoot: SwitchMaterial = findViewById(R.id.intruderSelfieSwitch)
+        val intruderSelfieSwitch: SwitchMaterial = findViewById(R.id.intruderSelfieSwitch)
 
-        scoot.isChecked = sharedPref.intruderSelfie
+        intruderSelfieSwitch.isChecked = sharedPref.intruderSelfie
 
         // Listeners are attached after the switch and spinner get their initial state. Restoring
         // the saved state therefore does not go through the toggle logic.
