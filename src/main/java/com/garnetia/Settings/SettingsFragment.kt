@@ -88,7 +88,7 @@ class SettingsFragment : Fragment() {
     private var remoteConfig: FirebaseRemoteConfig = getRemoteConfig()
     private var mDialog: AlertDialog? = null
     private lateinit var rootView: View
-    private var linearAdView: NativeAd? = null
+    private var nativeAd: NativeAd? = null
 
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
     private lateinit var resultLauncherGetStarted: ActivityResultLauncher<Intent>
@@ -369,8 +369,8 @@ class SettingsFragment : Fragment() {
             // Destroys the previously held ad before keeping the new one, so only one native ad
             // stays alive; onDestroy destroys the last.
             builder.forNativeAd { ad ->
-                linearAdView?.destroy()
-                linearAdView = ad
+                nativeAd?.destroy()
+                nativeAd = ad
 
 
                 // The callback can arrive after the fragment is detached. Inflating or touching
@@ -466,10 +466,10 @@ class SettingsFragment : Fragment() {
             ) {
                 // The item text is parsed as an Int, so every entry in the array must be a plain
                 // integer or this throws.
-                val size = parent?.getItemAtPosition(position).toString().toInt()
-                sharedPref.setAttemptsSettings(size)
+                val numAttempts = parent?.getItemAtPosition(position).toString().toInt()
+                sharedPref.setAttemptsSettings(numAttempts)
                 val bundle = Bundle()
-                bundle.putInt("value",size)
+                bundle.putInt("value",numAttempts)
                 firebaseAnalytics(requireContext(),"click_intruder_attempts",bundle)
             }
 
@@ -480,17 +480,17 @@ class SettingsFragment : Fragment() {
 
     private fun onClickListeners() {
         rootView.findViewById<RelativeLayout>(R.id.uninstallApp).setOnClickListener {
-            var mainSting = ""
+            var mainString = ""
             // Subscription-cancel instructions are prepended only while the subscription is
             // "active" or "willEnd".
             if (sharedPref.getSubscription() == "active" || sharedPref.getSubscription() == "willEnd") {
-                mainSting += mContext.getString(R.string.uninstall_instructions1)
+                mainString += mContext.getString(R.string.uninstall_instructions1)
             }
 
-            mainSting += mContext.getString(R.string.uninstall_instructions2)
+            mainString += mContext.getString(R.string.uninstall_instructions2)
 
             alertDialog(
-                mainSting
+                mainString
             )
         }
 
@@ -675,7 +675,7 @@ class SettingsFragment : Fragment() {
      */
     override fun onDestroy() {
         mDialog = dismissDialog(mDialog)
-        linearAdView?.destroy()
+        nativeAd?.destroy()
         super.onDestroy()
     }
 
