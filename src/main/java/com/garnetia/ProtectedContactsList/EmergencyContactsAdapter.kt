@@ -47,7 +47,7 @@ class EmergencyContactsAdapter(
     var callback: MyAdapterCallback? = null
 
     class OnClickListener(val clickListener: (contact: EmergencyContactItem) -> Unit) {
-        fun onClick(meme: EmergencyContactItem) = clickListener(meme)
+        fun onClick(contact: EmergencyContactItem) = clickListener(contact)
     }
 
 
@@ -103,7 +103,7 @@ class EmergencyContactsAdapter(
         // Initials come from the displayed name, e.g. "Ann Lee" gives "AL".
         val initials = getInitials(view.name.text.toString())
         view.imageContact.text = initials
-        val backgroundColor = getRandomColor(position)
+        val backgroundColor = getColorForPosition(position)
 
         val shape = GradientDrawable().apply {
             this.shape = GradientDrawable.OVAL
@@ -222,7 +222,7 @@ class EmergencyContactsAdapter(
     private fun alertDialog(
         bottomSheetDialogAddUserInfo: BottomSheetDialog,
         name: String,
-        s: String,
+        countryLessNumber: String,
         userNumber: String,
         contact: EmergencyContactItem,
         view: View
@@ -246,7 +246,7 @@ class EmergencyContactsAdapter(
                 name
             )
             DBUtil.setcountryLessUserNumber(
-                s.trim()
+                countryLessNumber.trim()
             )
 
             DBUtil.setNumber(
@@ -291,10 +291,9 @@ class EmergencyContactsAdapter(
 
 
     /**
-     * Despite the name, the colour depends only on position, so a row keeps its colour across
-     * rebinds.
+     * The colour depends only on position, so a row keeps its colour across rebinds.
      */
-    fun getRandomColor(itemPosition: Int): Int {
+    fun getColorForPosition(itemPosition: Int): Int {
         val baseColors = listOf(
             Color.parseColor("#FF5252"), // Red
             Color.parseColor("#FF4081"), // Pink
