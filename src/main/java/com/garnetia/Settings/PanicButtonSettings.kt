@@ -286,15 +286,15 @@ class PanicButtonSettings : AppCompatActivity() {
 			
 			if (isUserLoggedIn) {
 				this@PanicButtonSettings.firebaseAnalytics("click_panic_customize_notification")
-				val addContactDialog = CustomizeNotificationDialog()
-				addContactDialog.setOnDismissListener {
+				val customizeNotificationDialog = CustomizeNotificationDialog()
+				customizeNotificationDialog.setOnDismissListener {
 					val notificationManager =
 						NotificationManagerCompat.from(this)
 					// Reposts under id 2, replacing the current panic notification with one built
 					// from the edited settings.
 					notificationManager.notify(2, this.panicButtonNotification())
 				}
-				addContactDialog.show(supportFragmentManager, "addContactDialog")
+				customizeNotificationDialog.show(supportFragmentManager, "addContactDialog")
 			} else {
 				alertDialogSignIn()
 			}
@@ -310,14 +310,14 @@ class PanicButtonSettings : AppCompatActivity() {
 			if (isUserLoggedIn) {
 				
 				this@PanicButtonSettings.firebaseAnalytics("click_panic_emergency_call")
-				val addContactDialog = EmergencyPhoneDialog()
-				addContactDialog.setOnDismissListener {
+				val emergencyPhoneDialog = EmergencyPhoneDialog()
+				emergencyPhoneDialog.setOnDismissListener {
 					val notificationManager =
 						NotificationManagerCompat.from(this)
 					notificationManager.notify(2, this.panicButtonNotification())
 					this@PanicButtonSettings.firebaseAnalytics("panic_emergency_contact_saved")
 				}
-				addContactDialog.show(supportFragmentManager, "emergencyPhoneDialog")
+				emergencyPhoneDialog.show(supportFragmentManager, "emergencyPhoneDialog")
 				
 			} else {
 				alertDialogSignIn()
