@@ -70,7 +70,7 @@ class EditEmergencyContact : AppCompatActivity() {
     }
 
     private fun alertDialog(phone: String, name: String, countrycode: String, status: Boolean){
-        val (dialog, view) = setAlertDialog(
+        val (dialog, buttons) = setAlertDialog(
             this,
             getString(R.string.invalid_phone),
             getString(R.string.invalid_phone_description),
@@ -78,10 +78,10 @@ class EditEmergencyContact : AppCompatActivity() {
             getString(R.string.yes)
         )
         mDialog = dialog
-        view.first.setOnClickListener {
+        buttons.first.setOnClickListener {
             mDialog = dismissDialog(mDialog)
         }
-        view.second.setOnClickListener {
+        buttons.second.setOnClickListener {
             val contacts = sharedPref.emergencyContacts
             val temp: ArrayList<EmergencyContactItem> = ArrayList()
             contacts.forEach { item ->
@@ -100,18 +100,18 @@ class EditEmergencyContact : AppCompatActivity() {
     }
 
     private fun deleteDialog(phone: String?) {
-        val (dialog, view) = setAlertDialog(
+        val (dialog, buttons) = setAlertDialog(
             this,
             getString(R.string.delete_contact),
             getString(R.string.delete_contact_warning, phone?.toString()),
             getString(R.string.cancel),
             getString(R.string.sure)
         )
-        view.first.setOnClickListener {
+        buttons.first.setOnClickListener {
             dialog.dismiss()
         }
 
-        view.second.setOnClickListener {
+        buttons.second.setOnClickListener {
             dialog.dismiss()
             val contacts = sharedPref.emergencyContacts
             val temp: ArrayList<EmergencyContactItem> = ArrayList()
