@@ -17,7 +17,7 @@ public class Utility {
     public static final String API_KEY_META_DATA = "com.lorlebex.wifisdk.API_KEY";
 
     /** True when the active network goes over Wi-Fi. */
-    public static boolean isWifiConntected(Context context) {
+    public static boolean isWifiConnected(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) return false;

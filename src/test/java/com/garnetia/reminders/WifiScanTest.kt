@@ -100,7 +100,7 @@ class WifiScanTest : ReminderTestBase() {
     @Test
     fun autoScanStopsAtTheSdkKeyGateAndNearbyNetworksAreReported() {
         BackendAccount.create(app, "ann@example.com")
-        assertTrue(Utility.isWifiConntected(app))
+        assertTrue(Utility.isWifiConnected(app))
         wifiAvailable()
         val deadline = System.currentTimeMillis() + 10_000
         while (receiver.isScanning && System.currentTimeMillis() < deadline) {

@@ -175,7 +175,7 @@ public class WifiScanClient {
                 postMessage(WifiScanClient.this, MSG_WHAT_SCAN_STARTED, null);
 
                 List<Future<String>> pingTasks;
-                if (!Utility.isWifiConntected(context)) {
+                if (!Utility.isWifiConnected(context)) {
                     postMessage(WifiScanClient.this, MSG_WHAT_ERROR, ERR_WIFI_UNAVAILABLE);
                     return;
                 } else {
