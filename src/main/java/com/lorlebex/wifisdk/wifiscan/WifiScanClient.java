@@ -455,8 +455,8 @@ public class WifiScanClient {
             for (Certificate cert :certs) {
                 if (cert instanceof X509Certificate) {
                     x509Found = true;
-                    String s = ((X509Certificate) cert).getSubjectDN().getName();
-                    if (s.contains("vendor.example")) {
+                    String subjectName = ((X509Certificate) cert).getSubjectDN().getName();
+                    if (subjectName.contains("vendor.example")) {
                         break;
                     } else {
                         vulnerableFlag = this.vulnerableFlag;
@@ -575,11 +575,11 @@ public class WifiScanClient {
         ArrayList<String> addressesWithResponse = new ArrayList<String>();
         if(wifiManager != null && wifiManager.isWifiEnabled()) {
             addressesWithResponse = new ArrayList<String>();
-            for (Future<String> addressWithResponse : pingTasks) {
+            for (Future<String> pingTask : pingTasks) {
                 try {
                     // get() blocks until that ping finishes. A task result is "ip|hostname", or
                     // empty when the host did not answer.
-                    String result = addressWithResponse.get();
+                    String result = pingTask.get();
                     if (result != "") {
                         String hostIP = result.split("\\|")[0];
                         String hostName = result.split("\\|")[1];
