@@ -34,7 +34,6 @@ import com.garnetia.db.DBUtil
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
@@ -184,7 +183,7 @@ class EmergencyContactsFragment : Fragment() {
             // every device locale. A null or unparsable value ends up in the catch, and no dialog
             // is shown.
             val dateToShow =
-                SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(DBUtil.getDateToShowAppReview()) as Date
+                SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(DBUtil.getDateToShowAppReview())
             val dateToShowCalendar: Calendar = Calendar.getInstance()
             dateToShowCalendar.time = dateToShow
             val daysDifference = daysDiff(currentCalendar, dateToShowCalendar)

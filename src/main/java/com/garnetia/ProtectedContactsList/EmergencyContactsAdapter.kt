@@ -233,8 +233,8 @@ class EmergencyContactsAdapter(
             mContext.getString(R.string.no),
             mContext.getString(R.string.yes)
         )
-        val btnCan = twoBtn.first as TextView
-        val btnOk = twoBtn.second as TextView
+        val btnCan = twoBtn.first
+        val btnOk = twoBtn.second
         // "No" closes only the alert, so the sheet stays open for correction.
         btnCan.setOnClickListener {
             mDialog = mDialog.dismissDialog()
@@ -377,8 +377,8 @@ class EmergencyContactsAdapter(
             mContext.getString(R.string.cancel),
             mContext.getString(R.string.sure)
         )
-        val btnCan = twoBtn.first as TextView
-        val btnOk = twoBtn.second as TextView
+        val btnCan = twoBtn.first
+        val btnOk = twoBtn.second
         btnCan.setOnClickListener {
             mDialog.dismiss()
         }

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.ConfigurationCompat
@@ -208,10 +207,10 @@ class LowBatterySettings : AppCompatActivity() {
         )
         mDialogSignIn = dialog
         mDialogSignIn?.setCancelable(true)
-        (dialogButtons.second as TextView).setOnClickListener {
+        dialogButtons.second.setOnClickListener {
             mDialogSignIn = dismissDialog(mDialogSignIn)
         }
-        (dialogButtons.first as TextView).setOnClickListener {
+        dialogButtons.first.setOnClickListener {
             val loginIntent = Intent(this@LowBatterySettings, LoginActivity::class.java)
             // The dialog stays open behind the login screen.
             startActivity(loginIntent)
