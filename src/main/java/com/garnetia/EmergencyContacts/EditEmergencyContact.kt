@@ -89,7 +89,7 @@ class EditEmergencyContact : AppCompatActivity() {
                     temp.add(item)
                 }
             }
-            val contact = EmergencyContactItem(name.toString(), findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus.toString(), phone, status)
+            val contact = EmergencyContactItem(name, findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus.toString(), phone, status)
             temp.add(contact)
             sharedPref.addEmergencyContacts(temp)
             toast(getString(R.string.done), false)
@@ -103,7 +103,7 @@ class EditEmergencyContact : AppCompatActivity() {
         val (dialog, buttons) = setAlertDialog(
             this,
             getString(R.string.delete_contact),
-            getString(R.string.delete_contact_warning, phone?.toString()),
+            getString(R.string.delete_contact_warning, phone),
             getString(R.string.cancel),
             getString(R.string.sure)
         )
