@@ -405,8 +405,7 @@ class PanicButtonSettings : AppCompatActivity() {
 		mDialogSignIn?.setCancelable(true)
 		
 		
-		val pair = builder.second
-		val buttons = pair
+		val buttons = builder.second
 		val btnNotNow=buttons.second
 		val btnLogin = buttons.first
 		btnNotNow.setOnClickListener {
