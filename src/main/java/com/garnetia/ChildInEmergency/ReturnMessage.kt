@@ -3,6 +3,7 @@ package com.garnetia.ChildInEmergency
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Build.VERSION_CODES.O
 import android.os.Build.VERSION_CODES.O_MR1
 import android.os.Bundle
 import android.os.Handler
@@ -120,7 +121,7 @@ class ReturnMessage : AppCompatActivity() {
             val intent = Intent(this, EmergencyModeService1::class.java)
             intent.putExtra("DISMISSED_SELFIE", true)
             // From API 26, a service started this way must call startForeground soon after.
-            if (checkVersion(26)) startForegroundService(
+            if (checkVersion(O)) startForegroundService(
                 intent
             ) else
                 startService(intent)

@@ -2,6 +2,7 @@ package com.garnetia.Settings
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 import android.telephony.SubscriptionManager
 import android.view.MenuItem
@@ -92,7 +93,7 @@ class SimSelection : AppCompatActivity() {
     private fun setUI() {
         // Reading active subscriptions needs API level 22 and READ_PHONE_STATE. Without either,
         // the fallback ids and the layout's labels stay.
-        if (checkVersion(22) && isPermission(
+        if (checkVersion(Build.VERSION_CODES.LOLLIPOP_MR1) && isPermission(
                 this@SimSelection,
                 android.Manifest.permission.READ_PHONE_STATE
             )
