@@ -353,10 +353,10 @@ class SettingsFragment : Fragment() {
         } else {
             hide(rootView.findViewById<RelativeLayout>(R.id.rlDeleteAccount))
         }
-        loadBannerAd()
+        loadNativeAd()
     }
 
-    private fun loadBannerAd() {
+    private fun loadNativeAd() {
 
         // A native ad is requested only for subscribed, non-premium users. Everyone else gets the
         // frame removed.
