@@ -105,7 +105,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
 
     private var isNotExplanationFinished = false
 
-    // crossDuck is reached from more than one path; only the first call navigates.
+    // navigateToNextScreen is reached from more than one path; only the first call navigates.
     private var isNavigationStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -160,7 +160,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
             }
 
             // This must run after the billing request. It sets isNotExplanationFinished and
-            // isFromExpiry, which crossDuck reads when the billing result arrives.
+            // isFromExpiry, which navigateToNextScreen reads when the billing result arrives.
             initializeSplashItems()
 
         } else {
@@ -185,7 +185,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
      * billing callback, the dialog dismissal and the calculator path, and returns early until
      * isNotExplanationFinished is true.
      */
-    private fun crossDuck(){
+    private fun navigateToNextScreen(){
         if(!isNotExplanationFinished){
             return
         }
@@ -366,7 +366,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
                         .putExtra(Settings.EXTRA_CHANNEL_ID, "hammer_foreground_service")
                     Log.e("Intent 3", intent.toString())
 
-                    // Settings open after 3 s, so the dismissal and crossDuck's own timer start
+                    // Settings open after 3 s, so the dismissal and navigateToNextScreen's own timer start
                     // first.
                     Handler(Looper.getMainLooper()).postDelayed({startActivity(intent)},3000)
 
@@ -380,7 +380,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
         mDialog?.setOnDismissListener {
             if(whereTo == 1 || whereTo == 2) {
                 isNotExplanationFinished = true
-                crossDuck()
+                navigateToNextScreen()
             }
         }
 
@@ -508,13 +508,13 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
                    unsubscribe(this@IntroLogo)
                }
 
-               crossDuck()
+               navigateToNextScreen()
            }
 
            // An error leaves the billing state as it was; navigation still goes on from what is
            // stored.
            override fun onError(error: PurchasesError) {
-               crossDuck()
+               navigateToNextScreen()
            }
        })
    }
@@ -622,10 +622,10 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
             show(findViewById<ImageView>(R.id.calculator))
             hide(findViewById<CardView>(R.id.card_view))
             hide(findViewById<Group>(R.id.hammer_group))
-            // The calculator path skips the dialog and calls crossDuck directly instead of waiting
+            // The calculator path skips the dialog and calls navigateToNextScreen directly instead of waiting
             // for a dismissal.
             isNotExplanationFinished = true
-            crossDuck()
+            navigateToNextScreen()
         }
         else {
             findViewById<ImageView>(R.id.hammer_logo).animation = AnimationUtils.loadAnimation(this, R.anim.flash_permission)
@@ -662,7 +662,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
 
                 firebaseAnalytics(this, "notification_clicked", params)
             }
-            // Setting this before crossDuck runs stops it from also launching a screen.
+            // Setting this before navigateToNextScreen runs stops it from also launching a screen.
             isFromExpiry = true
 
             CoroutineScope(Dispatchers.Default).launch {
@@ -675,7 +675,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
                     intent.putExtra("DEEPLINK_DATA_KEY",  this@IntroLogo.intent.extras!!.getString("DEEPLINK_DATA_KEY"))
                 }
 
-                // Unlike crossDuck, this path does not finish the splash.
+                // Unlike navigateToNextScreen, this path does not finish the splash.
                 if (isAppOnForeground()) {
                     Log.e("Intent 2", intent.toString())
                     startActivity(intent)
