@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 
-/** Issue 8: low-battery SMS and the car-collision watch. */
+/** Low-battery SMS and the car-collision watch. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest : EmergencyTestBase() {
 

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
-/** Issue 7: emergency contacts list, add, edit, delete, access and notify by SMS. */
+/** Emergency contacts list, add, edit, delete, access and notify by SMS. */
 @RunWith(RobolectricTestRunner::class)
 class EmergencyContactsTest : EmergencyTestBase() {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Issue 8: emergency mode and the ways the panic button raises it. */
+/** Emergency mode and the ways the panic button raises it. */
 @RunWith(RobolectricTestRunner::class)
 class EmergencyModeTest : EmergencyTestBase() {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 
-/** Issue 10: app lock (menu, app list, PINs, lock screen) and the accessibility service behind it. */
+/** App lock (menu, app list, PINs, lock screen) and the accessibility service behind it. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest : ProtectTestBase() {
     private val bank = "com.example.bank"

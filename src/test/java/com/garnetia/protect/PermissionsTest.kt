@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Issue 10: the permissions screen and the active-protection pager. */
+/** The permissions screen and the active-protection pager. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest : ProtectTestBase() {
 

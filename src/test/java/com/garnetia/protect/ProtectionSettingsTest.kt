@@ -36,7 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 9: the settings hub rows, fake shutdown, fake airplane mode, camouflage and intruder selfie. */
+/** The settings hub rows, fake shutdown, fake airplane mode, camouflage and intruder selfie. */
 @RunWith(RobolectricTestRunner::class)
 class ProtectionSettingsTest : ProtectTestBase() {
 
