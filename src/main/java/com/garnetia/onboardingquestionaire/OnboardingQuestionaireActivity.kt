@@ -78,7 +78,7 @@ class OnboardingQuestionaireActivity : AppCompatActivity() {
     /**
      * Any index is accepted, not only the last one.
      */
-    public fun changeViewPagerPostitionToLast(step: Int) {
+    public fun changeViewPagerPosition(step: Int) {
         findViewById<ViewPager2>(R.id.slideViewPager).setCurrentItem(step)
     }
 

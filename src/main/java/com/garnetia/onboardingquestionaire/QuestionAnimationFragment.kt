@@ -53,7 +53,7 @@ class QuestionAnimationFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         layoutView = inflater.inflate(R.layout.fragment_question_animation, container, false);
-        // seupUI runs on every resume, so coming back to this page resets all steps to pending and
+        // setupUI runs on every resume, so coming back to this page resets all steps to pending and
         // starts the sequence again; a pause stops the running one.
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
@@ -62,7 +62,7 @@ class QuestionAnimationFragment : Fragment() {
 
             override fun onResume(owner: LifecycleOwner) {
                 super.onResume(owner)
-                seupUI()
+                setupUI()
             }
 
             override fun onPause(owner: LifecycleOwner) {
@@ -73,7 +73,7 @@ class QuestionAnimationFragment : Fragment() {
         return layoutView
     }
 
-    fun seupUI() {
+    fun setupUI() {
         txtone = layoutView?.findViewById(R.id.txtone)
         txttwo = layoutView?.findViewById(R.id.txttwo)
         txtthree = layoutView?.findViewById(R.id.txtthree)

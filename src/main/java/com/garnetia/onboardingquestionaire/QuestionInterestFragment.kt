@@ -160,7 +160,7 @@ class QuestionInterestFragment : Fragment() {
             bundle.putString("action", appReasonString)
             bundle.putString("country", activity?.applicationContext?.let { getCountryName(it) })
             activity?.let { firebaseAnalytics(it, "onboarding_usage_reason", bundle) }
-            (activity as OnboardingQuestionaireActivity?)?.changeViewPagerPostitionToLast(step = 4)
+            (activity as OnboardingQuestionaireActivity?)?.changeViewPagerPosition(step = 4)
         }
         return layoutView
     }

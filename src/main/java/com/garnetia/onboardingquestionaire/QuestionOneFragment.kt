@@ -36,7 +36,7 @@ class QuestionOneFragment : Fragment() {
             // The text is saved as typed, without trimming. A name made only of spaces passes the
             // watcher's non-empty check.
             DBUtil.setName(etName?.text.toString())
-            (activity as OnboardingQuestionaireActivity?)?.changeViewPagerPostitionToLast(step = 1)
+            (activity as OnboardingQuestionaireActivity?)?.changeViewPagerPosition(step = 1)
         }
 
         etName?.addTextChangedListener(object : TextWatcher {

@@ -51,7 +51,7 @@ class QuestionTwoFragment : Fragment() {
                 ccp?.let {
                     txtError?.hide()
                     txtError?.text = ""
-                    setRediection()
+                    setRedirection()
                 }
             } else {
                 txtError?.show()
@@ -77,14 +77,14 @@ class QuestionTwoFragment : Fragment() {
         return layoutView
     }
 
-    fun setRediection() {
+    fun setRedirection() {
         // Two forms are stored. The local part is trimmed, but the full number concatenates the
         // untrimmed text. For example, "+1" with "5551234" gives "+15551234".
         DBUtil.setcountryLessUserNumber(
             etMobile?.text.toString().trim()
         )
         DBUtil.setNumber("${ccp?.selectedCountryCodeWithPlus}${etMobile?.text}")
-        (activity as OnboardingQuestionaireActivity?)?.changeViewPagerPostitionToLast(step = 2)
+        (activity as OnboardingQuestionaireActivity?)?.changeViewPagerPosition(step = 2)
     }
 
     /**

@@ -514,7 +514,7 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
             sharedPref.redirectToGetStartedRequired = false
             updateUserInfo()
             DBUtil.setisUserLogged(true)
-            (activity as? OnboardingQuestionaireActivity)?.changeViewPagerPostitionToLast(3)
+            (activity as? OnboardingQuestionaireActivity)?.changeViewPagerPosition(3)
         }
     }
 

@@ -39,7 +39,7 @@ class AccountTest : PaywallTestBase() {
 
     private fun signUpPage(): Pair<OnboardingQuestionaireActivity, SignUpFragment> {
         val activity = Robolectric.buildActivity(OnboardingQuestionaireActivity::class.java).setup().get()
-        activity.changeViewPagerPostitionToLast(2)
+        activity.changeViewPagerPosition(2)
         idle(1_000)
         val page = activity.supportFragmentManager.fragments.filterIsInstance<SignUpFragment>().single()
         return activity to page
@@ -86,7 +86,7 @@ class AccountTest : PaywallTestBase() {
     @Test
     fun leavingWhileTheSignUpCallsRunStillStoresTheAccount() {
         val screen = Robolectric.buildActivity(OnboardingQuestionaireActivity::class.java).setup()
-        screen.get().changeViewPagerPostitionToLast(2)
+        screen.get().changeViewPagerPosition(2)
         idle(1_000)
         val page = screen.get().supportFragmentManager.fragments.filterIsInstance<SignUpFragment>().single()
         page.fill("leaver@example.com", "secret1")
@@ -99,7 +99,7 @@ class AccountTest : PaywallTestBase() {
     @Test
     fun theClosingAnimationOpensThePaywallOnceThoughThePagePauses() {
         val screen = Robolectric.buildActivity(OnboardingQuestionaireActivity::class.java).setup()
-        screen.get().changeViewPagerPostitionToLast(3)
+        screen.get().changeViewPagerPosition(3)
         idle(1_000)
         screen.pause().resume()
         idle(6_000)
