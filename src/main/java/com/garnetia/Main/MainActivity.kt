@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         // opens an activity instead of swapping the fragment, so lastFragmentid stays on the
         // previous tab.
         navBar.setOnNavigationItemSelectedListener {
-            var droidLabFragment: Fragment = MainFragment()
+            var selectedFragment: Fragment = MainFragment()
             var eventName = "click_home"
 
             val bundle = Bundle()
@@ -306,11 +306,11 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
                     eventName = "click_findphone"
                 }
                 R.id.nav_settings -> {
-                    droidLabFragment = SettingsFragment()
+                    selectedFragment = SettingsFragment()
                     eventName = "click_settings"
                 }
                 R.id.nav_faq -> {
-                    droidLabFragment = FAQFragment()
+                    selectedFragment = FAQFragment()
                     eventName = "click_support"
                 }
             }
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
                 // or settings from this value.
                 lastFragmentid = eventName
                 supportFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container, droidLabFragment).commit()
+                    .replace(R.id.fragment_container, selectedFragment).commit()
                 // The transaction is run now so that the two checks below see the new fragment
                 // through findFragmentById.
                 supportFragmentManager.executePendingTransactions()
