@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
      * Any result from the revoked-permission screen, OK or cancelled, turns these features back on
      * and enables auto-enable.
      */
-    private val resultLauncherRevokeOermissions =
+    private val resultLauncherRevokePermissions =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             try {
                 // Reading an unassigned lateinit throws, and onCreate assigns sharedPref inside a
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
         if (showGetStarted != null && showGetStarted == 2 && openRevokedPermissionActivity(context)) {
             val handler = android.os.Handler()
             handler.postDelayed(Runnable {
-                if (!isDestroyed) resultLauncherRevokeOermissions.launch(Intent(this, RevokedPermissionActivity::class.java))
+                if (!isDestroyed) resultLauncherRevokePermissions.launch(Intent(this, RevokedPermissionActivity::class.java))
             }, 2000)
          }
     }
@@ -1397,9 +1397,9 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
                                 // isForceUpdate picks the update type. For example, "true" gives
                                 // IMMEDIATE with code 1, and anything that doesn't parse as true
                                 // gives FLEXIBLE with code 2.
-                                checkUpdateAvaiable(AppUpdateType.IMMEDIATE, 1)
+                                checkUpdateAvailable(AppUpdateType.IMMEDIATE, 1)
                             } else {
-                                checkUpdateAvaiable(AppUpdateType.FLEXIBLE, 2)
+                                checkUpdateAvailable(AppUpdateType.FLEXIBLE, 2)
                             }
                         }else{
                             // The migration dialog points to the package named by the server, not
@@ -1461,7 +1461,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
      * as forced, and FLEXIBLE uses 2, which shows the restart snackbar below. A new listener is
      * registered on every call.
      */
-    private fun checkUpdateAvaiable(updateType: Int, requestCode: Int) {
+    private fun checkUpdateAvailable(updateType: Int, requestCode: Int) {
         val appUpdateManager = AppUpdateManagerFactory.create(this)
 
         // The snackbar appears only for the flexible request (code 2) once the download is
@@ -1494,7 +1494,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
 
 
     /**
-     * Request code 1 comes from the IMMEDIATE update started in checkUpdateAvaiable, so cancelling
+     * Request code 1 comes from the IMMEDIATE update started in checkUpdateAvailable, so cancelling
      * a forced update closes every activity in the task.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
