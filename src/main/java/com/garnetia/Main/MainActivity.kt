@@ -1341,7 +1341,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
                 // getAnimateAndHideGetStarted is true. Since this runs on every resume, each
                 // resume repeats them while the flag stays set.
                 if (animateandHideNavbarFlag) {
-                    updateUserInterestOnServer()
+                    updateEmergencyContactsOnServer()
 
                     findViewById<RelativeLayout>(R.id.rlgetStartedBottomIcon).visibility = View.VISIBLE
 
@@ -1509,7 +1509,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
      * Sends the locally stored emergency contacts to the "addUpdatedUserInfo" callable. This runs
      * from manageBottomGetStartedProgress while the animate-and-hide flag is set.
      */
-    fun updateUserInterestOnServer() {
+    fun updateEmergencyContactsOnServer() {
         try {
             val emergencyContactsList =
                 sharedPref.emergencyContacts
