@@ -350,7 +350,6 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
             true
         }
 
-        val intent = intent
         // The checks run in order and only the first flag that is set is acted on.
         if (intent?.getBooleanExtra(OPEN_EMERGENCY_CONTACTS, false) == true) {
             val contactsIntent = Intent(this, EmergencyContactsActivity::class.java)
@@ -1017,7 +1016,6 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
             try {
                 // Only intents carrying DEEPLINK_DATA_KEY are passed on. Any failure is ignored.
                 if (it.hasExtra("DEEPLINK_DATA_KEY")) {
-                    val data = it.extras!!.getString("DEEPLINK_DATA_KEY")
                     initInternalDeepLinking(intent)
                 }
             } catch (e: Exception){
@@ -1079,7 +1077,6 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
                         finish()
                     }
                 }
-                val packageName = appInfo.packageName
             }
         } catch (e: Exception) {
         }

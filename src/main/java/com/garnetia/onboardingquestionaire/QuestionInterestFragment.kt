@@ -188,7 +188,6 @@ class QuestionInterestFragment : Fragment() {
      * the answer is an empty string.
      */
     fun updateUserInterestOnServer() {
-        val interestList: ArrayList<String> = ArrayList()
         val updatedUserInfo = Data(
             action = "App Usage Reason",
             appUsageReason = appUsageReasonList.joinToString(", "),
