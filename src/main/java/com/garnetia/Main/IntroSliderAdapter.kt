@@ -40,9 +40,9 @@ class IntroSliderAdapter(context: Context) : PagerAdapter() {
         val imageView = view.findViewById<View>(R.id.imageView) as ImageView
         imageView.setImageResource(slideImages[position])
         (view.findViewById<View?>(R.id.event) as TextView).text =
-            getHTML(slideEvents[position].toString())
+            getHTML(slideEvents[position])
         (view.findViewById<View?>(R.id.action) as TextView).text =
-            getHTML(slideActions[position].toString())
+            getHTML(slideActions[position])
         // The page is attached here and detached in destroyItem, so each page is added to the
         // container once and removed once.
         container.addView(view)

@@ -1134,7 +1134,7 @@ class AfterIntroNudgeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     private fun setListViewHeight(listView: ExpandableListView, group: Int) {
-        val listAdapter = listView.expandableListAdapter as ExpandableListAdapter
+        val listAdapter = listView.expandableListAdapter
         var totalHeight = 0
         val desiredWidth = View.MeasureSpec.makeMeasureSpec(
             listView.width,
