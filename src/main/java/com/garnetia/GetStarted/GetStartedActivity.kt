@@ -85,21 +85,21 @@ class GetStartedActivity : AppCompatActivity() {
         }
 
         initObserver()
-        setOnClickListners()
+        setOnClickListeners()
 
         // Passing the activity scopes the listener to it, so the Task API drops it on onStop and
         // the callback cannot touch views of a stopped screen.
         remoteConfig.fetchAndActivate().addOnCompleteListener(this) {
             if (it.isSuccessful) {
-                val getStartedVIdeoUrlsModel = object : TypeToken<GetStartedVideoUrlsModel>() {}.type
+                val getStartedVideoUrlsType = object : TypeToken<GetStartedVideoUrlsModel>() {}.type
                 val getStartedVideoUrlsModelObj = Gson().fromJson<GetStartedVideoUrlsModel>(
                     remoteConfig.getString("GetStartedVideoUrls"),
-                    getStartedVIdeoUrlsModel
+                    getStartedVideoUrlsType
                 )
                 // Gson returns null for an empty or blank config string, so an unset
                 // "GetStartedVideoUrls" key leaves both tutorial rows alone.
                 getStartedVideoUrlsModelObj?.let {
-                    manageGetStartedVIdeoUrls(getStartedVideoUrlsModelObj)
+                    manageGetStartedVideoUrls(getStartedVideoUrlsModelObj)
                 }
             }
         }
@@ -141,7 +141,7 @@ class GetStartedActivity : AppCompatActivity() {
             }
     }
 
-    fun manageGetStartedVIdeoUrls(getStartedVideoUrlsModel: GetStartedVideoUrlsModel) {
+    fun manageGetStartedVideoUrls(getStartedVideoUrlsModel: GetStartedVideoUrlsModel) {
         // An empty URL means the emergency-contact tutorial row is neither shown nor given a click
         // action.
         if (getStartedVideoUrlsModel.EmergencyContactVideoUrl.length > 0) {
@@ -266,7 +266,7 @@ class GetStartedActivity : AppCompatActivity() {
         }
     }
 
-    private fun setOnClickListners() {
+    private fun setOnClickListeners() {
         (findViewById(R.id.btnGotIt) as AppCompatButton).setOnClickListener {
             try {
                 // Before the first observer emission getStartedEntity is null, so the tap is
