@@ -4,6 +4,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.hardware.fingerprint.FingerprintManager
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.widget.Button
@@ -84,7 +85,7 @@ class Calculator : AppCompatActivity() {
     }
 
     private fun fingerprintAuth() {
-        if (!checkVersion(23)) return
+        if (!checkVersion(Build.VERSION_CODES.M)) return
         val fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager? ?: return
         val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         try {

@@ -460,7 +460,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
 
         // API 30+ reads the current window bounds. Older versions use the deprecated display
         // metrics.
-        screenWidth = if (Build.VERSION.SDK_INT >= 30) {
+        screenWidth = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowMetrics = windowManager.currentWindowMetrics
             val bounds = windowMetrics.bounds
 
