@@ -1185,7 +1185,7 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
             // The app-level flag is cleared before showing, so each time the flag is set the nudge
             // appears once. The seen counter goes up by one.
             HammerApp.setShowNudgeForTrackMyPhone(false)
-            DBUtil.setIsIsEverTrackMyPhoneDetailsseenCounter(DBUtil.getIsEverTrackMyPhoneDetailsseenCounter()+1)
+            DBUtil.setIsEverTrackMyPhoneDetailsseenCounter(DBUtil.getIsEverTrackMyPhoneDetailsseenCounter()+1)
             showNudgeForTrackMyPhone()
         }
     }

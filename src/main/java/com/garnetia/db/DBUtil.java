@@ -389,7 +389,7 @@ public class DBUtil {
         return counter;
     }
 
-    public static void setIsIsEverTrackMyPhoneDetailsseenCounter(Integer _IsEverTrackMyPhoneDetailsseenCounter) {
+    public static void setIsEverTrackMyPhoneDetailsseenCounter(Integer _IsEverTrackMyPhoneDetailsseenCounter) {
         setDataForDbsInt(IsEverTrackMyPhoneDetailsseenCounter, _IsEverTrackMyPhoneDetailsseenCounter);
     }
 

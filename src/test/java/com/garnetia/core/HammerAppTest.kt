@@ -33,10 +33,10 @@ class HammerAppTest {
     fun nudgeIsOfferedUntilTheDetailsAreSeenOrItWasShownThreeTimes() {
         assertTrue(splashCreated())
 
-        DBUtil.setIsIsEverTrackMyPhoneDetailsseenCounter(3)
+        DBUtil.setIsEverTrackMyPhoneDetailsseenCounter(3)
         assertFalse(splashCreated())
 
-        DBUtil.setIsIsEverTrackMyPhoneDetailsseenCounter(0)
+        DBUtil.setIsEverTrackMyPhoneDetailsseenCounter(0)
         DBUtil.setIsEverTrackMyPhoneDetailsseen(true)
         assertFalse(splashCreated())
     }
