@@ -63,10 +63,10 @@ public class DBUtil {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if (cursor.getColumnIndex("value") != -1) {
-                        int text = cursor.getInt(cursor.getColumnIndexOrThrow("value"));
+                        int value = cursor.getInt(cursor.getColumnIndexOrThrow("value"));
                         // Only the first row that has a "value" column is read. Any further rows
                         // for the same key are ignored.
-                        if (text > 0) return true;
+                        if (value > 0) return true;
                         else return false;
                     }
                 }
@@ -95,8 +95,8 @@ public class DBUtil {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if (cursor.getColumnIndex("value") != -1) {
-                        int text = cursor.getInt(cursor.getColumnIndexOrThrow("value"));
-                        if (text > 0) return true;
+                        int value = cursor.getInt(cursor.getColumnIndexOrThrow("value"));
+                        if (value > 0) return true;
                         else return false;
                     }
                 }
@@ -147,13 +147,13 @@ public class DBUtil {
      */
     private static void setDataForDbLong(String key, Long _value) {
         try {
-            Uri database = QurekaContract.PreferenceTable.setPrefValue();
+            Uri contentUri = QurekaContract.PreferenceTable.setPrefValue();
 
             ContentValues values = new ContentValues();
 
             values.put("key", key);
             values.put("value", _value);
-            HammerApp.Companion.applicationContext().getContentResolver().insert(database, values);
+            HammerApp.Companion.applicationContext().getContentResolver().insert(contentUri, values);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -161,13 +161,13 @@ public class DBUtil {
 
     private static void setDataForDb(String key, String _value) {
         try {
-            Uri database = QurekaContract.PreferenceTable.setPrefValue();
+            Uri contentUri = QurekaContract.PreferenceTable.setPrefValue();
 
             ContentValues values = new ContentValues();
 
             values.put("key", key);
             values.put("value", _value);
-            HammerApp.Companion.applicationContext().getContentResolver().insert(database, values);
+            HammerApp.Companion.applicationContext().getContentResolver().insert(contentUri, values);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -180,7 +180,7 @@ public class DBUtil {
      */
     private static void setDataForDbs(String key, boolean _value) {
         try {
-            Uri database = QurekaContract.PreferenceTable.setPrefValue();
+            Uri contentUri = QurekaContract.PreferenceTable.setPrefValue();
 
             ContentValues values = new ContentValues();
 
@@ -188,7 +188,7 @@ public class DBUtil {
             // The matching readers interpret this value through getInt. True is expected to read
             // back as a value above zero and false as zero.
             values.put("value", _value);
-            HammerApp.Companion.applicationContext().getContentResolver().insert(database, values);
+            HammerApp.Companion.applicationContext().getContentResolver().insert(contentUri, values);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -227,13 +227,13 @@ public class DBUtil {
      */
     private static void setDataForDbsInt(String key, Integer _value) {
         try {
-            Uri database = QurekaContract.PreferenceTable.setPrefValue();
+            Uri contentUri = QurekaContract.PreferenceTable.setPrefValue();
 
             ContentValues values = new ContentValues();
 
             values.put("key", key);
             values.put("value", _value);
-            HammerApp.Companion.applicationContext().getContentResolver().insert(database, values);
+            HammerApp.Companion.applicationContext().getContentResolver().insert(contentUri, values);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

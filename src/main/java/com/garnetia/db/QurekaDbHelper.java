@@ -22,11 +22,11 @@ public class QurekaDbHelper extends SQLiteOpenHelper {
 
         // KEY is UNIQUE, so the table holds at most one row per key; VALUE has no constraint and
         // may be null.
-        final String builder = "CREATE TABLE" +
+        final String createTableSql = "CREATE TABLE" +
                 " " + QurekaContract.PreferenceTable.TABLE_NAME + "(" +
                 QurekaContract.PreferenceTable.KEY + " " + "TEXT UNIQUE,"+
                 QurekaContract.PreferenceTable.VALUE + " " + "TEXT)";
-        db.execSQL(builder);
+        db.execSQL(createTableSql);
     }
 
     @Override

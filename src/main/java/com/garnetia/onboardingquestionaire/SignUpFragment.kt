@@ -323,16 +323,16 @@ class SignUpFragment : Fragment(), PurchasesUpdatedListener {
         else {
             // Counts '@' characters; exactly one is required, so "a@b@c" and "ab.c" both fail with
             // the format error.
-            var indexAt = 0
+            var atSignCount = 0
             emailID.forEach {
                 if (it.toString() == "@")
-                    indexAt++
+                    atSignCount++
                 if (!"abcdefghijklmnopqrstuvwxyz0123456789@.-_!+".contains(it)) {
                     textInputLayoutmail?.error = getString(R.string.email_bad_format)
                     return false
                 }
             }
-            if (indexAt != 1)
+            if (atSignCount != 1)
                 textInputLayoutmail?.error = getString(R.string.email_bad_format)
             else {
                 if (password?.text.toString() == "") {
