@@ -31,8 +31,7 @@ public class DBUtil {
                     // Without this check, getColumnIndexOrThrow would throw, and the catch would
                     // end the whole read.
                     if (cursor.getColumnIndex("value") != -1) {
-                        String text = cursor.getString(cursor.getColumnIndexOrThrow("value"));
-                        return text;
+                        return cursor.getString(cursor.getColumnIndexOrThrow("value"));
                     }
                 }
 
@@ -333,9 +332,7 @@ public class DBUtil {
      * empty string.
      */
     public static String getBillingPlanPriorityList() {
-        String _purchaseP = getDataFromDb(BillingPlanPriorityList);
-
-        return _purchaseP;
+        return getDataFromDb(BillingPlanPriorityList);
     }
 
     public static void setBillingPlanPriorityList(String _billingPlanPriorityList) {
@@ -343,9 +340,7 @@ public class DBUtil {
     }
 
     public static String getBillingPlanPriorityList2() {
-        String _purchaseP = getDataFromDb(BillingPlanPriorityList2);
-
-        return _purchaseP;
+        return getDataFromDb(BillingPlanPriorityList2);
     }
 
     public static void setBillingPlanPriorityList2(String _billingPlanPriorityList2) {
