@@ -62,6 +62,7 @@ import com.garnetia.Utils.daysDifferenceForAds
 import com.garnetia.Utils.isPremium
 import com.garnetia.Utils.subscribe
 import com.garnetia.Utils.unsubscribe
+import com.garnetia.Utils.ID_MANUAL_SCAN_WIFI
 import com.garnetia.db.DBUtil
 import com.garnetia.models.AdUnitsModel
 import com.garnetia.reminder.FullScreenReminderService
@@ -123,7 +124,7 @@ class IntroLogo: AppCompatActivity(), PurchasesUpdatedListener {
         try {
             val notificationManager: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // cancel is a no-op when no notification with this id is posted.
-            notificationManager.cancel(515)
+            notificationManager.cancel(ID_MANUAL_SCAN_WIFI)
         }catch (ex: Exception){}
 
         setDailyCheckPermissionsReminder(this)

@@ -230,8 +230,8 @@ class MainActivity : AppCompatActivity(), ActionClickListener {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // Opening the home screen clears these two posted notifications by id. A failure is
             // ignored.
-            nm.cancel(544)
-            nm.cancel(515)
+            nm.cancel(ID_AUTO_SCAN_WIFI)
+            nm.cancel(ID_MANUAL_SCAN_WIFI)
         } catch (e: Exception) {
 
         }

@@ -25,6 +25,7 @@ import com.garnetia.Utils.checkVersion
 import com.garnetia.Utils.isGPSEnabled
 import com.garnetia.Utils.isPermission
 import com.garnetia.Utils.panicButtonNotification
+import com.garnetia.Utils.PANIC_NOTIFICATION_ID
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -103,7 +104,7 @@ public class AccelerometerService : Service(), SensorEventListener {
             if (checkVersion(Build.VERSION_CODES.TIRAMISU)){
                 val fetchRequest = OneTimeWorkRequest.Builder(PanicButtonWorker::class.java).build()
                 WorkManager.getInstance(applicationContext).enqueue(fetchRequest)
-            }else { startForeground(2, panicButtonNotification(this)) }
+            }else { startForeground(PANIC_NOTIFICATION_ID, panicButtonNotification(this)) }
         }
         return START_STICKY
     }

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import com.garnetia.Utils.SharedPrefUtils
 import com.garnetia.Utils.emergencyOn
 import com.garnetia.Utils.panicButtonNotification
+import com.garnetia.Utils.PANIC_NOTIFICATION_ID
 import java.io.File
 
 /**
@@ -33,7 +34,7 @@ class EmergencyModeService1 : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         sharedPref = SharedPrefUtils(this)
-        startForeground(NOTIFICATION_ID, panicButtonNotification(sharedPref.isEmergencyModeOn()))
+        startForeground(PANIC_NOTIFICATION_ID, panicButtonNotification(sharedPref.isEmergencyModeOn()))
         if (intent?.getBooleanExtra(INTRUDER_SELFIE, false) == true) {
             takePicture("intruder")
         }
@@ -120,7 +121,6 @@ class EmergencyModeService1 : Service() {
         const val INTRUDER_SELFIE = "INTRUDER_SELFIE"
         const val DISMISSED_SELFIE = "DISMISSED_SELFIE"
         const val PANIC_AUDIO_EC = "PANIC_AUDIO_EC"
-        private const val NOTIFICATION_ID = 2
         private const val VOICE_NOTE_MS = 30 * 1000L
     }
 }

@@ -17,6 +17,7 @@ import com.garnetia.BroadcastReceivers.ScreenReceiver
 import com.garnetia.BroadcastReceivers.WifiSwitchTrackerReceiver
 import com.garnetia.Utils.checkVersion
 import com.garnetia.Utils.panicButtonNotification
+import com.garnetia.Utils.PANIC_NOTIFICATION_ID
 
 /**
  * Registers the system broadcast receivers at runtime; setup happens in onCreate, so it runs once
@@ -97,7 +98,7 @@ public class EnableReceivers : Service() {
                     if (checkVersion(Build.VERSION_CODES.TIRAMISU)){
                         val fetchRequest = OneTimeWorkRequest.Builder(PanicButtonWorker::class.java).build()
                         WorkManager.getInstance(context).enqueue(fetchRequest)
-                    }else { startForeground(2, panicButtonNotification(this@EnableReceivers)) }
+                    }else { startForeground(PANIC_NOTIFICATION_ID, panicButtonNotification(this@EnableReceivers)) }
                 }
             }
         }

@@ -7,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
 import com.garnetia.Utils.panicButtonNotification
+import com.garnetia.Utils.PANIC_NOTIFICATION_ID
 
 class PanicButtonWorker(val context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
@@ -16,7 +17,7 @@ class PanicButtonWorker(val context: Context, params: WorkerParameters) : Corout
             val notificationPanic = context.panicButtonNotification()
             // Fixed ID 2, so a later run replaces the shown panic notification instead of adding
             // another.
-            notificationManager.notify(2, notificationPanic)
+            notificationManager.notify(PANIC_NOTIFICATION_ID, notificationPanic)
             Result.success()
         } catch (e: Exception) {
             e.printStackTrace()

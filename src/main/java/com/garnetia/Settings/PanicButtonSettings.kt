@@ -39,6 +39,7 @@ import com.garnetia.Utils.panicButtonNotification
 import com.garnetia.Utils.panicButtonPossible
 import com.garnetia.Utils.populateSmallNativeAdView
 import com.garnetia.Utils.setAlertDialog
+import com.garnetia.Utils.PANIC_NOTIFICATION_ID
 import com.garnetia.db.DBUtil
 
 class PanicButtonSettings : AppCompatActivity() {
@@ -292,7 +293,7 @@ class PanicButtonSettings : AppCompatActivity() {
 						NotificationManagerCompat.from(this)
 					// Reposts under id 2, replacing the current panic notification with one built
 					// from the edited settings.
-					notificationManager.notify(2, this.panicButtonNotification())
+					notificationManager.notify(PANIC_NOTIFICATION_ID, this.panicButtonNotification())
 				}
 				customizeNotificationDialog.show(supportFragmentManager, "addContactDialog")
 			} else {
@@ -314,7 +315,7 @@ class PanicButtonSettings : AppCompatActivity() {
 				emergencyPhoneDialog.setOnDismissListener {
 					val notificationManager =
 						NotificationManagerCompat.from(this)
-					notificationManager.notify(2, this.panicButtonNotification())
+					notificationManager.notify(PANIC_NOTIFICATION_ID, this.panicButtonNotification())
 					this@PanicButtonSettings.firebaseAnalytics("panic_emergency_contact_saved")
 				}
 				emergencyPhoneDialog.show(supportFragmentManager, "emergencyPhoneDialog")

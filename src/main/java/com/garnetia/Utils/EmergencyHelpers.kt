@@ -31,7 +31,7 @@ import com.garnetia.Services.EmergencyModeService1
 import java.util.Locale
 
 /** Id of the ongoing panic-button notification (the foreground notification of the services). */
-private const val PANIC_NOTIFICATION_ID = 2
+const val PANIC_NOTIFICATION_ID = 2
 /** Channel of the ongoing notification, as IntroLogo's notification settings link names it. */
 private const val FOREGROUND_CHANNEL_ID = "hammer_foreground_service"
 

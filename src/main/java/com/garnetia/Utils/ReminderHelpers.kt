@@ -24,14 +24,14 @@ private const val CHANNEL_SUBSCRIPTION = "subscription_notifications"
 private const val CHANNEL_OTHER = "other_notifications"
 private const val CHANNEL_WIFI_SCAN = "wifi_scan_notifications"
 
-// Notification ids. MainActivity and IntroLogo cancel 515 (manual scan) and MainActivity 544 (auto scan).
+// Notification ids. MainActivity and IntroLogo cancel the manual-scan one, MainActivity the auto-scan one.
 private const val ID_GENERAL = 400
 private const val ID_SUBSCRIPTION = 401
 private const val ID_OTHER = 402
 private const val ID_ACCESSIBILITY = 403
 private const val ID_PERMISSION_CHECK = 404
-private const val ID_AUTO_SCAN_WIFI = 544
-private const val ID_MANUAL_SCAN_WIFI = 515
+const val ID_AUTO_SCAN_WIFI = 544
+const val ID_MANUAL_SCAN_WIFI = 515
 
 // Request codes of the reminder alarms (AlarmReceiver's own alarms use one per key, CHECK_BATTERY 406).
 private const val REQUEST_DAILY_REMINDER = 410
