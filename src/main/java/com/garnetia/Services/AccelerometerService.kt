@@ -241,7 +241,9 @@ public class AccelerometerService : Service(), SensorEventListener {
 
             override fun onProviderDisabled(provider: String) {
 
-                // end this run (its updates, first fix and walking flag) and allow a new detection run
+                // once neither provider is on, end this run (its updates, first fix and walking
+                // flag) and allow a new detection run; while the other is on, it goes on
+                if (isGPSEnabled(locationManager)) return
                 locationManager.removeUpdates(this)
                 lat1 = 0.0
                 lon1 = 0.0

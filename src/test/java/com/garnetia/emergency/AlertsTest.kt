@@ -141,12 +141,12 @@ class AlertsTest : EmergencyTestBase() {
     private val locationManager get() = app.getSystemService(LocationManager::class.java)
     private lateinit var accelerometer: Sensor
 
-    /** The crash watch running with both location providers on. */
-    private fun startCrashWatch(): AccelerometerService {
+    /** The crash watch running with GPS on, and network location on unless [network] is false. */
+    private fun startCrashWatch(network: Boolean = true): AccelerometerService {
         startAppProcess()
         accelerometer = hostHasAccelerometer(app)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network)
         return Robolectric.buildService(AccelerometerService::class.java).create().startCommand(0, 1).get()
     }
 
@@ -157,12 +157,12 @@ class AlertsTest : EmergencyTestBase() {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(50f, 0f, 9.8f)).build())
     }
 
-    /** Two fixes at the same place; the second from the other provider the service listens to. */
-    private fun standStill() {
+    /** Two fixes at the same place; the second from [second], by default the other provider the service listens to. */
+    private fun standStill(second: String = LocationManager.NETWORK_PROVIDER) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.0; longitude = 11.0; time = 1000 }
         shadowOf(locationManager).simulateLocation(fix)
         idle(2100)
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+        shadowOf(locationManager).simulateLocation(Location(second).apply {
             latitude = 48.00001; longitude = 11.0; time = 61_000; elapsedRealtimeNanos = 60_000_000_000L
         })
         idle()
@@ -178,6 +178,17 @@ class AlertsTest : EmergencyTestBase() {
 
         val next = shadowOf(service.application).nextStartedActivity
         assertEquals(AccidentDetectedBuffer::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun aJoltWithNetworkLocationOffStillOpensTheAccidentCountdownFromGps() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = startCrashWatch(network = false)
+
+        jolt()
+        standStill(LocationManager.GPS_PROVIDER)
+
+        assertEquals(AccidentDetectedBuffer::class.java.name, shadowOf(service.application).nextStartedActivity?.component?.className)
     }
 
     @Test
@@ -201,8 +212,10 @@ class AlertsTest : EmergencyTestBase() {
         idle(2100)
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         idle()
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         jolt()
         standStill()
 

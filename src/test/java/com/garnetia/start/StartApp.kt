@@ -19,10 +19,13 @@ import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.text.InputType
 import android.view.View
@@ -33,11 +36,17 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import com.garnetia.BroadcastReceivers.ActivityRecognitionReceiver
 import com.garnetia.Notifications.MyFirebaseMessagingService
 import com.garnetia.Services.OtpNotificationListener
 import com.garnetia.Services.ProtectionAccessibilityService
 import com.garnetia.Utils.isAccessibilityEnabled
 import com.garnetia.emergency.RecordingSmsManager
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -49,6 +58,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -63,7 +73,8 @@ import kotlin.system.exitProcess
  * launcher alias, lets the main looper run through the screens' own delays, follows the app's own
  * navigation and prints each screen that opens. Steps from the command line act on the screen on top:
  * click:<view id name> (or <text>: a row on screen, else a notification's action), type:<view id name>=<text>, back, wait:<seconds>, launch (start it again from its icon),
- * allow (grant what the app asked for), open:<package> (another app comes to the front) and push:<deep link>.
+ * allow (grant what the app asked for), open:<package> (another app comes to the front), push:<deep link>,
+ * drive:enter|exit (activity recognition), gps:<lat>,<lon> (a GPS fix), shake:<x>,<y>,<z> and skip:<minutes>.
  * Not a test: run it with `mvn -q test-compile exec:exec@start -Dsteps="click:a;type:b=text;back;wait:5"`.
  */
 fun main(args: Array<String>) {
@@ -140,6 +151,7 @@ class Starter(private val steps: List<String>) {
     private val services = HashMap<String, ServiceController<out Service>>()
     private val notifications = HashMap<Int, String>()
     private var texts = 0
+    private lateinit var accelerometer: Sensor
 
     /** The screen on top. */
     fun top(): Activity? = activities.lastOrNull()
@@ -151,7 +163,7 @@ class Starter(private val steps: List<String>) {
         // two apps the user has on the phone besides this one
         hostHasApp(app, "com.example.bank", "Bank")
         hostHasApp(app, "com.example.chat", "Chat")
-        hostHasAccelerometer(app)
+        accelerometer = hostHasAccelerometer(app)
         // a phone that sends text messages (the runner prints each one)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -280,6 +292,28 @@ class Starter(private val steps: List<String>) {
             }
             "push" -> Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
                 .onMessageReceived(RemoteMessage(Bundle().apply { putString("deeplink", arg) }))
+            // activity recognition reports entering (or leaving) a vehicle to the app's receiver
+            "drive" -> app.sendBroadcast(Intent(app, ActivityRecognitionReceiver::class.java).also {
+                val type = if (arg == "exit") ActivityTransition.ACTIVITY_TRANSITION_EXIT else ActivityTransition.ACTIVITY_TRANSITION_ENTER
+                SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(
+                    ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, type, SystemClock.elapsedRealtimeNanos()))),
+                    it, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
+            })
+            // the GPS provider is on (network location stays as it is) and reports a fix at <lat>,<lon>
+            "gps" -> app.getSystemService(LocationManager::class.java).let { lm ->
+                shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+                shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = arg.substringBefore(',').toDouble()
+                    longitude = arg.substringAfter(',').toDouble()
+                    time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+            }
+            // the accelerometer reads <x>,<y>,<z> (m/s²)
+            "shake" -> shadowOf(app.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, arg.split(',').map { it.toFloat() }.toFloatArray()).build())
+            // the clock moves on by <minutes>
+            "skip" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(arg.toLong()))
             else -> println("unknown step '$step'")
         }
     }
