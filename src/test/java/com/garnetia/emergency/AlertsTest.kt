@@ -24,11 +24,8 @@ import com.garnetia.Services.EnableReceivers
 import com.garnetia.Settings.CarCollisionDetectorSettings
 import com.garnetia.db.DBUtil
 import com.garnetia.start.hostHasAccelerometer
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.garnetia.start.vehicleTransition
 import com.google.android.gms.location.ActivityTransition
-import com.google.android.gms.location.ActivityTransitionEvent
-import com.google.android.gms.location.ActivityTransitionResult
-import com.google.android.gms.location.DetectedActivity
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,30 +107,20 @@ class AlertsTest : EmergencyTestBase() {
         assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(EnableReceivers.RECEIVERS_RECEIVER)))
     }
 
-    private fun transition(type: Int): Intent {
-        val event = ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, type, 0L)
-        return Intent().also {
-            SafeParcelableSerializer.serializeToIntentExtra(
-                ActivityTransitionResult(listOf(event)), it,
-                "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT"
-            )
-        }
-    }
-
     @Test
     fun enteringAVehicleStartsTheCrashWatchAndLeavingStopsIt() {
         prefs.setCollisionDetector(true)
 
-        ActivityRecognitionReceiver().onReceive(app, transition(ActivityTransition.ACTIVITY_TRANSITION_ENTER))
+        ActivityRecognitionReceiver().onReceive(app, vehicleTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER))
         assertEquals(AccelerometerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
-        ActivityRecognitionReceiver().onReceive(app, transition(ActivityTransition.ACTIVITY_TRANSITION_EXIT))
+        ActivityRecognitionReceiver().onReceive(app, vehicleTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT))
         assertEquals(AccelerometerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test
     fun noCrashWatchWhileTheDetectorIsOff() {
-        ActivityRecognitionReceiver().onReceive(app, transition(ActivityTransition.ACTIVITY_TRANSITION_ENTER))
+        ActivityRecognitionReceiver().onReceive(app, vehicleTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER))
 
         assertNull(shadowOf(app).nextStartedService)
     }

@@ -123,6 +123,13 @@ fun hostHasAccelerometer(app: Application): Sensor = ShadowSensor.newInstance(Se
     shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(it)
 }
 
+/** Activity recognition's report that the phone entered or left a vehicle ([type]), as it hands it to the app. */
+fun vehicleTransition(type: Int): Intent = Intent().also {
+    SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(
+        ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, type, SystemClock.elapsedRealtimeNanos()))),
+        it, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
+}
+
 /** The phone is online. */
 fun hostIsOnline(app: Application) {
     val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -293,12 +300,8 @@ class Starter(private val steps: List<String>) {
             "push" -> Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
                 .onMessageReceived(RemoteMessage(Bundle().apply { putString("deeplink", arg) }))
             // activity recognition reports entering (or leaving) a vehicle to the app's receiver
-            "drive" -> app.sendBroadcast(Intent(app, ActivityRecognitionReceiver::class.java).also {
-                val type = if (arg == "exit") ActivityTransition.ACTIVITY_TRANSITION_EXIT else ActivityTransition.ACTIVITY_TRANSITION_ENTER
-                SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(
-                    ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, type, SystemClock.elapsedRealtimeNanos()))),
-                    it, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
-            })
+            "drive" -> app.sendBroadcast(vehicleTransition(if (arg == "exit") ActivityTransition.ACTIVITY_TRANSITION_EXIT
+                else ActivityTransition.ACTIVITY_TRANSITION_ENTER).setClass(app, ActivityRecognitionReceiver::class.java))
             // the GPS provider is on (network location stays as it is) and reports a fix at <lat>,<lon>
             "gps" -> app.getSystemService(LocationManager::class.java).let { lm ->
                 shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
